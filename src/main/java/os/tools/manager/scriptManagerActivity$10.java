@@ -1,0 +1,34 @@
+package os.tools.manager;
+
+import android.content.DialogInterface;
+
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+
+/**
+ * Choices for a file: the positive button uses the file's own mime type, the neutral one forces
+ * the package-archive type, and any other button does nothing.
+ */
+class scriptManagerActivity$10 implements DialogInterface.OnClickListener {
+	private final scriptManagerActivity this$0;
+	private final SMBFileroot fic;
+
+	scriptManagerActivity$10(final scriptManagerActivity this$0, final SMBFileroot fic) {
+		this.this$0 = this$0;
+		this.fic = fic;
+	}
+
+	public void onClick(final DialogInterface dialog, final int which) {
+		switch (which) {
+			case DialogInterface.BUTTON_POSITIVE:
+				this.this$0.launchExternalApplicationMimeActivity(this.fic);
+				break;
+				
+			case DialogInterface.BUTTON_NEUTRAL:
+				this.this$0.launchExternalActivity(this.fic, "application/vnd.android.package-archive");
+				break;
+
+			default:
+				break;
+		}
+	}
+}

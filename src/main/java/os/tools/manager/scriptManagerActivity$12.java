@@ -1,0 +1,39 @@
+package os.tools.manager;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Runs off the UI thread because opening the connection does network I/O. The result goes into
+ * fields on the activity, not into a return value.
+ */
+class scriptManagerActivity$12 extends Thread {
+	final scriptManagerActivity this$0;
+	private final URL val$uri2;
+
+	scriptManagerActivity$12(final scriptManagerActivity this$0, final URL val$uri2) {
+		this.this$0 = this$0;
+		this.val$uri2 = val$uri2;
+	}
+
+	public void run() {
+		String headerField = null;
+		try {
+			final HttpURLConnection con = (HttpURLConnection)this.val$uri2.openConnection();
+			headerField = scriptManagerActivity.parseContentDisposition(con.getHeaderField("Content-Disposition"));
+			con.disconnect();
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		if (headerField == null) {
+			final String string = this.val$uri2.toString();
+			headerField = string.substring(string.lastIndexOf(47) + 1);
+		}
+
+		this.this$0.dialogUrlToSave = this.val$uri2;
+		this.this$0.dialogInputText = headerField;
+
+	}
+}

@@ -1,0 +1,34 @@
+package os.tools.manager;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.widgets.InputDialog;
+
+class scriptManagerActivity$19 extends InputDialog {
+	final scriptManagerActivity this$0;
+	
+	scriptManagerActivity$19(final scriptManagerActivity this$0, final SMFragment fragment, final int resTitle, final int resMessage, final boolean option) {
+		super(fragment, resTitle, resMessage, option);
+		this.this$0 = this$0;
+	}
+	
+	/**
+	 * Text that parses as a URL is downloaded. Any other text becomes a new file in the current
+	 * directory, seeded with a shell shebang line.
+	 */
+	protected boolean OnOKAction(final String text) {
+		boolean createFile = false;
+		try {
+			//Create from url?
+			final URL create = new URL(text);
+			createFile = this.this$0.createFromURL(create);
+		} catch (MalformedURLException mue) {
+			final String currentPwd = this.this$0.selectedPwdButton.dir;
+			createFile = this.this$0.executeCreateFileDir(currentPwd, text, false, "#!/system/bin/sh\n");
+		}
+		
+		return createFile;
+	}
+}

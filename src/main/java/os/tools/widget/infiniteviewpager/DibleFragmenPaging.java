@@ -1,0 +1,5 @@
+package os.tools.widget.infiniteviewpager;
+
+interface DibleFragmenPaging{
+  boolean disablePagingFor(int pos);
+}
