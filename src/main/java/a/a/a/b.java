@@ -1,0 +1,23 @@
+package a.a.a;
+
+/**
+ * Colour scheme of the terminal: the default foreground and background colours (ARGB).
+ */
+public class b {
+
+    private final int foreColor;
+    private final int backColor;
+
+    public b(int foreColor, int backColor) {
+        this.foreColor = foreColor;
+        this.backColor = backColor;
+    }
+
+    public int getForeColor() {
+        return foreColor;
+    }
+
+    public int getBackColor() {
+        return backColor;
+    }
+}

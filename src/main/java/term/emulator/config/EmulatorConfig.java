@@ -1,0 +1,12 @@
+package term.emulator.config;
+
+import a.a.a.b;
+
+/**
+ * Terminal emulator settings: the colour scheme used for new consoles.
+ */
+public class EmulatorConfig {
+
+    /** White text on a black background. */
+    public static final b DEFAULT = new b(0xFFFFFFFF, 0xFF000000);
+}
