@@ -1,6 +1,6 @@
 package os.tools.fileroottypes;
 
-import org.a.a.b;
+import org.kamranzafar.jtar.TarEntry;
 
 /**
  * Tar entry backed by a compact TarData; strings are built from its bytes lazily and cached.
@@ -20,7 +20,7 @@ class MyTarEntry implements FilerootPacked.MyEntry {
 		}
 	};
 	MyTarEntry(TarData data) { this.data=data; }
-	public MyTarEntry(b entry, long offset) { this.data = new TarData(entry.a(), offset); }
+	public MyTarEntry(TarEntry entry, long offset) { this.data = new TarData(entry.getHeader(), offset); }
 
 	@Override public long getOffset() { return data.offset; }
 	/**

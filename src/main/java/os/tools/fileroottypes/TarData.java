@@ -1,6 +1,6 @@
 package os.tools.fileroottypes;
 
-import org.a.a.c;
+import org.kamranzafar.jtar.TarHeader;
 
 /**
  * Snapshot of a tar header with the text fields held as bytes, plus the stream offset just after
@@ -23,22 +23,22 @@ class TarData {
 	final int devMinor;
 	final long offset;
 	
-	public TarData(c entry, long offset) {
+	public TarData(TarHeader entry, long offset) {
 		this.offset=offset;
 		// Converted with the platform default charset.
-		name = entry.a.toString().getBytes();
-		mode = entry.b;
-		userId = entry.c;
-		groupId = entry.d;
-		size = entry.e_3;
-		modTime = entry.f;
-		checkSum = entry.g;
-		linkFlag = entry.h;
-		linkName = entry.i.toString().getBytes();
-		magic = entry.j.toString().getBytes();
-		userName = entry.k.toString().getBytes();
-		groupName = entry.l.toString().getBytes();
-		devMajor = entry.m;
-		devMinor = entry.n;
+		name = entry.name.toString().getBytes();
+		mode = entry.mode;
+		userId = entry.userId;
+		groupId = entry.groupId;
+		size = entry.size;
+		modTime = entry.modTime;
+		checkSum = entry.checkSum;
+		linkFlag = entry.linkFlag;
+		linkName = entry.linkName.toString().getBytes();
+		magic = entry.magic.toString().getBytes();
+		userName = entry.userName.toString().getBytes();
+		groupName = entry.groupName.toString().getBytes();
+		devMajor = entry.devMajor;
+		devMinor = entry.devMinor;
 	}
 }

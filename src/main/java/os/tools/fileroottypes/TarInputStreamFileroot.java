@@ -3,15 +3,15 @@ package os.tools.fileroottypes;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.b;
-import org.a.a.d;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
 
 import os.devwom.smbrowserlibrary.randominputstream.RandomInputStream;
 
 /**
  * Tar reader over a random-access stream, so any entry can be reopened later by seeking.
  */
-class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterface {
+class TarInputStreamFileroot extends TarInputStream implements FilerootPackedRootFileInterface {
 	public TarInputStreamFileroot(RandomInputStream is) {
 		super(is);
 		setDefaultSkip(true);
@@ -21,12 +21,12 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
 
 	@Override
 	public FilerootPacked.MyEntry getSiguienteEntry() throws IOException {
-		b tarEntry = getNextEntry();
+		TarEntry tarEntry = getNextEntry();
 		if(tarEntry == null) return null;
-		boolean dir = tarEntry.d();
+		boolean dir = tarEntry.isDirectory();
 		// Type flags A-Z are left unnormalized.
-		if(tarEntry.a().h<'A' || tarEntry.a().h>'Z')
-			tarEntry.a(FilerootFile.undotPath("/"+tarEntry.b()).substring(1)+(dir?"/":"")); // normalize the name unless the type flag is a letter A-Z; directories keep a trailing slash
+		if(tarEntry.getHeader().linkFlag<'A' || tarEntry.getHeader().linkFlag>'Z')
+			tarEntry.setName(FilerootFile.undotPath("/"+tarEntry.getName()).substring(1)+(dir?"/":"")); // normalize the name unless the type flag is a letter A-Z; directories keep a trailing slash
 		// The offset recorded is the position after the header has been read.
 		return new MyTarEntry(tarEntry, ((RandomInputStream) in).getFilePointer());
 	}
@@ -40,7 +40,7 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
 		// A cloned stream keeps the main listing position untouched.
 		RandomInputStream sfr = ((RandomInputStream) in).clonar();
 		sfr.seek(offset);
-		d tar = new d(sfr);
+		TarInputStream tar = new TarInputStream(sfr);
 		tar.setDefaultSkip(true);
 		tar.getNextEntry();
 		return tar;
@@ -51,7 +51,7 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
 	@Override public FilerootPacked.MyEntry getNewDirEntry(String string) {
 		if(!string.endsWith("/")) string+="/";
 		TarDirectoryFile f=new TarDirectoryFile(this, string);
-		b tarEntry = new b(f, string);
+		TarEntry tarEntry = new TarEntry(f, string);
 		// An offset of -1 marks a synthetic directory; opening it as a file throws, since the
 		// offset ends up negative.
 		return new MyTarEntry(tarEntry, -1);

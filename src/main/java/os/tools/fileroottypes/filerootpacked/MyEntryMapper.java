@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-import os.tools.fileroottypes.FilerootPacked$MyEntry;
-import os.tools.fileroottypes.FilerootPacked$MyEntry$EntryGenerator;
+import os.tools.fileroottypes.FilerootPacked.MyEntry;
+import os.tools.fileroottypes.FilerootPacked.MyEntry.EntryGenerator;
 import os.tools.fileroottypes.FilerootPackedRootFileInterface;
 
 @SuppressWarnings("unchecked")
 public class MyEntryMapper {
-	FilerootPacked$MyEntry$EntryGenerator generator;
+	EntryGenerator generator;
 	private ArrayList dataR = new ArrayList();
 	public MyEntryMapper() {
 		
@@ -25,7 +25,7 @@ public class MyEntryMapper {
 	 */
 	int []broder;
 	int []firstChild;
-	public void add(FilerootPacked$MyEntry entry) {
+	public void add(MyEntry entry) {
 		if (generator == null)
 			this.generator = entry.getEntryGenerator();
 		Object e = entry.getCompactObject();
@@ -120,7 +120,7 @@ public class MyEntryMapper {
 		ArrayList childs = new ArrayList();
 		if (myId >= 0) {
 			do {
-				FilerootPacked$MyEntry entry = generator.getNewEntry(dataR.get(myId));
+				MyEntry entry = generator.getNewEntry(dataR.get(myId));
 				childs.add(entry);
 				myId = broder[myId];
 			} while (myId >= 0);
@@ -179,7 +179,7 @@ public class MyEntryMapper {
 		return id;
 	}
 
-	public FilerootPacked$MyEntry get(String absolutePath) {
+	public MyEntry get(String absolutePath) {
 		// Returns null when no entry has exactly this name.
 		int idx = getIndex(0, absolutePath.getBytes());
 		return (idx < 0)?null:generator.getNewEntry(dataR.get(idx));
@@ -283,7 +283,7 @@ public class MyEntryMapper {
 					}
 
 					@Override
-					public FilerootPacked$MyEntry next() {
+					public MyEntry next() {
 						return generator.getNewEntry(aux.get(idx++));
 					}
 
