@@ -19,7 +19,7 @@ import os.tools.manager.androidShellPty;
 import os.tools.scheduler.schedulerDB;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Misc;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptCtlException;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
 import os.tools.widget.SMWidgetDB;
 import os.tools.widget.SMWidgetProvider;
 
@@ -192,7 +192,7 @@ class multiScriptsLauncherThread extends Thread {
 						(logFile != null) ? Misc.Environment
 								.convertExternalStorageToShell(logFile
 										.getAbsolutePath()) : null);
-			} catch (ScriptCtlException e) {
+			} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
 				// A failed start appends the exception message to the log and moves on to the next
 				// script.
 				if(logFile!=null){

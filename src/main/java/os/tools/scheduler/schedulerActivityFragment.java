@@ -19,7 +19,7 @@ import os.tools.scriptmanager.launcherActivity;
 /**
  * Screen that lists the stored schedules and opens the editor for a new or an existing one.
  */
-class schedulerActivityFragment extends SMFragment {
+public class schedulerActivityFragment extends SMFragment {
 
     private View addTimer;
     private ListView schedulers;

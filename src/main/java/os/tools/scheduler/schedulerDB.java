@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 import os.tools.filterscript.configScript;
@@ -47,7 +48,7 @@ public class schedulerDB extends SQLiteOpenHelper {
      * their aliases.
      */
     public static void updateScripts(Context context, schedule sched) {
-        Vector<schedule.scriptIdPair> scriptsIds = sched.getScripts();
+        List<schedule.scriptIdPair> scriptsIds = sched.getScripts();
         Iterator<schedule.scriptIdPair> it = scriptsIds.iterator();
         String scriptids = "";
         while (it.hasNext()) {
@@ -60,7 +61,7 @@ public class schedulerDB extends SQLiteOpenHelper {
 
     private void putSchedule(SQLiteDatabase db, schedule sched) {
         long schId = sched.getId();
-        Vector<schedule.scriptIdPair> scripts = sched.getScripts();
+        List<schedule.scriptIdPair> scripts = sched.getScripts();
         Iterator<schedule.scriptIdPair> it = scripts.iterator();
         String scriptsS = "";
         while (it.hasNext()) {

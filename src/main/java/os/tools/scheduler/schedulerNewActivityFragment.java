@@ -29,7 +29,7 @@ import os.tools.scriptmanager.R;
  * Edits one schedule held in Data; changes stay in memory until save, except script configuration,
  * which is written on dialog dismiss.
  */
-class schedulerNewActivityFragment extends ExternalROModifierIface implements View.OnClickListener {
+public class schedulerNewActivityFragment extends ExternalROModifierIface implements View.OnClickListener {
 	final static private int SCRIPT_SELECTION = 1;
 	final static private int FILE_SELECTION = 2;
 	private final schedulerNewActivity activity;

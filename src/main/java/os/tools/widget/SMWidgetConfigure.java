@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.filterscript.configScript;
 import os.tools.filterscript.filterScriptsActivityInterface;
 import os.tools.main.LauncherActivityMainFragment;
@@ -21,7 +21,7 @@ import os.tools.scriptmanager.R;
 
 public class SMWidgetConfigure extends AuxFragmentActivity {
 
-    class SMWidgetConfigureFragment extends filterScriptsActivityInterface {
+    public static class SMWidgetConfigureFragment extends filterScriptsActivityInterface {
         final SMWidgetConfigure activity;
 
         public SMWidgetConfigureFragment(SMWidgetConfigure context) {
@@ -67,7 +67,7 @@ public class SMWidgetConfigure extends AuxFragmentActivity {
         @Override
         protected void onEmptyList() {
             // With nothing to choose, send the user to the script manager to configure favourites.
-            SMFragment.Toast.makeText(this, R.string.configurefavorites, Toast.LENGTH_LONG).show();
+            SMFragment$Toast.makeText(this, R.string.configurefavorites, Toast.LENGTH_LONG).show();
             launcherActivityReal.switchTo(getActivity(), LauncherActivityMainFragment.TypeFragment.SCRIPT_MANAGER, false);
             finish();
         }
