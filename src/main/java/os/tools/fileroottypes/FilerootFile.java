@@ -24,7 +24,7 @@ import os.devwom.smbrowserlibrary.base.ProgressStatus;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootAbst;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
-import os.devwom.smbrowserlibrary.base.SMBFilerootException.PermissionDenied;
+import os.devwom.smbrowserlibrary.base.SMBFilerootException$PermissionDenied;
 import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
@@ -124,7 +124,7 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		return SHC[i];
 	}
 	
-	public static SMBFileroot parseIntent(FileBrowserExecutor executor, Intent intent, OnSubFileroot onsub) throws PermissionDenied, UnparseableUri
+	public static SMBFileroot parseIntent(FileBrowserExecutor executor, Intent intent, OnSubFileroot onsub) throws SMBFilerootException$PermissionDenied, UnparseableUri
 	{
 		FilerootFile ret = null;
 		if (  intent != null ) 
@@ -670,7 +670,7 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		parseLSout(lsline,0);
 	}
 
-	FilerootFile(Context context,Intent intent) throws PermissionDenied, UnparseableUri
+	FilerootFile(Context context,Intent intent) throws SMBFilerootException$PermissionDenied, UnparseableUri
 	{
 		String path=null;
 		if("content".equals(intent.getData().getScheme()))

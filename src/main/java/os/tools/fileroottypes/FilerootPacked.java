@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -20,7 +21,7 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootAbst;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.SMBFilerootPacked;
-import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.randominputstream.RandomInputStream;
@@ -146,7 +147,8 @@ public abstract class FilerootPacked extends SMBFilerootAbst implements SMBFiler
 					}
 					
 					boolean networkStream = rootFile.getRootStream().isNetworkStream();
-					boolean wifiConnected = ((ConnectivityManager)executor.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+					NetworkInfo wifi = ((ConnectivityManager)executor.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					boolean wifiConnected = wifi != null && wifi.isConnected();
 					// network files are always confirmed, except over wifi when the user chose not to be asked
 					boolean checkWifi = networkStream;
 					if (networkStream && wifiConnected) {
@@ -161,7 +163,7 @@ public abstract class FilerootPacked extends SMBFilerootAbst implements SMBFiler
 								
 								@Override
 								public void run() {
-									SMFragment.FloatingDialogCancelableDismissableBuilder builder = new SMFragment.FloatingDialogCancelableDismissableBuilder(executor.getActivity()) {
+									SMFragment$FloatingDialogCancelableDismissableBuilder builder = new SMFragment$FloatingDialogCancelableDismissableBuilder(executor.getActivity()) {
 
 										@Override
 										public void onDismissIface() {

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import os.devwom.smbrowserlibrary.base.MimeType.TiposMime;
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface.MalformedUri;
@@ -138,7 +138,7 @@ public class FilerootYaffs2 extends FilerootPacked {
     public static boolean catchFilerootStatic(FileBrowserExecutor executor, SMBFileroot fileroot) {
         boolean res = true;
         try {
-            if (fileroot.getTipoMime() == TiposMime.T_YAFFS2) {
+            if (fileroot.getTipoMime() == MimeType$TiposMime.T_YAFFS2) {
                 executor.readDirectory(new FilerootYaffs2(executor, new SMBFilerootRandomInputStream(fileroot)));
             } else if (fileroot.getExtension().equals("img")
                     && fileroot.isNetworkFile()) {
@@ -161,7 +161,7 @@ public class FilerootYaffs2 extends FilerootPacked {
     }
 
     public static SMBFileroot parseFile(FileBrowserExecutor executor, SMBFileroot fileroot) throws IOException {
-        return fileroot.getTipoMime() == TiposMime.T_YAFFS2 ? new FilerootYaffs2(executor, new SMBFilerootRandomInputStream(fileroot)) : null;
+        return fileroot.getTipoMime() == MimeType$TiposMime.T_YAFFS2 ? new FilerootYaffs2(executor, new SMBFilerootRandomInputStream(fileroot)) : null;
     }
 
     /**

@@ -36,6 +36,7 @@ public class FilerootZip extends FilerootPacked {
 	private FilerootZip(FilerootZip base, FilerootPacked.MyEntry entry) { super(base, entry); }
 	private FilerootZip(FilerootZip base) { super(base); }
 
+	@Override public int compareTo(Object another) { return compareTo((SMBFileroot) another); }
 	public int compareTo(SMBFileroot another) {
 		// Any other root type sorts as less (-2); among zip entries, directories come first, then
 		// ordering is by real path.

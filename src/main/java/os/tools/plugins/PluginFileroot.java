@@ -54,7 +54,7 @@ public final class PluginFileroot extends PluginFilerootBase {
   public SMBFileroot parseIntent(os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor activity,
                                  android.content.Intent intent,
                                  PluginInterface.OnSubFileroot onSubFileroot)
-      throws os.devwom.smbrowserlibrary.base.SMBFilerootException.PermissionDenied,
+      throws os.devwom.smbrowserlibrary.base.SMBFilerootException$PermissionDenied,
              os.devwom.smbrowserlibrary.plugins.PluginInterface.UnparseableUri{
     // Parsing is left entirely to FilerootFile; its PermissionDenied and UnparseableUri exceptions
     // reach the caller unchanged.

@@ -16,8 +16,8 @@ import java.io.IOException;
 
 import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager;
 import os.devwom.smbrowserlibrary.base.MountManager;
-import os.devwom.smbrowserlibrary.base.MountManager.MountInfoFilerootFile;
-import os.devwom.smbrowserlibrary.base.MountManager.OnRemount;
+import os.devwom.smbrowserlibrary.base.MountManager$MountInfoFilerootFile;
+import os.devwom.smbrowserlibrary.base.MountManager$OnRemount;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootAbst;
 import os.devwom.smbrowserlibrary.utils.FileUtils;
@@ -164,7 +164,7 @@ public class propertiesSMFileroot implements OnClickListener {
 	 * after each unmount or remount so the labels match the new state.
 	 */
 	final void updateMountInfo() {
-		final MountInfoFilerootFile info = new MountInfoFilerootFile(
+		final MountManager$MountInfoFilerootFile info = new MountManager$MountInfoFilerootFile(
 				file.getRealPath());
 		final String realPath = file.getRealPath();
 		final String name = file.getName();
@@ -220,7 +220,7 @@ public class propertiesSMFileroot implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					MountManager.remountDevicesPathChecking(parent, realPath,
-							!info.isMountedRW(), new OnRemount() {
+							!info.isMountedRW(), new MountManager$OnRemount() {
 
 								@Override
 								public void onRemount(boolean done) {
