@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import os.devwom.smbrowserlibrary.base.SMFragment.Toast;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.scriptmanager.AuxFragmentActivity;
 import os.tools.scriptmanager.R;
 
@@ -28,7 +28,7 @@ public class allScriptsActivitySelector extends AuxFragmentActivity {
 
 		@Override
 		protected void onEmptyList() {
-			Toast.makeText(this, R.string.thereisnodatatodisplay, 1).show();
+			SMFragment$Toast.makeText(this, R.string.thereisnodatatodisplay, 1).show();
 			finish();
 		}
 

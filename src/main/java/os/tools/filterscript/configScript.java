@@ -10,10 +10,10 @@ import os.tools.fileroottypes.FilerootFile;
 import os.tools.manager.Preferences;
 import os.tools.manager.androidSH;
 import os.tools.manager.androidShellPty;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptCtlException;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
 import os.tools.utils.cmdsplitter.CmdSplitter;
 import os.tools.utils.cmdsplitter.CmdSplitter.ParseException;
-import os.tools.utils.termProcess.GUIHandlerControler;
+import os.tools.utils.termProcess$GUIHandlerControler;
 
 public class configScript extends configScriptFlags implements Comparable<configScript> {
 
@@ -231,11 +231,10 @@ public class configScript extends configScriptFlags implements Comparable<config
 		return (fullCmd);
 	}
 
-	public androidShellPty runAsync(GUIHandlerControler gui, int ptyRows, int ptyCols, boolean stdinRequired,
-			String extraParams[], String chDir) throws ScriptCtlException {
+	public androidShellPty runAsync(termProcess$GUIHandlerControler gui, int ptyRows, int ptyCols, boolean stdinRequired,
+			String extraParams[], String chDir) throws SMDaemon$ScriptCtl$ScriptCtlException {
 
 		synchronized (this) {
-			try {
 				String extraEnv[];
 
 				// One extra slot is always kept at the end for SM_ALIAS, after any caller entries.
@@ -251,9 +250,6 @@ public class configScript extends configScriptFlags implements Comparable<config
 				shell = new androidShellPty(gui, this, ptyRows, ptyCols, stdinRequired, extraEnv, chDir);
 
 				return (shell);
-			} catch (IOException e) {
-				throw new RuntimeException("su not found " + androidSH.getSuFile(), e);
-			}
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Vector;
@@ -562,9 +561,7 @@ public class configScriptDB extends SQLiteOpenHelper{
 	}
 	
 	private static synchronized boolean existDBFile(Context contex){
-		// Builds the path from a fixed /data/data layout rather than asking the Context for the
-		// database location.
-		if (!existDB) existDB=new File("/data/data/"+contex.getPackageName()+"/databases/"+FILE).exists();
+		if (!existDB) existDB=contex.getDatabasePath(FILE).exists();
 		return existDB;
 	}
 	

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import os.devwom.smbrowserlibrary.base.ExternalROModifierIface;
-import os.devwom.smbrowserlibrary.base.SMFragment.Toast;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.devwom.smbrowserlibrary.widgets.FloatingDialogBuilder;
 import os.devwom.smbrowserlibrary.widgets.InputDialog;
 import os.tools.console.ConsoleActivity;
@@ -152,14 +152,14 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 												// Returning false keeps the input dialog open so the
 												// user can correct the name.
 												if ((text == null) || (text.length() <= 0)) {
-													Toast.makeText (filterScriptsActivityInterface.this, R.string.fillallfields, android.widget.Toast.LENGTH_SHORT).show();;
+													SMFragment$Toast.makeText (filterScriptsActivityInterface.this, R.string.fillallfields, android.widget.Toast.LENGTH_SHORT).show();;
 													return false;
 												}
 												// A false return means the alias already exists, and
 												// the dialog stays open.
 												if (configScriptDB.renameRecordAlias(filterScriptsActivityInterface.this.getBaseContext(), item, text ) == false)
 												{
-													Toast.makeText (filterScriptsActivityInterface.this, filterScriptsActivityInterface.this.getResources().getString(R.string.palreadyexists, text ), android.widget.Toast.LENGTH_SHORT).show();;
+													SMFragment$Toast.makeText (filterScriptsActivityInterface.this, filterScriptsActivityInterface.this.getResources().getString(R.string.palreadyexists, text ), android.widget.Toast.LENGTH_SHORT).show();;
 												return false;	
 												}
 												return true;
@@ -202,7 +202,7 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 							// A subclass that handles the long press takes over and the default
 							// action is skipped.
 							if (onSelectedLongItem(item)) return true;
-							if ((Preferences.getModSingleTouchFavListViewFavorites(filterScriptsActivityInterface.this)) && (item.getIsDirectory() == false)) {
+							if ((Preferences.getModSingleTouchFavListViewFavorites(getBaseContext())) && (item.getIsDirectory() == false)) {
 								
 						      scriptDialog er = new scriptDialog (filterScriptsActivityInterface.this, item);
 						      er.show();
@@ -236,7 +236,7 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 		      
 				// With the single-touch preference a tap runs the script in the console at once;
 				// otherwise the script dialog opens.
-				if ((Preferences.getModSingleTouchFavListViewFavorites(this))) {				
+				if ((Preferences.getModSingleTouchFavListViewFavorites(getBaseContext()))) {				
 			      ConsoleActivity.launch(getBaseContext(), item);
 				}
 				else
@@ -308,7 +308,7 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 		    		// A false return means the target folder already has an entry with that alias;
 		    		// move mode is left either way.
 		    		if (configScriptDB.updateParent(this.getBaseContext(), selectedToMove, pwd) == false)
-		    		Toast.makeText(this, getResources().getString(R.string.palreadyexists, selectedToMove.getAlias()), android.widget.Toast.LENGTH_SHORT).show();
+		    		SMFragment$Toast.makeText(this, getResources().getString(R.string.palreadyexists, selectedToMove.getAlias()), android.widget.Toast.LENGTH_SHORT).show();
 		    			edit.setVisibility(View.VISIBLE);
 		    			// falls through to leave move mode
 		    		case R.id.cancel:
@@ -370,7 +370,7 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 							}
 							else	
 									{
-								Toast.makeText(filterScriptsActivityInterface.this, R.string.fillallfields, android.widget.Toast.LENGTH_SHORT).show();
+								SMFragment$Toast.makeText(filterScriptsActivityInterface.this, R.string.fillallfields, android.widget.Toast.LENGTH_SHORT).show();
 									return 	false;
 									}
 							return true;

@@ -3,7 +3,7 @@ package os.tools.filterscript;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import os.devwom.smbrowserlibrary.base.SMFragment.Toast;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.scriptmanager.AuxFragmentActivity;
 import os.tools.scriptmanager.R;
 
@@ -20,7 +20,7 @@ public class multiSelectorActivity  extends AuxFragmentActivity
 			super.onCreate(savedInstanceState);
         	if (folderHelp)
         	{
-        		Toast.makeText(this, R.string.longpresstoselectfolder, android.widget.Toast.LENGTH_LONG).show();
+        		SMFragment$Toast.makeText(this, R.string.longpresstoselectfolder, android.widget.Toast.LENGTH_LONG).show();
         		folderHelp = false;
         	}
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.Vector;
 
-import os.devwom.smbrowserlibrary.base.SMFragment.Toast;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
@@ -14,7 +14,7 @@ import os.tools.scriptmanager.R;
  * Multi-selection picker: taps and long presses toggle scripts, and back at the root returns the
  * chosen ids.
  */
-class multiSelectorActivityFragment extends filterScriptsActivityInterface
+public class multiSelectorActivityFragment extends filterScriptsActivityInterface
 {
 	final multiSelectorActivity activity;
 	
@@ -33,7 +33,7 @@ class multiSelectorActivityFragment extends filterScriptsActivityInterface
 	@Override
 	protected void onEmptyList() {
 		activity.setResult (Activity.RESULT_CANCELED);	
-		Toast.makeText (this, R.string.thereisnodatatodisplay, android.widget.Toast.LENGTH_LONG).show();		
+		SMFragment$Toast.makeText (this, R.string.thereisnodatatodisplay, android.widget.Toast.LENGTH_LONG).show();		
 		finish();
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import os.devwom.smbrowserlibrary.base.SMFragment.Toast;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.console.ConsoleActivity;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
@@ -29,7 +29,7 @@ public class scriptsLauncherActivityFragment extends filterScriptsActivityInterf
 		this.activity=activity;
 	}
 	protected void onEmptyList() {
-		  Toast.makeText(this,R.string.thereisnodatatodisplay,android.widget.Toast.LENGTH_LONG).show();
+		  SMFragment$Toast.makeText(this,R.string.thereisnodatatodisplay,android.widget.Toast.LENGTH_LONG).show();
 		  finish();
 	}
 
@@ -89,7 +89,7 @@ public class scriptsLauncherActivityFragment extends filterScriptsActivityInterf
 								  scriptsfinal[b++]=scripts[i];
 							  }
 						  }		
-						  Toast.makeText(this, getString(R.string.scriptconfigdeleted,errorconfig), android.widget.Toast.LENGTH_SHORT).show();
+						  SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted,errorconfig), android.widget.Toast.LENGTH_SHORT).show();
 					  } else {
 						  scriptsfinal=scripts;
 					  }
@@ -106,7 +106,7 @@ public class scriptsLauncherActivityFragment extends filterScriptsActivityInterf
 				      setSelection(selected);
 				  } else {
 					  // No passed id resolved, so there is nothing to show.
-					  Toast.makeText(this, getString(R.string.scriptconfigdeleted,errorconfig), android.widget.Toast.LENGTH_SHORT).show();
+					  SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted,errorconfig), android.widget.Toast.LENGTH_SHORT).show();
 					  finish();
 				  }
 			  }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import os.devwom.smbrowserlibrary.base.ExternalROModifierIface;
-import os.devwom.smbrowserlibrary.base.MimeType;
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.tools.console.ConsoleActivity;
 import os.tools.fileroottypes.FilerootFile;
@@ -77,7 +77,7 @@ public class scriptDialog extends Dialog implements View.OnClickListener {
 			exits.setText("");
 
 		if(!configScriptDB.isConfigured(getContext(), data.getRealpath(), data.getAlias())) {
-			boolean isExecutable= fl.getTipoMime()==MimeType.TiposMime.T_ELF ? true : false ;
+			boolean isExecutable= fl.getTipoMime()==MimeType$TiposMime.T_ELF ? true : false ;
 			// flag 16 marks a native executable
 			data.setFlag(isExecutable, 16);			
 		}

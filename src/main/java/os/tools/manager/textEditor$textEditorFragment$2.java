@@ -10,10 +10,10 @@ class textEditor$textEditorFragment$2 extends ConfirmDialog {
     final String val$newText;
 
     textEditor$textEditorFragment$2(textEditor$textEditorFragment this$1, Context x0, int x1, String x2, String str, boolean z) {
+        super(x0, x1, x2);
         this.this$1 = this$1;
         this.val$newText = str;
         this.val$closeOnConfirm = z;
-        super(x0, x1, x2);
     }
 
     protected void onOKAction() {

@@ -12,10 +12,10 @@ class textEditor$textEditorFragment$4 extends AutoRW_RO_Manager$Alert {
     final String val$newText;
 
     textEditor$textEditorFragment$4(textEditor$textEditorFragment this$1, Context x0, AutoRW_RO_Manager autoRW_RO_Manager, String str) {
+        super(x0);
         this.this$1 = this$1;
         this.val$remount = autoRW_RO_Manager;
         this.val$newText = str;
-        super(x0);
     }
 
     protected void onClick(AutoRW_RO_Manager$AlertResponse response) {

@@ -9,9 +9,9 @@ class textEditor$textEditorFragment$5 extends ConfirmDialog {
     final String val$newText;
 
     textEditor$textEditorFragment$5(textEditor$textEditorFragment this$1, Context x0, int x1, String x2, String str) {
+        super(x0, x1, x2);
         this.this$1 = this$1;
         this.val$newText = str;
-        super(x0, x1, x2);
     }
 
     protected void onOKAction() {

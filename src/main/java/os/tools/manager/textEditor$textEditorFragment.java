@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar$OnMenuItemClickListener;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,15 +19,14 @@ import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$MalformedUri;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$UnparseableUri;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.devwom.smbrowserlibrary.utils.Misc;
 import os.devwom.smbrowserlibrary.widgets.ConfirmDialog;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.scriptmanager.R;
 
-public class textEditor$textEditorFragment extends SMFragment implements Toolbar$OnMenuItemClickListener {
+public class textEditor$textEditorFragment extends SMFragment implements Toolbar.OnMenuItemClickListener {
     SMBFileroot file;
     EditText et;
     String orgText;
@@ -49,15 +48,15 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
                 this.et = (EditText) findViewById(R.id.editor);
                 // Monospace and horizontal scrolling keep script lines unwrapped and columns
                 // aligned.
-                this.et.setTextSize(Preferences.getFontSize(this));
+                this.et.setTextSize(Preferences.getFontSize(getBaseContext()));
                 this.et.setTypeface(Typeface.MONOSPACE);
                 this.et.setHorizontallyScrolling(true);
                 return;
-            } catch (PluginInterface$UnparseableUri e) {
+            } catch (PluginInterface.UnparseableUri e) {
                 SMFragment$Toast.makeText(this, "Unparseable Uri", 0).show();
                 finish();
                 return;
-            } catch (PluginInterface$MalformedUri e2) {
+            } catch (PluginInterface.MalformedUri e2) {
                 SMFragment$Toast.makeText(this, "Malformed Uri", 0).show();
                 finish();
                 return;
@@ -197,8 +196,8 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
             try {
                 this.file = PluginManager.parseIntent(this.editor, intent, null);
                 return true;
-            } catch (PluginInterface$UnparseableUri e) {
-            } catch (PluginInterface$MalformedUri e2) {
+            } catch (PluginInterface.UnparseableUri e) {
+            } catch (PluginInterface.MalformedUri e2) {
             } catch (IOException e3) {
                 throw new RuntimeException("Unexpected IOException", e3);
             }

@@ -8,10 +8,9 @@ import android.support.v4.app.Fragment;
 
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
-import os.devwom.smbrowserlibrary.base.SMBSorter$Sort;
+import os.devwom.smbrowserlibrary.base.SMBSorter;
 import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
-import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor$onActivityResultListener;
 import os.tools.scriptmanager.AuxFragmentActivity;
 
 /**
@@ -47,7 +46,7 @@ public class textEditor extends AuxFragmentActivity implements FileBrowserExecut
     }
 
     @Override
-    public void startActivityForResult(Intent intent, FileBrowserExecutor$onActivityResultListener whoHandlesThat) {
+    public void startActivityForResult(Intent intent, FileBrowserExecutor.onActivityResultListener whoHandlesThat) {
         throw new RuntimeException("Unimplemented");
     }
 
@@ -90,12 +89,12 @@ public class textEditor extends AuxFragmentActivity implements FileBrowserExecut
     }
 
     @Override
-    public void setSortOrder(SMBSorter$Sort newSort) {
+    public void setSortOrder(SMBSorter.Sort newSort) {
         throw new RuntimeException("Unexpected");
     }
 
     @Override
-    public SMBSorter$Sort getShortOrder() {
+    public SMBSorter.Sort getShortOrder() {
         throw new RuntimeException("Unexpected");
     }
 
