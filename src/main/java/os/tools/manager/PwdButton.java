@@ -18,7 +18,7 @@ import java.io.IOException;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.SMBSorter;
-import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
@@ -571,7 +571,7 @@ class PwdButton extends LinearLayout implements View.OnClickListener, FileBrowse
 	}
 
 	@Override
-	public void showDialog(SMFragment.FloatingDialogCancelableDismissableBuilder fdb)
+	public void showDialog(SMFragment$FloatingDialogCancelableDismissableBuilder fdb)
 	{
 		parentActivity.showDialog(fdb);
 	}

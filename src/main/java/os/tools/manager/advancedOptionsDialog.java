@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import os.devwom.smbrowserlibrary.base.MountManager;
+import os.devwom.smbrowserlibrary.base.MountManager$OnRemount;
 import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.plugins.DummyPlugin;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
@@ -82,7 +83,7 @@ public class advancedOptionsDialog extends FloatingDialogBuilder implements Dial
 							// The requested mode is the opposite of what was read when the dialog
 							// was built, not re-read at click time.
 							MountManager.remountDevicesPathChecking(mActivity.getBaseContext(),"/system",!systemMountModeRW,
-									new MountManager.OnRemount() {
+									new MountManager$OnRemount() {
 	
 								@Override
 								public void onRemount(boolean mountedRW) {

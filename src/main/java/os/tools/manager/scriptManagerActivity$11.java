@@ -23,7 +23,7 @@ class scriptManagerActivity$11 extends newUriSelectorDialog {
 		final Intent intent = new Intent().setData(uri);
 		
 		if(actionSave) {
-			this.this$0.launchFileModifierActionNewDirectory(intent);
+			this.this$0.addPwdToList(intent);
 		} else {
 			this.this$0.selectedPwdButton.readDirectory(intent, this.this$0.Files);
 		}

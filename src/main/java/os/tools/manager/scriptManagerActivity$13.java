@@ -50,7 +50,7 @@ class scriptManagerActivity$13 implements DialogInterface.OnClickListener {
 			} else if (name.equals(this.this$0.getString(R.string.openas))) {
 				this.this$0.proposeOpenAsArchive(this.item);
 			} else if (name.equals(this.this$0.getString(R.string.multiselect))) {
-				this.this$0.startActionMode(true);
+				this.this$0.setMultiselect(true);
 				this.this$0.onSelectedFile(this.item);
 			} else if (name.equals(this.this$0.getString(R.string.properties))) {
 				this.this$0.propertiesArchive(this.item);
@@ -59,7 +59,7 @@ class scriptManagerActivity$13 implements DialogInterface.OnClickListener {
 				uris.add(this.item);
 				this.this$0.shareFiles(uris);
 			} else if (name.equals(this.this$0.getString(R.string.openinnewtab))) {
-				this.this$0.openInNewTab(this.item);
+				this.this$0.addPwdToList(this.item);
 			} else {
 				// A label in the common range that matches no known string means the menu and this
 				// list differ.

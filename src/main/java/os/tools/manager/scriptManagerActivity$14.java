@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import os.devwom.smbrowserlibrary.base.ExternalROModifierIface$onReadableFile;
+import os.devwom.smbrowserlibrary.base.ExternalROModifierIface;
 import os.devwom.smbrowserlibrary.base.MimeType;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.tools.scriptmanager.R;
@@ -14,7 +14,7 @@ import os.tools.scriptmanager.R;
  * Callback run once the files have been made readable. The count must match what was requested or
  * it throws.
  */
-class scriptManagerActivity$14 implements ExternalROModifierIface$onReadableFile {
+class scriptManagerActivity$14 implements ExternalROModifierIface.onReadableFile {
 	final scriptManagerActivity this$0;
 	private final int val$numfiles;
 	

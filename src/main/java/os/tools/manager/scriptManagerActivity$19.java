@@ -3,6 +3,7 @@ package os.tools.manager;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.widgets.InputDialog;
 
@@ -25,7 +26,7 @@ class scriptManagerActivity$19 extends InputDialog {
 			final URL create = new URL(text);
 			createFile = this.this$0.createFromURL(create);
 		} catch (MalformedURLException mue) {
-			final String currentPwd = this.this$0.selectedPwdButton.dir;
+			final SMBFileroot currentPwd = this.this$0.selectedPwdButton.dir;
 			createFile = this.this$0.executeCreateFileDir(currentPwd, text, false, "#!/system/bin/sh\n");
 		}
 		

@@ -61,25 +61,25 @@ class scriptManagerActivity$25 {
 		} catch (NoSuchFieldError ex) {
 		}
 
-		$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus = new int[scriptManagerActivity$thisStatus.values().length];
+		$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus = new int[scriptManagerActivity.thisStatus.values().length];
 		try {
-			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity$thisStatus.BROWSING.ordinal()] = 1;
+			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity.thisStatus.BROWSING.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity$thisStatus.BROWSING_MULTISELECT.ordinal()] = 2;
+			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity.thisStatus.BROWSING_MULTISELECT.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity$thisStatus.COPYNG.ordinal()] = 3;
+			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity.thisStatus.COPYNG.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity$thisStatus.MOVING.ordinal()] = 4;
+			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity.thisStatus.MOVING.ordinal()] = 4;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity$thisStatus.LINKING.ordinal()] = 5;
+			$SwitchMap$os$tools$manager$scriptManagerActivity$thisStatus[scriptManagerActivity.thisStatus.LINKING.ordinal()] = 5;
 		} catch (NoSuchFieldError ex) {
 		}
 	}

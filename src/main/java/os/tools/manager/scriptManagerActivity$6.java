@@ -5,9 +5,9 @@ class scriptManagerActivity$6 extends Thread {
     final Runnable val$ro;
 
     scriptManagerActivity$6(scriptManagerActivity this$0, String x0, Runnable runnable) {
+        super(x0);
         this.this$0 = this$0;
         this.val$ro = runnable;
-        super(x0);
     }
 
     /**

@@ -29,7 +29,7 @@ class scriptManagerActivity$7 implements View.OnClickListener {
                 // dialog opens.
                 this.this$0.deleteDialogReal(this.this$0.selectedFiles);
             case R.id.cancel:
-                scriptManagerActivity.access$400(this.this$0, false);
+                this.this$0.setMultiselect(false);
                 return;
             case R.id.selectall:
                 for (int i = 0; i < this.this$0.myArrayAdapter.getCount(); i++) {
@@ -43,7 +43,7 @@ class scriptManagerActivity$7 implements View.OnClickListener {
                 return;
             case R.id.share:
                 this.this$0.shareFiles(this.this$0.selectedFiles);
-                scriptManagerActivity.access$400(this.this$0, false);
+                this.this$0.setMultiselect(false);
                 return;
             default:
                 return;

@@ -31,9 +31,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,7 +119,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// Snapshot carried across a configuration change: dialog text, pending download URL, tab
 		// buttons, status, plugin dialog and listener, selection list, and the instance it came
 		// from.
-		smaStatus status = new smaStatus();
+		scriptManagerActivity$smaStatus status = new scriptManagerActivity$smaStatus(this, this);
 		if(newFileDir!=null&&newFileDir.isShowing())
 			status.inputBoxText = newFileDir.getText();
 		status.UrlToSave = dialogUrlToSave;
@@ -140,18 +138,6 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 
 		return status;
 	}
-	private class smaStatus {
-		String inputBoxText;
-		URL UrlToSave;
-
-		thisStatus status;
-		ArrayList<PwdButton> openedPWD;
-		modifyFiles filesModifier;
-		Dialog dialogPlugin;
-		FileBrowserExecutor.onActivityResultListener pluginOnActivityResultListener;
-		scriptManagerActivity commingActivity;
-		ArrayList selectedFiles;
-	}
 
 	
 	/**
@@ -162,7 +148,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	 */
 	private boolean chekHttpZip(final Intent intent, final boolean create) {
 		if (intent.getAction().equals(Intent.ACTION_VIEW)
-				&& Preferences.getConfirmedFlag(Preferences.ConfirmationFlag.HTTP)==false
+				&& Preferences.getConfirmedFlag(Preferences$ConfirmationFlag.HTTP)==false
 				&& ("http".equals(intent.getData().getScheme()) || "https".equals(intent.getData().getScheme()))
 				&& !intent.getBooleanExtra("DO_NOT_RECHECK_HTTP_ZIP", false)) {
 			FloatingDialogBuilder builder = new FloatingDialogBuilder(getActivity());
@@ -171,19 +157,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			checkBox.setChecked(false);
 			checkBox.setText(R.string.dontask);
 			builder.setView(checkBox);
-			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					if (checkBox.isChecked())
-						Preferences.setConfirmedFlag(Preferences.ConfirmationFlag.HTTP);
-					if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-						// The flag stops this check from running again when the same intent
-						// reaches addPwdToList.
-						intent.putExtra("DO_NOT_RECHECK_HTTP_ZIP", true);
-						addPwdToList(intent);
-					} else if (create)
-						finish();
-				}
-			};
+			DialogInterface.OnClickListener onClick = new scriptManagerActivity$1(this, checkBox, create, intent);
 			builder.setPositiveButton(R.string.yes, onClick);
 			builder.setNegativeButton(R.string.no, onClick);
 			builder.show();
@@ -210,7 +184,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				addPwdToList(getIntent());
 			}
 			else 
-				SMFragment.Toast.makeText(this, "Ignored intent", Toast.LENGTH_LONG).show();
+				SMFragment$Toast.makeText(this, "Ignored intent", Toast.LENGTH_LONG).show();
 		} else {
 			ArrayList shareFiles = pharseShareFiles(intent);
 			if (shareFiles!=null) {
@@ -218,7 +192,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					addPwdToList(((SMBFileroot) shareFiles.get(0)).getParentFile());
 					setMultiselect(shareFiles);
 				} else 
-					SMFragment.Toast.makeText(this, R.string.nothingselected, Toast.LENGTH_LONG).show();
+					SMFragment$Toast.makeText(this, R.string.nothingselected, Toast.LENGTH_LONG).show();
 			} else
 				if ("os.devwom.smanager.QUICK_REBOOT".equals(action))
 					showQuickReboot(false);
@@ -258,7 +232,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 						file = unemulate(browseAsRoot, file);
 						if (file.exists()) files.add(file);
 					} catch (PluginInterface.UnparseableUri e) {
-						SMFragment.Toast.makeText(this, "Unparseable Uri: " + uri.toString(), Toast.LENGTH_SHORT).show();
+						SMFragment$Toast.makeText(this, "Unparseable Uri: " + uri.toString(), Toast.LENGTH_SHORT).show();
 					} catch (PluginInterface.MalformedUri e) {
 						throw new RuntimeException(e);
 					} catch (IOException e) {
@@ -276,7 +250,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 						file = unemulate(browseAsRoot, file);
 						if (file.exists()) files.add(file);
 					} catch (PluginInterface.UnparseableUri e) {
-						SMFragment.Toast.makeText(this, "Unparseable Uri: " + uri.toString(), Toast.LENGTH_SHORT).show();
+						SMFragment$Toast.makeText(this, "Unparseable Uri: " + uri.toString(), Toast.LENGTH_SHORT).show();
 					} catch (PluginInterface.MalformedUri e) {
 						throw new RuntimeException(e);
 					} catch (IOException e) {
@@ -329,7 +303,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// instance, and exactly one of them must be disabled, since the disabled button marks the
 		// selected tab. Zero or two disabled buttons throw.
 		if (getLastNonConfigurationInstance()!=null) {
-			smaStatus state = (smaStatus) getLastNonConfigurationInstance();
+			scriptManagerActivity$smaStatus state = (scriptManagerActivity$smaStatus) getLastNonConfigurationInstance();
 			dialogInputText 		= state.inputBoxText ;
 			dialogUrlToSave 		= state.UrlToSave ;
 			filesModifier = state.filesModifier;
@@ -365,7 +339,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					initialStatus = thisStatus.BROWSING_MULTISELECT;
 					status = initialStatus;
 				} else 
-					SMFragment.Toast.makeText(this, R.string.nothingselected, Toast.LENGTH_LONG).show();
+					SMFragment$Toast.makeText(this, R.string.nothingselected, Toast.LENGTH_LONG).show();
 				selectedPwdButton = appendButton(defaultPwd);
 			}
 			else {
@@ -439,17 +413,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		checkBox.setChecked(false);
 		checkBox.setText(R.string.dontaskfornexthour);
 		Builder.setView(checkBox);
-		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-					if (checkBox.isChecked())
-						Preferences.setDontAskConfirm(Calendar.HOUR, 1);
-					SystemTools.quickReboot(getActivity());
-				}
-				if (comeFromLaunch)
-					finish();
-			}
-		};
+		DialogInterface.OnClickListener onClick = new scriptManagerActivity$2(this, checkBox, comeFromLaunch);
 
 		Builder.setNegativeButton(R.string.no, onClick);
 		Builder.setPositiveButton(R.string.yes, onClick);
@@ -467,7 +431,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				&& FilerootZip.isZip(intent);
 		else
 			if (action.equals("os.devwom.smanager.OPEN_URI") && uri != null) {
-				for (PluginInterface plugin : PluginManager.getPlugins())
+				for (PluginInterface plugin : (ArrayList<PluginInterface>) PluginManager.getPlugins())
 					if (plugin.parsesUri(uri)) return true;
 			} else
 				if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE)) return true;
@@ -514,12 +478,12 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	void closeCurrentPwd() {synchronized(openedPwdButtons) {
 		close(this.selectedPwdButton);
 	}}
-	private void addPwdToList(SMBFileroot pwd) {synchronized(openedPwdButtons) {
+	void addPwdToList(SMBFileroot pwd) {synchronized(openedPwdButtons) {
 
 		// Without isInited, at most three tabs exist; a fourth request reuses the current tab
 		// instead of opening a new one.
 		if(isInited(getActivity())==false && openedPwdButtons.getChildCount()>2) {
-			SMFragment.Toast.makeText(this, R.string.maxopenedtabsinads, Toast.LENGTH_LONG).show();
+			SMFragment$Toast.makeText(this, R.string.maxopenedtabsinads, Toast.LENGTH_LONG).show();
 			selectedPwdButton.readDirectory(pwd, Files);
 			return;
 		}
@@ -544,11 +508,11 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		
 		selectedPwdButton.readDirectory(Files);
 	}}
-	private void addPwdToList(Intent f) {synchronized(openedPwdButtons) {
+	void addPwdToList(Intent f) {synchronized(openedPwdButtons) {
 
 		if(isInited(getActivity())==false 
 				&& openedPwdButtons.getChildCount()>2) {
-			SMFragment.Toast.makeText(this, R.string.maxopenedtabsinads, Toast.LENGTH_LONG).show();
+			SMFragment$Toast.makeText(this, R.string.maxopenedtabsinads, Toast.LENGTH_LONG).show();
 			selectedPwdButton.readDirectory(f, Files);
 			return;
 		}
@@ -599,11 +563,11 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				// While files are being modified the watcher keeps running; the modifier controls
 				// it until it finishes.
 				if (filesModifier.isModifing()==false) pauseFileWatcher();
-				execSource.readDirectory(dir);
+				new scriptManagerActivity$5(scriptManagerActivity.this, execSource, dir).run();
 			}
 		};
 		if(Looper.getMainLooper().getThread().equals(Thread.currentThread()))
-			new Thread(run,"readDirectory") {}.start();
+			new scriptManagerActivity$6(this, "readDirectory", run).start();
 		else
 			runOnUiThread(run);
 	}
@@ -634,29 +598,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	}
 
 	private void createMultiselectMenu() {
-		View.OnClickListener onMenuClick = new View.OnClickListener() {
-			public void onClick(View v) {
-				int id = v.getId();
-				if (id == R.id.selectall)
-					selectAll();
-				else {
-					if (id == R.id.cancel) setMultiselect(false);
-					else {
-						if (id == R.id.share) shareFiles(selectedFiles);
-						else {
-							if (id == R.id.delete)
-								deleteDialogReal(selectedFiles);
-							else {
-								if (id == R.id.copy || id == R.id.move || id == R.id.link) {
-									startSelectActionDirectory(id);
-								} else
-									throw new RuntimeException("Unexpected");
-							}
-						}
-					}
-				}
-			}
-		};
+		View.OnClickListener onMenuClick = new scriptManagerActivity$7(this);
 		findViewById(R.id.copy).setOnClickListener(onMenuClick);
 		findViewById(R.id.move).setOnClickListener(onMenuClick);
 		findViewById(R.id.delete).setOnClickListener(onMenuClick);
@@ -780,7 +722,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	
 	final void openScriptDialog(final SMBFileroot file) {
 		if (file.isNetworkFile()) {
-			SMFragment.Toast.makeText(this, R.string.readremotefilesnotimplemented,Toast.LENGTH_LONG).show();
+			SMFragment$Toast.makeText(this, R.string.readremotefilesnotimplemented,Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -813,8 +755,8 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		return BitmapFactory.decodeFile(path, o2);
 	}
 	private void previewMediaDialog(final SMBFileroot file)  {
-		final MimeType.TiposMime mime = file.getTipoMime();
-		if (mime == MimeType.TiposMime.T_IMAGE ) {
+		final MimeType$TiposMime mime = file.getTipoMime();
+		if (mime == MimeType$TiposMime.T_IMAGE ) {
 			
 			int rW = Misc.getDisplayWidth();
 			int rH = Misc.getDisplayHeight();
@@ -956,7 +898,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		if(isInited(getActivity())==true || isSelected(file)==true || selectedFiles.size()<=6 ) return true;
 		for (SMBFileroot pwdSel : (ArrayList<SMBFileroot>) selectedFiles)
 			if (!pwdSel.getParentFile().equals(selectedPwdButton.dir)) {
-				SMFragment.Toast.makeText(this, R.string.unablemorethan7, Toast.LENGTH_LONG).show();
+				SMFragment$Toast.makeText(this, R.string.unablemorethan7, Toast.LENGTH_LONG).show();
 				return false;
 			}
 			
@@ -1092,10 +1034,10 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	}
 	@Override
 	protected void newpwd() {
-		new InputManagerPath_getSMBFileroot(this,selectedPwdButton).show();
+		new scriptManagerActivity$11(this,selectedPwdButton).show();
 	}
 	
-	private void setMultiselect(boolean start) {
+	void setMultiselect(boolean start) {
 		setMultiselect(start,null);
 	}
 	private void setMultiselect(ArrayList files) {
@@ -1114,7 +1056,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			if (selectOnly == null) selectOnly = new ArrayList();
 			else if (selectOnly.size()>0) forceShow = (SMBFileroot) selectOnly.get(0);
 
-			SMFragment.Toast.makeText(this, R.string.longpresstodescenddir, Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this, R.string.longpresstodescenddir, Toast.LENGTH_SHORT).show();
 		} else {
 			selectOnly = null;
 			newVisibility = View.GONE;
@@ -1141,7 +1083,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		try {
 			SystemTools.downloadAndSave(getBaseContext(), url, dest, true);
 		} catch (IOException e) {
-			SMFragment.Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			SMFragment$Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
@@ -1156,14 +1098,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// Runs on a worker thread and waits for it before showing the dialog, so the name and URL
 		// are set in time. Example: ".../a/b.sh" gives the name "b.sh". The loop repeats join if
 		// the wait is interrupted.
-		Thread t = new Thread() {
-			public void run() {
-				String httpFileName = dialogUrl1.getPath();
-				httpFileName = httpFileName.substring(httpFileName.lastIndexOf('/') + 1);
-				dialogInputText = httpFileName;
-				dialogUrlToSave = dialogUrl1;
-			}
-		};
+		Thread t = new scriptManagerActivity$12(this, dialogUrl1);
 		t.start();
 		while (true) {
 			try {
@@ -1193,7 +1128,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	
 	private void CreateScript() {
 		if (selectedPwdButton.dir instanceof FilerootPacked ) {
-			SMFragment.Toast.makeText(this, R.string.unablnewscriptsonfilerootpacked,Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this, R.string.unablnewscriptsonfilerootpacked,Toast.LENGTH_SHORT).show();
 			return;
 		}
 		dialogInputText = null;
@@ -1253,23 +1188,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		final CharSequence[] editOptions = Options2;
 		final CharSequence[] allOptions = togLongPressOptions;
 	
-		DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
-			
-			public void onClick(DialogInterface arg0, int arg1) {
-				// Positions past the built-in options belong to the plugin's long-press entries,
-				// which were appended after them.
-				if (arg1 >= editOptions.length) {
-					selectedFile.getPluginInstance().onLongPressOption(getActivity(), selectedFile, allOptions[arg1]);
-					return;
-				}
-				CharSequence option = editOptions[arg1];
-				if (option.equals(getString(R.string.openinnewtab))) addPwdToList(selectedFile);
-				else if (option.equals(getString(R.string.rename))) renameDialog(selectedFile);
-				else if (option.equals(getString(R.string.delete))) deleteDialog(selectedFile);
-				else if (option.equals(getString(R.string.linkto))) linkTo(selectedFile);
-				else propertiesArchive(selectedFile);
-			}
-		};
+		DialogInterface.OnClickListener onclickListener = new scriptManagerActivity$13(this, editOptions, selectedFile, allOptions);
 
 		optionsDialog(selectedFile.getName(),togLongPressOptions, onclickListener);
 	}
@@ -1283,19 +1202,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	final void shareFiles(ArrayList selectedFiles2) {
 		final int nTr = selectedFiles2.size();
 		if (nTr>0) {
-			getReadableFiles(selectedFiles2,new ExternalROModifierIface.onReadableFile() {
-				public void onReadableFile(FileBrowserExecutor source, ArrayList readableFiles) {
-					if (readableFiles.size() != nTr) return;
-					ArrayList<Uri> shareUris = new ArrayList<Uri>();
-					for (Object element : readableFiles)
-						shareUris.add(Uri.fromFile(new File(((SMBFileroot) element).getRealPath())));
-					Intent shareIntent = new Intent(shareUris.size()==1?Intent.ACTION_SEND:Intent.ACTION_SEND_MULTIPLE);
-					shareIntent.setType("*/*");
-					if (shareUris.size()==1) shareIntent.putExtra(Intent.EXTRA_STREAM, shareUris.get(0));
-					else shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
-					startActivity(Intent.createChooser(shareIntent, null));
-				}
-			});
+			getReadableFiles(selectedFiles2,new scriptManagerActivity$14(this, nTr));
 		}
 	}
 	
@@ -1341,14 +1248,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		
 		final CharSequence[] Options2 = Options; 
 		
-		DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				CharSequence option = Options2[arg1];
-				if (option.equals(getString(R.string.scriptexecutable))) openScriptDialog(file);
-				else if (option.equals(getString(R.string.directory))) selectedPwdButton.readDirectory(file, Files);
-				else launchExternalActivity(file, null);
-			}
-		};
+		DialogInterface.OnClickListener onclickListener = new scriptManagerActivity$15(this, Options2, file);
 		
 		optionsDialog( R.string.openas,
 				Options2,
@@ -1383,11 +1283,11 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			throw new RuntimeException("Unexpected "+status);
 		}
 		if(dest.isDirectory()==false) {
-			SMFragment.Toast.makeText(this, R.string.filesarenotselectable, Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this, R.string.filesarenotselectable, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(dest instanceof FilerootPacked) {
-			SMFragment.Toast.makeText(this, R.string.unableselectpackedfilesasdestination,Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this, R.string.unableselectpackedfilesasdestination,Toast.LENGTH_SHORT).show();
 			return;	
 		}
 		// Action and list are read before the status is reset, because setMultiselect(false)
@@ -1410,14 +1310,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 
 	
 	protected void renameDialog( final SMBFileroot selectedFile ) {
-		new InputDialog(this, R.string.rename, R.string.enternewname, selectedFile.getName() ) {
-		
-			public boolean onOk(String newName) {
-				return renameFull(selectedFile, selectedFile.getParentFile().resolveFile(newName), true);
-			}
-				
-
-		}.show();
+		new scriptManagerActivity$16(this, this, R.string.rename, R.string.enternewname, selectedFile.getName(), selectedFile).show();
 	}
 	
 	protected void deleteDialogReal( final ArrayList selectedFiles ) {
@@ -1435,19 +1328,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		box.setText(R.string.removeconfig);
 		Builder.setView(box);
 		DialogInterface.OnClickListener nonButton = null;
-		Builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				Iterator it = selectedFiles.iterator();
-				while(it.hasNext()) {
-					SMBFileroot file = (SMBFileroot) it.next();
-					if(!file.deleteRecursively())
-						SMsg.e(LOG_TAG, "not deleted " + file.getRealPath());
-					if(box.isChecked()) 
-						configScriptDB.remove(getBaseContext(), file.getRealPath());
-				}
-				selectedPwdButton.readDirectory(Files);
-			}
-		});
+		Builder.setPositiveButton(R.string.ok, new scriptManagerActivity$17(this, selectedFiles, box));
 		Builder.setNegativeButton(R.string.cancel, nonButton);
 		Builder.show();
 	}
@@ -1464,7 +1345,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 
 				selectedFile2.reload();
 			
-				SMFragment.Toast.makeText(scriptManagerActivity.this,
+				SMFragment$Toast.makeText(scriptManagerActivity.this,
 						getString( R.string.filerenamedto, oldP , newP ),
 						Toast.LENGTH_LONG).show();
 
@@ -1478,7 +1359,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					selectedPwdButton.readDirectory(selectedFile2.getParentFile(), Files);
 				return true;
 			}
-			SMFragment.Toast.makeText( this, getString( R.string.couldnotrename , oldP), Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText( this, getString( R.string.couldnotrename , oldP), Toast.LENGTH_SHORT).show();
 		} catch (SMBFilerootException e) { throw new RuntimeException(e); }
 		return false;
 	}
@@ -1497,7 +1378,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			oldP =selectedFile.getRealPath();
 		}
 		if (validName(selectedFile2.getName())==false) {
-			SMFragment.Toast.makeText(this, getString( R.string.invalidchars, getInvalidChars()), Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this, getString( R.string.invalidchars, getInvalidChars()), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		boolean ret  ;
@@ -1506,7 +1387,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// is returned before it finishes.
 		AutoRW_RO_Manager mngr = new AutoRW_RO_Manager(null,selectedFile ,selectedFile2);
 		if (mngr.needsRemounting()) {
-			new asyncTask_renameFull(getBaseContext(),mngr,selectedFile,selectedFile2,oldP,newP).show();
+			new scriptManagerActivity$18(this, getActivity(), mngr, selectedFile, selectedFile2, oldP.toString(), newP.toString()).show();
 			ret=true;
 		} else  ret = executeRenameFull( selectedFile,  selectedFile2 , oldP, newP);
 		 
@@ -1621,37 +1502,14 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		case DLG_PLUGIN:    				ret = dialogPlugin; 			break;
 		case DLG_NEW_FROMURL:
 			newFileDir = new InputDialog(this, R.string.newscript, R.string.savedownloadedscriptas ) {
-				public boolean onOk(String text) {
+				protected boolean OnOKAction(String text) {
 					return downloadAndSave(dialogUrlToSave, text);
 				}
 			};
 			ret = newFileDir.create();
 			break;
 		case DLG_NEW_SCRIPT:													
-			newFileDir = new InputDialog(this, R.string.newscript, R.string.enterscriptorurl, true) {
-				public boolean onOk(String text) {
-					dialogUrlToSave = null;
-
-					if (text.toLowerCase().startsWith("http://") || text.toLowerCase().startsWith("https://")) {
-						try {
-							return createFromURL(new URL(text));
-						} catch (MalformedURLException e) {
-							SMFragment.Toast.makeText(scriptManagerActivity.this, e.toString(), Toast.LENGTH_LONG).show();
-							return false;
-						}
-					} else {
-						SMBFileroot scriptFile;
-						if (text.startsWith("/"))
-							scriptFile = new FilerootFile(text);
-						else scriptFile = selectedPwdButton.dir.resolveFile(text );
-
-						notifyUpdatedFile(scriptFile);
-						openScriptDialog(scriptFile);
-						selectedPwdButton.readDirectory(Files);
-					}
-					return true;
-				}
-			};
+			newFileDir = new scriptManagerActivity$19(this, this, R.string.newscript, R.string.enterscriptorurl, true);
 			newFileDir.setHint(R.string.scriptorurl);
 			ret = newFileDir.create();
 			break;
@@ -1722,7 +1580,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		return selectedFiles;
 	}
 	
-	protected void showDialog(SMFragment.FloatingDialogCancelableDismissableBuilder builder) {
+	protected void showDialog(SMFragment$FloatingDialogCancelableDismissableBuilder builder) {
 	     
 		// Only one plugin dialog is kept at a time. It is created on the live instance so it
 		// survives configuration changes.
@@ -1742,9 +1600,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		}
 	}
 	public void notifyUpdatedPwdButton(final PwdButton pwdButton, final String comming) {
-		runOnUiThread(new Runnable() { public void run() {
-			pwdButton.setText(comming);
-		 }});
+		runOnUiThread(new scriptManagerActivity$21(this, pwdButton, comming));
 	}
 	
 	@Override
