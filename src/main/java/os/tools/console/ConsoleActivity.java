@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 import os.devwom.smbrowserlibrary.base.SMFragment;
-import os.devwom.smbrowserlibrary.base.SMFragment.FloatingDialogCancelableDismissableBuilder;
+import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.base.StaticInterface;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.utils.Bitmaps;
@@ -56,8 +56,8 @@ import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 import os.tools.utils.Misc;
 import os.tools.utils.SMDaemon;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptCtlException;
-import os.tools.utils.termProcess;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
+import os.tools.utils.termProcess$GUIHandlerControler;
 import os.tools.widgets.Keyboard;
 import os.tools.widgets.Keyboard.Key;
 
@@ -107,8 +107,8 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 	static void notifyGUIData() {
 		long when = System.currentTimeMillis();
 		Context context = SManagerApp.getContext();
-		CharSequence contentTitle = "GUI";
-		CharSequence contentText = "GUI data";
+		String contentTitle = "GUI";
+		String contentText = "GUI data";
 		Intent notificationIntent = launcherActivityReal.getSwitchToIntent(context, TypeFragment.CONSOLE, false);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
@@ -166,7 +166,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 		emulatorView.setFocusable(true);
 		emulatorView.setFocusableInTouchMode(true);
 		emulatorView.requestFocus();
-		emulatorView.setExtraGestures(Preferences.getExtraGestures(this));
+		emulatorView.setExtraGestures(Preferences.getExtraGestures(getBaseContext()));
 		emulatorView.register(new TermKeyListener());
 
 		emulatorView.setExtaKeysLayout((LinearLayout) findViewById(R.id.extrakeys));
@@ -487,7 +487,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 
 		if (emulatorView != null) {
 			emulatorView.requestFocus();
-			emulatorView.setExtraGestures(Preferences.getExtraGestures(this));
+			emulatorView.setExtraGestures(Preferences.getExtraGestures(getBaseContext()));
 		}
 
 		if (globalLayoutDone) {
@@ -625,7 +625,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 							tmpscript.setFlag(SMDaemon.getRootMode(), 1);
 							script = tmpscript;
 						} else {
-							SMFragment.Toast.makeText(this, "Unrecogniced scheme " + scheme, 1).show();
+							SMFragment$Toast.makeText(this, "Unrecogniced scheme " + scheme, 1).show();
 							finish();
 							return;
 						}
@@ -664,7 +664,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 						long id = Long.valueOf(path);
 						script = configScriptDB.getRecord(getBaseContext(), id);
 						if (script == null) {
-							SMFragment.Toast.makeText(this, getString(R.string.scriptconfigdeleted, id), 0).show();
+							SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted, id), 0).show();
 							setIntent(new Intent(Intent.ACTION_MAIN));
 							restaurar(null);
 							return;
@@ -676,7 +676,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 					}
 
 					if (script == null) {
-						SMFragment.Toast
+						SMFragment$Toast
 								.makeText(this,
 										getString(R.string.scriptnotexists) + "(" + getIntent().getAction() + ")",
 										1).show();
@@ -688,14 +688,14 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 					try {
 						sp = script.runAsync(staticGUIController, emulatorView.getRows(), emulatorView.getCols(), true,
 								new String[] { "SM_LAUNCHER=MANUAL" }, null);
-					} catch (ScriptCtlException e) {
-						SMFragment.Toast.makeText(this, e.getMessage(), 0).show();
+					} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
+						SMFragment$Toast.makeText(this, e.getMessage(), 0).show();
 						if (script instanceof ScriptShell && script.getFlag(1)) {
 							script.setFlag(false, 1);
 							try {
 								sp = script.runAsync(staticGUIController, emulatorView.getRows(), emulatorView.getCols(), true,
 										new String[] { "SM_LAUNCHER=MANUAL" }, null);
-							} catch (ScriptCtlException e2) {
+							} catch (SMDaemon$ScriptCtl$ScriptCtlException e2) {
 								e2.printStackTrace();
 							}
 						}
@@ -706,7 +706,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 						}
 					}
 
-					ejecutando = androidShellPty.addInFG(sp, script.getAlias(), Preferences.getFontSize(this), showing
+					ejecutando = androidShellPty.addInFG(sp, script.getAlias(), Preferences.getFontSize(getBaseContext()), showing
 							&& isInFront, emulatorView.getRows(), emulatorView.getCols(), emulatorView.getMaxRows(), ssh);
 
 					emulatorView.attachTo(ejecutando, emulatorView.getRows(), emulatorView.getCols(), ejecutando.getFontSize());
@@ -753,7 +753,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 			scriptOption.setImageViewIcon(wl, R.drawable.runwakelock, true);
 		} else {
 			scriptOption.setImageViewIcon(wl, R.drawable.runwakelock, false);
-			if (Preferences.getWakeLockEnabled(this)) {
+			if (Preferences.getWakeLockEnabled(getBaseContext())) {
 				wl.setVisibility(View.VISIBLE);
 			} else {
 				wl.setVisibility(View.INVISIBLE);
@@ -849,7 +849,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 			break;
 		case R.id.editscript:
 			if (!scriptManagerActivity.isInited(getActivity())) {
-				SMFragment.Toast.makeText(getBaseContext(), R.string.onlyproversion, 1).show();
+				SMFragment$Toast.makeText(getBaseContext(), R.string.onlyproversion, 1).show();
 				break;
 			}
 			final configScript script = this.ejecutando.getShell().getScript(getActivity());
@@ -961,7 +961,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 		addBGButtons();
 		androidShellPty.registerAsRuningListener(this);
 		emulatorView.requestFocus();
-		emulatorView.setExtraGestures(Preferences.getExtraGestures(this));
+		emulatorView.setExtraGestures(Preferences.getExtraGestures(getBaseContext()));
 		notifyPosibleVisible();
 	}
 
@@ -1261,7 +1261,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 		return handled;
 	}
 
-	void showDialog(FloatingDialogCancelableDismissableBuilder builder) {
+	void showDialog(SMFragment$FloatingDialogCancelableDismissableBuilder builder) {
 		if (dialogPlugin != null) {
 			removeDialog(DLG_PLUGIN);
 		}
@@ -1272,10 +1272,10 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 
 	/* Plugin support */
 
-	public final static termProcess.GUIHandlerControler staticGUIController = createStaticGUIControler();
+	public final static termProcess$GUIHandlerControler staticGUIController = createStaticGUIControler();
 
-	private static termProcess.GUIHandlerControler createStaticGUIControler() {
-		return new termProcess.GUIHandlerControler() {
+	private static termProcess$GUIHandlerControler createStaticGUIControler() {
+		return new termProcess$GUIHandlerControler() {
 			
 			@Override
 			public Context getContext() {

@@ -9,6 +9,7 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.SMBSorter.Sort;
 import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 
 /**
@@ -51,7 +52,7 @@ import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 
     @Override
     public void showDialog(
-            SMFragment.FloatingDialogCancelableDismissableBuilder builder) {
+            SMFragment$FloatingDialogCancelableDismissableBuilder builder) {
         parent.showDialog(builder);
     }
 

@@ -9,11 +9,9 @@ import java.util.ArrayList;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$MalformedUri;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$UnparseableUri;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.tools.manager.fileops.modifyFiles;
-import os.tools.manager.fileops.modifyFiles$Parent;
 import os.tools.utils.termProcess$GUIThreadDataControler;
 
 /**
@@ -25,11 +23,11 @@ final class GUIFragmentControler$6 extends Thread {
     final /* synthetic */ ArrayList val$args;
     final /* synthetic */ FileOutputStream val$stream;
     final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles$Parent val$parent;
+    final /* synthetic */ modifyFiles.Parent val$parent;
     final /* synthetic */ modifyFiles val$files;
     final /* synthetic */ ArrayList val$options;
 
-    GUIFragmentControler$6(ArrayList arrayList, modifyFiles$Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
+    GUIFragmentControler$6(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
         this.val$args = arrayList;
         this.val$parent = parent;
         this.val$files = files;
@@ -86,12 +84,12 @@ final class GUIFragmentControler$6 extends Thread {
                 } else {
                     missingArgs = "Destination is not a directory";
                 }
-            } catch (PluginInterface$MalformedUri e) {
+            } catch (PluginInterface.MalformedUri e) {
                 missingArgs = e.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "MalformedUri";
                 }
-            } catch (PluginInterface$UnparseableUri e2) {
+            } catch (PluginInterface.UnparseableUri e2) {
                 missingArgs = e2.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "UnparseableUri";

@@ -9,11 +9,9 @@ import java.util.ArrayList;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$MalformedUri;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$UnparseableUri;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.tools.manager.fileops.modifyFiles;
-import os.tools.manager.fileops.modifyFiles$Parent;
 import os.tools.utils.termProcess$GUIThreadDataControler;
 
 /**
@@ -25,10 +23,10 @@ final class GUIFragmentControler$7 extends Thread {
     final /* synthetic */ ArrayList val$args;
     final /* synthetic */ FileOutputStream val$stream;
     final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles$Parent val$parent;
+    final /* synthetic */ modifyFiles.Parent val$parent;
     final /* synthetic */ modifyFiles val$files;
 
-    GUIFragmentControler$7(ArrayList arrayList, modifyFiles$Parent parent, modifyFiles files, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
+    GUIFragmentControler$7(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
         this.val$args = arrayList;
         this.val$parent = parent;
         this.val$files = files;
@@ -78,12 +76,12 @@ final class GUIFragmentControler$7 extends Thread {
                 } else {
                     missingArgs = "Destination is not a directory";
                 }
-            } catch (PluginInterface$UnparseableUri e) {
+            } catch (PluginInterface.UnparseableUri e) {
                 missingArgs = e.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "UnparseableUri";
                 }
-            } catch (PluginInterface$MalformedUri e2) {
+            } catch (PluginInterface.MalformedUri e2) {
                 missingArgs = e2.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "MalformedUri";

@@ -7,11 +7,9 @@ import java.util.ArrayList;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$MalformedUri;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$UnparseableUri;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.manager.fileops.modifyFiles;
-import os.tools.manager.fileops.modifyFiles$Parent;
 import os.tools.utils.termProcess$GUIThreadDataControler;
 
 /**
@@ -22,11 +20,11 @@ final class GUIFragmentControler$8 extends Thread {
     final /* synthetic */ ArrayList val$args;
     final /* synthetic */ FileOutputStream val$stream;
     final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles$Parent val$parent;
+    final /* synthetic */ modifyFiles.Parent val$parent;
     final /* synthetic */ modifyFiles val$files;
     final /* synthetic */ ArrayList val$options;
 
-    GUIFragmentControler$8(ArrayList arrayList, modifyFiles$Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
+    GUIFragmentControler$8(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
         this.val$args = arrayList;
         this.val$parent = parent;
         this.val$files = files;
@@ -67,14 +65,14 @@ final class GUIFragmentControler$8 extends Thread {
                     this.val$files.show();
                     retCode = this.val$files.getRetCode();
                 }
-            } catch (PluginInterface$UnparseableUri e) {
+            } catch (PluginInterface.UnparseableUri e) {
                 // Each caught exception turns into error text. When the message is null or empty,
                 // the exception kind is used instead.
                 missingArgs = e.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "UnparseableUri";
                 }
-            } catch (PluginInterface$MalformedUri e2) {
+            } catch (PluginInterface.MalformedUri e2) {
                 missingArgs = e2.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "MalformedUri";

@@ -8,9 +8,8 @@ import java.util.Iterator;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$MalformedUri;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface$UnparseableUri;
-import os.tools.manager.fileops.modifyFiles$Parent;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
+import os.tools.manager.fileops.modifyFiles;
 import os.tools.utils.termProcess$GUIThreadDataControler;
 
 /**
@@ -21,9 +20,9 @@ final class GUIFragmentControler$9 extends Thread {
     final /* synthetic */ ArrayList val$args;
     final /* synthetic */ FileOutputStream val$stream;
     final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles$Parent val$parent;
+    final /* synthetic */ modifyFiles.Parent val$parent;
 
-    GUIFragmentControler$9(ArrayList arrayList, modifyFiles$Parent parent, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
+    GUIFragmentControler$9(ArrayList arrayList, modifyFiles.Parent parent, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
         this.val$args = arrayList;
         this.val$parent = parent;
         this.val$stream = fileOutputStream;
@@ -65,12 +64,12 @@ final class GUIFragmentControler$9 extends Thread {
                         missingArgs = "Unable create" + failCreate;
                     }
                 }
-            } catch (PluginInterface$UnparseableUri e2) {
+            } catch (PluginInterface.UnparseableUri e2) {
                 missingArgs = e2.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "UnparseableUri";
                 }
-            } catch (PluginInterface$MalformedUri e3) {
+            } catch (PluginInterface.MalformedUri e3) {
                 missingArgs = e3.getMessage();
                 if (missingArgs == null || missingArgs.length() <= 0) {
                     missingArgs = "MalformedUri";

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
+import os.devwom.smbrowserlibrary.base.SMBFilerootException$onClickListener;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
@@ -153,7 +154,7 @@ class ReaderThread extends Thread {
 			} catch (	PluginInterface.MalformedUri e) {
 					fileException = new SMBFilerootException("MalformedUri: "
 							+ inteToPars.getData(),
-							new SMBFilerootException.onClickListener() {
+							new SMBFilerootException$onClickListener() {
 
 								@Override
 								public boolean onClick(FileBrowserExecutor fa) {
@@ -164,7 +165,7 @@ class ReaderThread extends Thread {
 			} catch (PluginInterface.UnparseableUri e) {
 					fileException = new SMBFilerootException(
 							"UnparseableUri: " + inteToPars.getData(),
-							new SMBFilerootException.onClickListener() {
+							new SMBFilerootException$onClickListener() {
 
 								@Override
 								public boolean onClick(FileBrowserExecutor fa) {

@@ -30,12 +30,14 @@ import os.tools.filterscript.configScriptFlags;
 import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
 import os.tools.utils.SMDaemon;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptCtlException;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptNewBuffException;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptNewBuffException;
+import os.tools.utils.SMDaemon$ZombieProcess;
 import os.tools.utils.cmdsplitter.CmdSplitter;
 import os.tools.utils.termProcess;
+import os.tools.utils.termProcess$GUIHandlerControler;
 
-public class androidShellPty extends termProcess.GUIHandlerControler {
+public class androidShellPty extends termProcess$GUIHandlerControler {
 
 	private static final String LOG_TAG=androidShellPty.class.getName();
 	
@@ -49,8 +51,8 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 		void updatedScripts();
 	}
 
-	public androidShellPty(GUIHandlerControler guiActivity,configScript script,
-			int rows,int columns,boolean runOnTty,String[] env,String outFile) throws ScriptCtlException{
+	public androidShellPty(termProcess$GUIHandlerControler guiActivity,configScript script,
+			int rows,int columns,boolean runOnTty,String[] env,String outFile) throws SMDaemon$ScriptCtl$ScriptCtlException{
 		super(guiActivity);
 		FilerootFile.initFilerrot(guiActivity.getContext());
 		
@@ -78,7 +80,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 		run();
 	}
 
-	public androidShellPty(GUIHandlerControler guiActivity,SMDaemon.ZombieProcess zombie){
+	public androidShellPty(termProcess$GUIHandlerControler guiActivity,SMDaemon$ZombieProcess zombie){
 		super(guiActivity);
 		runOnTty=zombie.runningOnTTY;
 		
@@ -138,7 +140,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 		Vector v=SMDaemon.removeZombies();
 		if(v!=null){
 			for(Iterator it=v.iterator();it.hasNext();){
-				SMDaemon.ZombieProcess x=(SMDaemon.ZombieProcess) it.next();
+				SMDaemon$ZombieProcess x=(SMDaemon$ZombieProcess) it.next();
 				androidShellPty asp=new androidShellPty(ConsoleActivity.staticGUIController,x);
 				addInBG(asp,asp.getScriptAlias());
 			}
@@ -495,7 +497,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 		final	void setInFG(int rows,int columns,int scrollLines,ScriptStatusHandler ssh){
 			synchronized(this){
 				// An emulator is made only when none exists or is pending. requestFromBuffer makes
-				// the reader meet ScriptNewBuffException and switch to teMoving; if it fails,
+				// the reader meet SMDaemon$ScriptCtl$ScriptNewBuffException and switch to teMoving; if it fails,
 				// teMoving is dropped.
 				if((te==null)&&(teMoving==null)){
 					shell.setPtyWindowSize(rows,columns);
@@ -578,14 +580,14 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 			    			
 			    			int r=0;
 			    			try {
-								// ScriptNewBuffException means the process moved to a new buffer;
+								// SMDaemon$ScriptCtl$ScriptNewBuffException means the process moved to a new buffer;
 								// the reader switches to the emulator made by setInFG and reads
 								// again. Without a pending emulator this is an error.
 								while(true){
 									try{
 										r=shell.read(buf);
 										break;
-									}catch(ScriptNewBuffException e){
+									}catch(SMDaemon$ScriptCtl$ScriptNewBuffException e){
 										synchronized(dataEjecutando.this){
 										if(teMoving==null){
 											throw new RuntimeException("UX");
@@ -614,7 +616,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 									try{
 										r=shell.read(buf);
 										break;
-									}catch(ScriptNewBuffException e){
+									}catch(SMDaemon$ScriptCtl$ScriptNewBuffException e){
 										synchronized(dataEjecutando.this){
 										if(teMoving==null){
 											throw new RuntimeException("UX");
@@ -728,12 +730,12 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
 	    	run();
 		} catch (IOException e) {
 			throw new RuntimeException("su not found "+androidSH.getSuFile(),e);
-		} catch (ScriptCtlException e) {
+		} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
 			throw new RuntimeException("UX",e);
 		}
     }
 	
-	private void run() throws ScriptCtlException{
+	private void run() throws SMDaemon$ScriptCtl$ScriptCtlException{
 		// The header state is reset so a new run shows its command header again.
 		headerSentStatus=0;headerSentPtr=0;
 		String launcher="UNKNOWN";
@@ -776,7 +778,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
     		} catch (IOException e) {
 				e.printStackTrace();
 				break;
-    		} catch (ScriptNewBuffException e) {
+    		} catch (SMDaemon$ScriptCtl$ScriptNewBuffException e) {
 				break;
     		} catch (InterruptedException e) {
     		}
@@ -797,7 +799,7 @@ public class androidShellPty extends termProcess.GUIHandlerControler {
     private int headerSentStatus=0;
     private int headerSentPtr=0;
     
-    final int read(byte[] buf) throws IOException, InterruptedException, ScriptNewBuffException{
+    final int read(byte[] buf) throws IOException, InterruptedException, SMDaemon$ScriptCtl$ScriptNewBuffException{
     	synchronized(this){
 	    	// Before any process output, the reader gets a prompt-style header: state 0 sends the
 	    	// first chunk, 1 sends the rest, 2 may pause, 3 passes reads through to the process.

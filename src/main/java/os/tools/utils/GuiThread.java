@@ -7,7 +7,7 @@ import os.tools.console.GUIFragmentControler;
 import os.tools.main.SManagerApp;
 
 /** Thread that reads GUI instructions sent by a script */
-class GuiThread extends Thread implements termProcess.GUIThreadDataControler {
+class GuiThread extends Thread implements termProcess$GUIThreadDataControler {
 	private final static String LOG_TAG = GuiThread.class.getName();
 
 	/** Fifo for receive GUI instructions */
@@ -15,7 +15,7 @@ class GuiThread extends Thread implements termProcess.GUIThreadDataControler {
 	/** Last gui data received, null for not received any */
 	volatile String guiData = null;
 	/** Activity controler */
-	final termProcess.GUIHandlerControler ctrl;
+	final termProcess$GUIHandlerControler ctrl;
 	/** Visible or hide */
 	private boolean isVisible;
 	/** Owner running */
@@ -24,7 +24,7 @@ class GuiThread extends Thread implements termProcess.GUIThreadDataControler {
 	/** Obtain a new and running GUI thread
 	 * @param launcher Owner of the thread
 	 */
-	static GuiThread getNewRunningThread (termProcess.GUIHandlerControler ctrl, BufferingIOStream guiFd, 
+	static GuiThread getNewRunningThread (termProcess$GUIHandlerControler ctrl, BufferingIOStream guiFd, 
 			String launcher) {
 		// The thread is started before the reference is returned, so callers always get a thread
 		// that is already reading.
@@ -56,7 +56,7 @@ class GuiThread extends Thread implements termProcess.GUIThreadDataControler {
 	}
 	
 	/** Construct one GUI reader thread */ 
-	private GuiThread(termProcess.GUIHandlerControler ctrl, BufferingIOStream guiFd, String launcher) {
+	private GuiThread(termProcess$GUIHandlerControler ctrl, BufferingIOStream guiFd, String launcher) {
 		super("Script GUI reader");
 		this.ctrl = ctrl;
 		this.mGuiFd = guiFd;

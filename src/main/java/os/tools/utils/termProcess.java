@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import os.tools.filterscript.configScriptFlags;
-import os.tools.main.LauncherActivityMainFragment$TypeFragment;
+import os.tools.main.LauncherActivityMainFragment;
 import os.tools.manager.Preferences;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
@@ -83,7 +83,7 @@ public class termProcess extends SMDaemon$ScriptCtl {
 
 			// Open the Console when notification is raised
 			Intent resultIntent = launcherActivity.getSwitchToIntent(
-					mContext, LauncherActivityMainFragment$TypeFragment.CONSOLE, false);
+					mContext, LauncherActivityMainFragment.TypeFragment.CONSOLE, false);
 
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ONE_SHOT lets the notification open the console only once.

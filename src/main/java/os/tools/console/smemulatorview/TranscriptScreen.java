@@ -1,0 +1,207 @@
+package os.tools.console.smemulatorview;
+
+import a.a.a.b;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The terminal screen plus its scrollback. Rows 0..screenRows-1 are the screen, rows -1, -2... are
+ * the history, newest first. Each cell keeps a char and a style (see {@link #encodeStyle}).
+ */
+public class TranscriptScreen {
+
+    /** Colour index meaning "the scheme's default colour". */
+    public static final int DEFAULT_COLOR = 16;
+    public static final int BOLD = 1, UNDERLINE = 2, INVERSE = 4;
+    public static final int DEFAULT_STYLE = encodeStyle(DEFAULT_COLOR, DEFAULT_COLOR, 0);
+
+    private final b mColorScheme;
+    private int mColumns;
+    private int mTotalRows;
+    private int mScreenRows;
+    private int mActiveTranscriptRows;
+    /** Ring index of screen row 0. */
+    private int mHead;
+    private char[][] mText;
+    private int[][] mStyle;
+
+    public TranscriptScreen(int columns, int totalRows, int screenRows, b colorScheme) {
+        mColorScheme = colorScheme;
+        init(columns, Math.max(totalRows, screenRows), screenRows);
+    }
+
+    private void init(int columns, int totalRows, int screenRows) {
+        mColumns = columns;
+        mTotalRows = totalRows;
+        mScreenRows = screenRows;
+        mActiveTranscriptRows = 0;
+        mHead = 0;
+        mText = new char[totalRows][columns];
+        mStyle = new int[totalRows][columns];
+        for (int i = 0; i < totalRows; i++) {
+            clearRow(i, DEFAULT_STYLE);
+        }
+    }
+
+    public static int encodeStyle(int foreColor, int backColor, int effect) {
+        return (foreColor & 0x1f) | ((backColor & 0x1f) << 5) | (effect << 10);
+    }
+
+    public static int decodeForeColor(int style) {
+        return style & 0x1f;
+    }
+
+    public static int decodeBackColor(int style) {
+        return (style >> 5) & 0x1f;
+    }
+
+    public static int decodeEffect(int style) {
+        return style >> 10;
+    }
+
+    public b getColorScheme() {
+        return mColorScheme;
+    }
+
+    /** Clears the screen and the history. */
+    public void reset() {
+        init(mColumns, mTotalRows, mScreenRows);
+    }
+
+    private void clearRow(int ringRow, int style) {
+        Arrays.fill(mText[ringRow], ' ');
+        Arrays.fill(mStyle[ringRow], style);
+    }
+
+    private int ringIndex(int row) {
+        int i = (mHead + row) % mTotalRows;
+        return i < 0 ? i + mTotalRows : i;
+    }
+
+    public int getColumns() {
+        return mColumns;
+    }
+
+    public int getScreenRows() {
+        return mScreenRows;
+    }
+
+    public int getActiveTranscriptRows() {
+        return mActiveTranscriptRows;
+    }
+
+    /** The chars of a row (screen or history); the array is the screen's own. */
+    public char[] getLine(int row) {
+        return mText[ringIndex(row)];
+    }
+
+    public int[] getLineStyle(int row) {
+        return mStyle[ringIndex(row)];
+    }
+
+    public char get(int col, int row) {
+        return mText[ringIndex(row)][col];
+    }
+
+    public void set(int col, int row, char c, int style) {
+        int r = ringIndex(row);
+        mText[r][col] = c;
+        mStyle[r][col] = style;
+    }
+
+    /**
+     * Scrolls the rows topMargin..bottomMargin-1 up one line; the bottom one is cleared. When the
+     * whole screen scrolls, its top row goes into the history.
+     */
+    public void scroll(int topMargin, int bottomMargin, int style) {
+        if (topMargin == 0 && bottomMargin == mScreenRows) {
+            mHead = (mHead + 1) % mTotalRows;
+            mActiveTranscriptRows = Math.min(mActiveTranscriptRows + 1, mTotalRows - mScreenRows);
+            clearRow(ringIndex(mScreenRows - 1), style);
+        } else {
+            blockCopy(0, topMargin + 1, mColumns, bottomMargin - topMargin - 1, 0, topMargin);
+            blockSet(0, bottomMargin - 1, mColumns, 1, ' ', style);
+        }
+    }
+
+    /** Copies a w x h block of screen cells from (sx,sy) to (dx,dy); overlapping blocks work. */
+    public void blockCopy(int sx, int sy, int w, int h, int dx, int dy) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        boolean down = dy > sy;
+        for (int i = 0; i < h; i++) {
+            int y = down ? h - 1 - i : i;
+            int src = ringIndex(sy + y);
+            int dst = ringIndex(dy + y);
+            System.arraycopy(mText[src], sx, mText[dst], dx, w);
+            System.arraycopy(mStyle[src], sx, mStyle[dst], dx, w);
+        }
+    }
+
+    /** Fills a w x h block of screen cells from (sx,sy) with c. */
+    public void blockSet(int sx, int sy, int w, int h, char c, int style) {
+        for (int y = sy; y < sy + h; y++) {
+            int r = ringIndex(y);
+            Arrays.fill(mText[r], sx, sx + w, c);
+            Arrays.fill(mStyle[r], sx, sx + w, style);
+        }
+    }
+
+    private static String rowText(char[] line) {
+        int end = line.length;
+        while (end > 0 && line[end - 1] == ' ') {
+            end--;
+        }
+        return new String(line, 0, end);
+    }
+
+    /** History and screen as text, one line per row, without trailing blanks and empty end rows. */
+    public String getTranscriptText() {
+        StringBuilder sb = new StringBuilder();
+        int lastNonEmpty = 0;
+        for (int row = -mActiveTranscriptRows; row < mScreenRows; row++) {
+            String s = rowText(getLine(row));
+            sb.append(s).append('\n');
+            if (s.length() > 0) {
+                lastNonEmpty = sb.length();
+            }
+        }
+        sb.setLength(lastNonEmpty);
+        return sb.toString();
+    }
+
+    /**
+     * Changes the size keeping the lines up to the cursor row (or the last written one) at the
+     * bottom of the new screen; the lines above go into the history. Returns the new cursor row.
+     */
+    public int resize(int columns, int screenRows, int cursorRow) {
+        int last = cursorRow;
+        for (int row = mScreenRows - 1; row > cursorRow; row--) {
+            if (rowText(getLine(row)).length() > 0) {
+                last = row;
+                break;
+            }
+        }
+        ArrayList<char[]> text = new ArrayList<char[]>();
+        ArrayList<int[]> style = new ArrayList<int[]>();
+        for (int row = -mActiveTranscriptRows; row <= last; row++) {
+            text.add(getLine(row));
+            style.add(getLineStyle(row));
+        }
+        int n = text.size();
+        int screenStart = Math.max(0, n - screenRows);
+        int newCursorRow = cursorRow + mActiveTranscriptRows - screenStart;
+        init(columns, Math.max(mTotalRows, screenRows + 1), screenRows);
+        int history = Math.min(screenStart, mTotalRows - screenRows);
+        mActiveTranscriptRows = history;
+        for (int i = screenStart - history; i < n; i++) {
+            int r = ringIndex(i - screenStart);
+            int w = Math.min(columns, text.get(i).length);
+            System.arraycopy(text.get(i), 0, mText[r], 0, w);
+            System.arraycopy(style.get(i), 0, mStyle[r], 0, w);
+        }
+        return newCursorRow;
+    }
+}
