@@ -161,8 +161,11 @@ public class multiScriptsLauncher extends Service {
 								if(Threads.size()>0){
 									thread = (multiScriptsLauncherThread) Threads.get(0);
 									Threads.remove(0);
-									runningWidgets
-									.add(new Pair<Long, Long>(thread.mScriptId,thread.mWidgetId));
+									// Only widget and shortcut runs report a result that removes
+									// their entry; others would keep the manager waiting.
+									if (thread.mType == -10 || thread.mType == -11)
+										runningWidgets
+										.add(new Pair<Long, Long>(thread.mScriptId,thread.mWidgetId));
 								}else{
 									// Cleared under the lock, so the next addJobReal creates a
 									// fresh manager.

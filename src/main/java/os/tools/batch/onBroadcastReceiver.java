@@ -173,6 +173,8 @@ public class onBroadcastReceiver extends BroadcastReceiver {
    */  
   private String [] getEnviromentNetwork(Intent intent) {
     NetworkInfo ni=intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+    if (ni==null)
+      return new String [] { "SM_LAUNCHER=ONNETWORK" };
     String reason=ni.getReason();
     return new String [] {
         "SM_LAUNCHER=ONNETWORK",

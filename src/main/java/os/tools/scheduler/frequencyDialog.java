@@ -70,9 +70,7 @@ public abstract class frequencyDialog extends Dialog {
 		int stoptime = mStopHour * 60 + mStopMinute;
 
 		if (stoptime < starttime) {
-			// An end time before the start time is reset to 00:00. Because this runs before the
-			// toast is built, the message shows the reset stop time, not the one the user picked.
-			mStopHour = mStopMinute = 0;
+			// An end time before the start time is reported, then reset to 00:00.
 			Toast.makeText(
 					parent,
 					parent.getString(
@@ -82,6 +80,7 @@ public abstract class frequencyDialog extends Dialog {
 									+ schFrequency.getStrTime(mStopHour,
 											mStopMinute)), Toast.LENGTH_SHORT)
 					.show();
+			mStopHour = mStopMinute = 0;
 		}
 
 		timeText.setText(schFrequency.getStrTime(mStartHour, mStartMinute));
