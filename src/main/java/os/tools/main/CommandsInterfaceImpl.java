@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import os.devwom.smbrowserlibrary.base.FilerootAdapter.ExtraIcons;
-import os.devwom.smbrowserlibrary.base.StaticInterface.CommandsInterface;
+import os.devwom.smbrowserlibrary.base.StaticInterface$CommandsInterface;
 import os.devwom.smbrowserlibrary.utils.SMsg;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.manager.scriptManagerActivity;
@@ -20,7 +20,7 @@ import os.tools.utils.SMDaemon;
 /**
  * Bridges the browser library's command calls to this app's daemon, shell helpers and settings.
  */
-class CommandsInterfaceImpl implements CommandsInterface {
+class CommandsInterfaceImpl implements StaticInterface$CommandsInterface {
     private static final String LOG_TAG = CommandsInterfaceImpl.class.getName();
 
     @Override

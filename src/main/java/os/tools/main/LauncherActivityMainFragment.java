@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import os.devwom.smbrowserlibrary.base.SMFragment;
-import os.devwom.smbrowserlibrary.base.SMFragment.OnTitleVisibilityChangeListener;
+import os.devwom.smbrowserlibrary.base.SMFragment$OnTitleVisibilityChangeListener;
 import os.tools.console.ConsoleActivity;
 import os.tools.filterscript.favoritesActivity;
 import os.tools.manager.Preferences;
@@ -24,7 +24,7 @@ import os.tools.widget.infiniteviewpager.InfiniteFragmentMain;
  * Pager hosting the console, script manager and favorites pages, with toolbar arrows for stepping
  * between them.
  */
-public class LauncherActivityMainFragment extends InfiniteFragmentMain implements SharedPreferences.OnSharedPreferenceChangeListener, OnTitleVisibilityChangeListener {
+public class LauncherActivityMainFragment extends InfiniteFragmentMain implements SharedPreferences.OnSharedPreferenceChangeListener, SMFragment$OnTitleVisibilityChangeListener {
     List dataList;
 
     /**

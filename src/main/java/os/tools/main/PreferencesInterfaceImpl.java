@@ -1,12 +1,12 @@
 package os.tools.main;
 
-import os.devwom.smbrowserlibrary.base.StaticInterface.PreferencesInterface;
+import os.devwom.smbrowserlibrary.base.StaticInterface$PreferencesInterface;
 import os.tools.manager.Preferences;
 
 /**
  * Passes the browser library's preference reads and writes through to the app's Preferences.
  */
-class PreferencesInterfaceImpl implements PreferencesInterface {
+class PreferencesInterfaceImpl implements StaticInterface$PreferencesInterface {
     @Override
     public String getDefaultEditor() {
         // Unlike the other getters here, the default editor lookup needs the application context.

@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
-import org.acra.a.a_2;
+import org.acra.annotation.ReportsCrashes;
 
 import os.devwom.smbrowserlibrary.widgets.FloatingDialogBuilder;
 import os.tools.broadcasts.OnBootUpReceiver;
@@ -35,21 +35,21 @@ import os.tools.scheduler.schedulerDB;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Misc;
 
-@a_2(C = R.string.acra_crash_toast_text, 
-    e = {
+@ReportsCrashes(resToastText = R.string.acra_crash_toast_text, 
+    customReportContent = {
         ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME,                                                                              
         ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA,                                                           
         ReportField.STACK_TRACE, ReportField.LOGCAT
     },
-    j = "", 
-    n = true, 
-    p = "crashreports@mail.example",
-    r = ReportingInteractionMode.DIALOG, 
-    s = R.string.acra_crash_dialog_comment_prompt, 
-    u = android.R.drawable.ic_dialog_info,
-    v = R.string.acra_crash_dialog_ok_toast,
-    w = R.string.acra_crash_dialog_text, 
-    x = R.string.acra_crash_dialog_title
+    formKey = "", 
+    includeDropBoxSystemTags = true, 
+    mailTo = "crashreports@mail.example",
+    mode = ReportingInteractionMode.DIALOG, 
+    resDialogCommentPrompt = R.string.acra_crash_dialog_comment_prompt, 
+    resDialogIcon = android.R.drawable.ic_dialog_info,
+    resDialogOkToast = R.string.acra_crash_dialog_ok_toast,
+    resDialogText = R.string.acra_crash_dialog_text, 
+    resDialogTitle = R.string.acra_crash_dialog_title
 )
 @TargetApi(8)
 public class SManagerApp extends Application {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 
-import os.devwom.smbrowserlibrary.base.FilerootAdapter$ExtraIcons;
+import os.devwom.smbrowserlibrary.base.FilerootAdapter;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.tools.filterscript.configScriptDB;
 import os.tools.filterscript.scriptsAdapter;
@@ -13,7 +13,7 @@ import os.tools.filterscript.scriptsAdapter;
  * Supplies per-script icons for files in one folder, caching script names and flags until the
  * script database changes.
  */
-class UpdateIcons implements FilerootAdapter$ExtraIcons {
+class UpdateIcons implements FilerootAdapter.ExtraIcons {
 	
 	String pwd;
 	private ArrayList scripts;
