@@ -145,12 +145,8 @@ class SMDaemon$SMDaemonBase {
           if (storedsock>=0)
             Exec.closefilesocket(storedsock);
         }
-        try {
-          writeStream.close();
-        } catch (IOException e) {}
-        try {
-          readStream.close();
-        } catch (IOException e) {}
+        // writeStream and readStream stay open: they share sock, now the daemon connection
+        // (closing them closes it on OpenJDK)
       }
     } catch (SMDaemon$NOROOTException e2) {
       throw new RuntimeException("Unexpected", e2);

@@ -211,7 +211,8 @@ public class SMDaemon$ScriptCtl {
     	  if (cwd!=null) {
     		  SMDaemon.writeStr(fssend, cwd,0);
     	  } else SMDaemon.writeStr(fssend, "/",0);
-    	  fssend.close();		
+    	  // flush, not close: closing would close FdGUI on OpenJDK, and gui reads it below
+    	  fssend.flush();
       } catch (IOException e) {
         Exec.close(childFdPTM);
         Exec.close(FdGUI);
