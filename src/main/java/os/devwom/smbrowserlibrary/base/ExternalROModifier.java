@@ -101,12 +101,12 @@ class ExternalROModifier
 	{
 		if(mustCheckRestore)
 		{
-			SMFragment.Toast.makeText(mParent, R.string.norwaccesusecopy, Toast.LENGTH_LONG).show();
+			SMFragment$Toast.makeText(mParent, R.string.norwaccesusecopy, Toast.LENGTH_LONG).show();
 			if(restorableFiles==null||
 			restorableFiles.size()<1||
 			accesableFiles==null)
 			{
-				SMFragment.Toast.makeText(mParent, mParent.getString(R.string.programerror)+":2", Toast.LENGTH_LONG).show();
+				SMFragment$Toast.makeText(mParent, mParent.getString(R.string.programerror)+":2", Toast.LENGTH_LONG).show();
 				return;
 			}
 	    	ArrayList<SMBFileroot> name=new ArrayList<SMBFileroot>();
@@ -167,7 +167,7 @@ class ExternalROModifier
 	    	chooser.setDataAndType(Uri.parse("file://"+"blabla"+".txt"),"text/plain");
 		    if(!Misc.existApplications(mParent.getBaseContext(), chooser))
 		    {
-				SMFragment.Toast.makeText(mParent, R.string.defaulteditorremoved, Toast.LENGTH_LONG).show();
+				SMFragment$Toast.makeText(mParent, R.string.defaulteditorremoved, Toast.LENGTH_LONG).show();
 				chooser = new Intent(android.content.Intent.ACTION_VIEW);
 		    }
 		}
@@ -304,7 +304,7 @@ class ExternalROModifier
 					if(!md5.equalsIgnoreCase(origMd5)) toRestore.add(acab);
 					else file.delete();
 				}
-				else SMFragment.Toast.makeText(ay, ay.getString(R.string.programerror)+": "+md5+"  "+origMd5, Toast.LENGTH_LONG).show();
+				else SMFragment$Toast.makeText(ay, ay.getString(R.string.programerror)+": "+md5+"  "+origMd5, Toast.LENGTH_LONG).show();
 			}
 			if(toRestore.size()>0) continueRestoring(0);
 			else
@@ -366,7 +366,7 @@ class ExternalROModifier
 							mParent.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									SMFragment.Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, Toast.LENGTH_SHORT).show();
+									SMFragment$Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -375,7 +375,7 @@ class ExternalROModifier
 						mParent.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								SMFragment.Toast.makeText(mParent.getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+								SMFragment$Toast.makeText(mParent.getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

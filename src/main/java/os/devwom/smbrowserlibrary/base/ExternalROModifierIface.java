@@ -206,7 +206,7 @@ public abstract class ExternalROModifierIface extends SMFragment
 					}
 				}.start();
 			}
-			else SMFragment.Toast.makeText(this, getString(R.string.programerror)+":12", android.widget.Toast.LENGTH_LONG).show();
+			else SMFragment$Toast.makeText(this, getString(R.string.programerror)+":12", android.widget.Toast.LENGTH_LONG).show();
 		}
 		else externarModifier.restore();
 	}
@@ -282,7 +282,7 @@ public abstract class ExternalROModifierIface extends SMFragment
 		{
 			if(myfil.isNetworkFile())
 			{
-				SMFragment.Toast.makeText(this, R.string.unableopennetworkfiles, android.widget.Toast.LENGTH_LONG).show();
+				SMFragment$Toast.makeText(this, R.string.unableopennetworkfiles, android.widget.Toast.LENGTH_LONG).show();
 				fileResult=null;
 			}
 			else
@@ -382,10 +382,10 @@ public abstract class ExternalROModifierIface extends SMFragment
 			}
 			break;
 		case DLG_ASK_REMOUNT:
-			AutoRW_RO_Manager.Alert dialog= new AutoRW_RO_Manager.Alert(getBaseContext()) {
+			AutoRW_RO_Manager$Alert dialog= new AutoRW_RO_Manager$Alert(getBaseContext()) {
 				
 				@Override
-				protected void onClick(AutoRW_RO_Manager.AlertResponse res)
+				protected void onClick(AutoRW_RO_Manager$AlertResponse res)
 				{
 					switch (res)
 					{

@@ -156,10 +156,10 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
      * Holds the used space progress across a configuration change. A negative reading is replaced
      * by the middle of the 0 to 1000 range.
      */
-    private class fbaiStatus {
+    protected class fbaiStatus {
         public int progress = 500;
 
-        private fbaiStatus() {
+        protected fbaiStatus() {
             progress = ((ProgressBar) findViewById(R.id.usedspaceprogress)).getProgress();
             if (progress < 0)
                 progress = 500;
@@ -411,8 +411,8 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
             }
 
             ((ImageView) findViewById(R.id.erroricon)).setImageBitmap(bmp);
-            SMBFilerootException.onClickListener generaldiarlog = e.getOnClickListener();
-            SMBFilerootException.onLongClickListener genlong = e.getOnLongClickListener();
+            SMBFilerootException$onClickListener generaldiarlog = e.getOnClickListener();
+            SMBFilerootException$onLongClickListener genlong = e.getOnLongClickListener();
             View.OnLongClickListener dialog = null;
             View.OnClickListener generaldiarlogfbe = null;
             if (genlong != null)
@@ -420,10 +420,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
                     @Override
                     public boolean onLongClick(View view) {
-                        // The handlers read the fileroot from the view's tag, so they depend on
-                        // the clicked view carrying a FilerootAdapterBase.viewHolder tag.
-                        return genlong.onLongClick(FileBrowserActivityInterface.this, ((FilerootAdapterBase.viewHolder) view.getTag()).fileroot,
-                                fbe.getThreadParent(), view);
+                        return genlong.onLongClick(fbe);
 
                     }
                 };
@@ -434,8 +431,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
                     @Override
                     public void onClick(View view) {
 
-                        generaldiarlog.onClick(FileBrowserActivityInterface.this, ((FilerootAdapterBase.viewHolder) view.getTag()).fileroot,
-                                fbe.getThreadParent(), view);
+                        generaldiarlog.onClick(fbe);
 
 
                     }
@@ -929,7 +925,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
             SpinnerButton.OnItemSelectedListener onsel = new SpinnerButton.OnItemSelectedListener() {
                 @Override
                 public void onSelectedItem(int option, CharSequence optionTxt) {
-                    getCurrentExecutor().setOrderOption(option);
+                    setOrderOption(getCurrentExecutor(), option);
                     restoreContent();
                 }
             };
@@ -946,7 +942,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
         } else if (id == R.id.newdir) {
             if (file instanceof SMBFilerootPacked) {
-                SMFragment.Toast.makeText(this,
+                SMFragment$Toast.makeText(this,
                         R.string.unablnewdirsonfilerootpacked,
                         0).show();
             } else {
@@ -982,6 +978,16 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
         return ok;
     }
 
+    /**
+     * Sorts by the option of the sort menu (0 date, 1 size, 2 name), ascending, or descending when
+     * it already sorts ascending by it.
+     */
+    private static void setOrderOption(FileBrowserExecutor fbe, int option) {
+        SMBSorter.Sort[][] orders = {{SMBSorter.Sort.DATE_ASC, SMBSorter.Sort.DATE_DES},
+                {SMBSorter.Sort.SIZE_ASC, SMBSorter.Sort.SIZE_DES}, {SMBSorter.Sort.NAME_ASC, SMBSorter.Sort.NAME_DES}};
+        fbe.setSortOrder(fbe.getShortOrder() == orders[option][0] ? orders[option][1] : orders[option][0]);
+    }
+
     @Override
     public final void onClick(View view) {
         // Every view that uses this class as its click listener must be handled in onIdClicked; an
@@ -1011,7 +1017,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
                         R.string.newdir,
                         R.string.directoryname) {
                     @Override
-                    public boolean onOk(String input) {
+                    protected boolean OnOKAction(String input) {
                         return executeCreateFileDir(getCurrentExecutor().getCurrentSMBFileroot(), input, true, null);
                     }
                 };
@@ -1079,16 +1085,16 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
         if (name != null && name.length() > 0) {
             if (!validName(name)) {
-                SMFragment.Toast.makeText(this, getString(R.string.invalidchars, getInvalidChars()), 0).show();
+                SMFragment$Toast.makeText(this, getString(R.string.invalidchars, getInvalidChars()), 0).show();
             } else {
                 file = fileroot.newChild(name);
                 if (file.exists()) {
-                    SMFragment.Toast.makeText(this, getString(R.string.palreadyexists, name), 0).show();
+                    SMFragment$Toast.makeText(this, getString(R.string.palreadyexists, name), 0).show();
                     file = null;
                 }
             }
         } else {
-            SMFragment.Toast.makeText(this, R.string.fillallfields, 0).show();
+            SMFragment$Toast.makeText(this, R.string.fillallfields, 0).show();
         }
 
 
@@ -1102,7 +1108,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
         try {
             if (directory) {
                 fileroot.mkdir();
-                SMFragment.Toast.makeText(this, name + " created", 0).show();
+                SMFragment$Toast.makeText(this, name + " created", 0).show();
                 notifyUpdatedFile(fileroot);
                 // The new directory is reloaded and then opened, so the browser moves into it.
                 fileroot.reload();
@@ -1116,7 +1122,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
         } catch (Exception e) {
             e.printStackTrace();
-            SMFragment.Toast.makeText(this, getString(directory ? R
+            SMFragment$Toast.makeText(this, getString(directory ? R
                             .string.unablecreatedir : R.string.unablecreatefile,
                     name), 0).show();
             res = false;
@@ -1163,7 +1169,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
             launchExternalActivity(fileroot, "text/plain");
         } catch (Exception e) {
             e.printStackTrace();
-            SMFragment.Toast.makeText(this, getString(R.string.unablecreatefile, name), 0).show();
+            SMFragment$Toast.makeText(this, getString(R.string.unablecreatefile, name), 0).show();
             res = false;
         }
         return res;
@@ -1242,8 +1248,8 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
                                     int position, long id) {
                 // Any open floating overflow menu is closed before the item is handled when that
                 // option is enabled.
-                if (hideFloatingMenuOverflowOnClick)
-                    hideFloatingMenuOverflow();
+                if (useFloatingMenuOverflowOnHide())
+                    hideOverflowMenu();
 
                 Files.requestFocusFromTouch();
 

@@ -61,7 +61,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         SMBFileroot pwd;
 
         public smaStatus(FileBrowserActivityInterface fbai) {
-            super(fbai);
+            fbai.super();
         }
     }
 
@@ -256,7 +256,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
             findViewById(R.id.selectthis).setOnClickListener(this);
             ((Button) findViewById(R.id.selectthis)).setText(par);
             if (this.directoriesSelectable) {
-                Toast.makeText(this, "Long press to select directory", 1).show();
+                SMFragment$Toast.makeText(this, "Long press to select directory", 1).show();
             }
         }
         // Refreshes the listing when the watched directory changes
@@ -337,11 +337,11 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
             try {
                 this.pwd = PluginManager.parseIntent(this, getIntent(), null);
             } catch (MalformedUri e) {
-                Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
+                SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
             } catch (IOException e2) {
-                Toast.makeText(this, e2.getMessage(), 0).show();
+                SMFragment$Toast.makeText(this, e2.getMessage(), 0).show();
             } catch (UnparseableUri e3) {
-                Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
+                SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
             }
             if (!(this.pwd == null || this.pwd.isDirectory())) {
                 this.pwd = this.pwd.getParentFile();
@@ -359,11 +359,11 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         try {
             f = PluginManager.parseIntent(this, new Intent().setData(uri), null);
         } catch (MalformedUri e) {
-            Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
+            SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
         } catch (IOException e2) {
-            Toast.makeText(this, e2.getMessage(), 0).show();
+            SMFragment$Toast.makeText(this, e2.getMessage(), 0).show();
         } catch (UnparseableUri e3) {
-            Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
+            SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
         }
         if (!(f == null || f.isDirectory())) {
             f = f.getParentFile();
@@ -392,7 +392,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
                         public void onReadableFileDone(ArrayList data) {
                             // A null list means the file could not be made readable.
                             if (data == null) {
-                                Toast.makeText(FileBrowserFragment.this.getActivity(), "No file access, are you root?", 0).show();
+                                SMFragment$Toast.makeText(FileBrowserFragment.this.getActivity(), "No file access, are you root?", 0).show();
                             } else if (data.size() == 1) {
                                 SMBFileroot fd = (SMBFileroot) data.get(0);
                                 String mimeTypeFromExtension = fd.getMime();
@@ -419,10 +419,10 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
                 switchFile(file);
                 return;
             }
-            Toast.makeText(this, R.string.directoriesarenotselectable, 0).show();
+            SMFragment$Toast.makeText(this, R.string.directoriesarenotselectable, 0).show();
             return;
         }
-        Toast.makeText(this, R.string.filesarenotselectable, 0).show();
+        SMFragment$Toast.makeText(this, R.string.filesarenotselectable, 0).show();
     }
 
     /**
@@ -568,7 +568,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         readDirectory(this.pwd);
     }
 
-    public void showDialog(FloatingDialogCancelableDismissableBuilder dialogBuilder) {
+    public void showDialog(SMFragment$FloatingDialogCancelableDismissableBuilder dialogBuilder) {
         throw new RuntimeException("Unimplemented");
     }
 

@@ -21,7 +21,7 @@ import os.devwom.smbrowserlibrary.utils.Misc;
 import os.devwom.smbrowserlibrary.utils.SMsg;
 import os.devwom.smbrowserlibrary.utils.SynchronizedStack;
 
-public class FilerootAdapter extends ArrayAdapter {
+public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFilerootAdapter {
     public interface ExtraIcons {
         Bitmap updateIcon(SMBFileroot f);
         Bitmap updateIconLink(SMBFileroot f);
@@ -121,6 +121,13 @@ public class FilerootAdapter extends ArrayAdapter {
         for(int i=0;i<selected.length;i++){
             selected[i]=containsSelected[i]=false;
         }
+    }
+    public boolean getSelected(int position){
+        return selected[position];
+    }
+    public void setSelectedNotify(int position, boolean b){
+        selected[position]=b;
+        notifyDataSetChanged();
     }
     public boolean toggleSelection(SMBFileroot f){
         int ix;

@@ -42,7 +42,7 @@ class LaunchReadableFile implements onReadableFile
 					if(acab.origMd5 == null)
 					{
 						new Exception(owner.mParent.getString(R.string.programerror) + ":1").printStackTrace();
-						SMFragment.Toast.makeText(owner.mParent, owner.mParent.getString(R.string.programerror) + ":1", Toast.LENGTH_LONG)
+						SMFragment$Toast.makeText(owner.mParent, owner.mParent.getString(R.string.programerror) + ":1", Toast.LENGTH_LONG)
 						.show();
 						return;
 					}

@@ -20,9 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import os.devwom.smbrowserlibrary.R$drawable;
+import os.devwom.smbrowserlibrary.R;
 import os.devwom.smbrowserlibrary.utils.Bitmaps;
-import os.devwom.smbrowserlibrary.utils.Bitmaps$Sizes;
+import os.devwom.smbrowserlibrary.utils.Bitmaps.Sizes;
 
 /**
  * Clase estática que proporciona información de tipos mime
@@ -52,27 +52,27 @@ public class MimeType
 	static MimeType$structTiposMime[] tipos=
 	{
 		//Desconocido
-		new MimeType$structTiposMime(MimeType$TiposMime.T_UNKNOWN,M_UNK,R$drawable.file_default),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_UNKNOWN,M_UNK,R.drawable.file_default),
 		//Directorio
-		new MimeType$structTiposMime(MimeType$TiposMime.T_FOLDER,M_FOLDER,R$drawable.file_folder),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_FOLDER,M_FOLDER,R.drawable.file_folder),
 		//Script
-		new MimeType$structTiposMime(MimeType$TiposMime.T_SCRIPT,M_SCRIPT,R$drawable.file_script),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_SCRIPT,M_SCRIPT,R.drawable.file_script),
 		//ELF
-		new MimeType$structTiposMime(MimeType$TiposMime.T_ELF,M_ELF,R$drawable.file_executable),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_ELF,M_ELF,R.drawable.file_executable),
 		//Audio
-		new MimeType$structTiposMime(MimeType$TiposMime.T_AUDIO,M_AUDIO,R$drawable.file_audio),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_AUDIO,M_AUDIO,R.drawable.file_audio),
 		//Imagen
-		new MimeType$structTiposMime(MimeType$TiposMime.T_IMAGE,M_IMAGE,R$drawable.file_image),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_IMAGE,M_IMAGE,R.drawable.file_image),
 		//Video
-		new MimeType$structTiposMime(MimeType$TiposMime.T_VIDEO,M_VIDEO,R$drawable.file_video),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_VIDEO,M_VIDEO,R.drawable.file_video),
 		//Compreso
-		new MimeType$structTiposMime(MimeType$TiposMime.T_COMPRESS,M_COMPRESS,R$drawable.file_compress),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_COMPRESS,M_COMPRESS,R.drawable.file_compress),
 		//YAFFS2
-		new MimeType$structTiposMime(MimeType$TiposMime.T_YAFFS2,M_YAFFS2,R$drawable.file_yaffs2),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_YAFFS2,M_YAFFS2,R.drawable.file_yaffs2),
 		//APK
-		new MimeType$structTiposMime(MimeType$TiposMime.T_APK,M_APK,R$drawable.file_apk),
+		new MimeType$structTiposMime(MimeType$TiposMime.T_APK,M_APK,R.drawable.file_apk),
 		//Indefinido
-		new MimeType$structTiposMime(MimeType$TiposMime.T_UNDEFINED,M_UND,R$drawable.file_default)
+		new MimeType$structTiposMime(MimeType$TiposMime.T_UNDEFINED,M_UND,R.drawable.file_default)
 	};
 	static private Map extensions=new HashMap()
 	{
@@ -166,9 +166,9 @@ public class MimeType
 		Drawable icoLaucher=pm.getApplicationIcon(app);
 		Bitmap b;
 		if (icoLaucher instanceof BitmapDrawable)
-			b=Bitmaps.getZoomSquaredBitmap(((BitmapDrawable)(icoLaucher)).getBitmap(), Bitmaps$Sizes.DPI32);
+			b=Bitmaps.getZoomSquaredBitmap(((BitmapDrawable)(icoLaucher)).getBitmap(), Sizes.DPI32);
 		else
-			b=Bitmaps.getZoomSquaredBitmap(Bitmaps.drawableToBitmap(icoLaucher),Bitmaps$Sizes.DPI32);
+			b=Bitmaps.getZoomSquaredBitmap(Bitmaps.drawableToBitmap(icoLaucher),Sizes.DPI32);
 		return isLink?Bitmaps.convertToLink(b):b;
 	}
 	/**
@@ -226,7 +226,7 @@ public class MimeType
 					if (StaticInterface.pref.getShowthumbnail())
 					{
 						Bitmap b;
-						Bitmaps$Sizes iconSizes=Bitmaps$Sizes.DPI16;
+						Sizes iconSizes=Sizes.DPI16;
 						if (tipo.Tipo==MimeType$TiposMime.T_IMAGE)
 							b=Bitmaps.decodeSquaredSampledBitmap(f.getRealPath(),Bitmaps.getPxSize(iconSizes));
 						else
@@ -244,7 +244,7 @@ public class MimeType
 						{
 							if (tipo.Tipo==MimeType$TiposMime.T_VIDEO)
 							{
-								b=Bitmaps.overlay(Bitmaps.getZoomSquaredBitmap(b, iconSizes),Bitmaps.getZoomSquaredBitmapResource(R$drawable.video_overlay, iconSizes));
+								b=Bitmaps.overlay(Bitmaps.getZoomSquaredBitmap(b, iconSizes),Bitmaps.getZoomSquaredBitmapResource(R.drawable.video_overlay, iconSizes));
 							}
 							return b;
 						}

@@ -48,6 +48,7 @@ public interface SMBFileroot extends Comparable
 	String getLsInfo();
 	String getSID();
 	boolean isNetworkFile();
+	boolean exists();
 	boolean isDirectory();
 	boolean isRoot();
 	SMBFileroot getParentFile();

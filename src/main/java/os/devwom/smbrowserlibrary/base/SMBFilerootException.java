@@ -6,8 +6,7 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 import java.util.HashMap;
 
-import os.devwom.smbrowserlibrary.R$drawable;
-import os.devwom.smbrowserlibrary.R$string;
+import os.devwom.smbrowserlibrary.R;
 import os.devwom.smbrowserlibrary.utils.Bitmaps;
 
 /**
@@ -45,16 +44,16 @@ public class SMBFilerootException extends Exception {
 	 * back to "Forbidden".
 	 */
 	public static void fillErrno(final Context context) {
-		errnos.put(ENOENT, context.getString(R$string.errno2));
-		errnos.put(EACCES, context.getString(R$string.errno13));
-		errnos.put(SM_FILE_ERROR, context.getString(R$string.errno_sm_fileerror));
+		errnos.put(ENOENT, context.getString(R.string.errno2));
+		errnos.put(EACCES, context.getString(R.string.errno13));
+		errnos.put(SM_FILE_ERROR, context.getString(R.string.errno_sm_fileerror));
 	}
 
 	private static SMBFilerootException FilerootParseErrno(int i) {
 		String mstring;
 		SMBFilerootException exception = null;
 		if ((mstring = (String) errnos.get(i)) != null) {
-			exception = new SMBFilerootException(mstring, new UpLoadOnClickListener(),null, Bitmaps.getBitmapResource(R$drawable.arrow_up), i);
+			exception = new SMBFilerootException(mstring, new UpLoadOnClickListener(),null, Bitmaps.getBitmapResource(R.drawable.arrow_up), i);
 		}
 		// Codes with no filled message still yield an exception, with id -1.
 		if (exception == null) exception = new SMBFilerootException("Forbidden " + i + "!!", new UpLoadOnClickListener());
@@ -123,7 +122,7 @@ public class SMBFilerootException extends Exception {
 		// a refresh icon is offered; otherwise an "up" action if allowUp(f), else reload.
 		this(((e.equals(Retry)) ? "" : e.getClass().getSimpleName() + ": ")
 				+ e.getMessage(), (!e.equals(Retry) && allowUp(f)) ? new UpLoadOnClickListener() : new ReloadOnCLickListener(),
-				Bitmaps.getBitmapResource(!e.equals(Retry) && allowUp(f) ? R$drawable.arrow_up : R$drawable.arrow_refresh));
+				Bitmaps.getBitmapResource(!e.equals(Retry) && allowUp(f) ? R.drawable.arrow_up : R.drawable.arrow_refresh));
 		// allowUp is recorded only for Retry; for other errors it stays false.
 		if (e.equals(Retry)) {
 			allowUp = allowUp(f);

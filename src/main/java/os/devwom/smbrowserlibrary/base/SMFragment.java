@@ -263,6 +263,10 @@ public abstract class SMFragment extends Fragment implements KeyEvent.Callback {
 		toolbar.showOverflowMenu();
 	}
 
+	protected final void hideOverflowMenu() {
+		toolbar.hideOverflowMenu();
+	}
+
 	protected final void setMenuItemVisibility(int menuItemId, boolean b) {
 		toolbar.setMenuItemVisibility(menuItemId, b);
 	}

@@ -28,7 +28,7 @@ public interface StaticInterface$CommandsInterface{
 	public abstract int copyStreams(InputStream in, OutputStream out, Object loop);
 	public abstract boolean getDebug();
 	public abstract String convertExternalStorageToShell(String path);
-	public abstract FilerootAdapter$ExtraIcons getExtraIcons(String file);
+	public abstract FilerootAdapter.ExtraIcons getExtraIcons(String file);
 	public abstract int killpid(String... strings);
 	public abstract Context getContext();
 	public abstract boolean isInited(Activity home);

@@ -341,6 +341,9 @@ public class MyToolbarWrapper{
     public void showOverflowMenu(){
         getToolbar().showOverflowMenu();
     }
+    public void hideOverflowMenu(){
+        getToolbar().hideOverflowMenu();
+    }
 
     final Toolbar getToolbar() {
         return (Toolbar)toolbar.findViewById(R.id.toolbar_toolbar);

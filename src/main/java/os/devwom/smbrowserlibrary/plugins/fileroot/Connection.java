@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import os.devwom.smbrowserlibrary.R;
+import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.StaticInterface;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 
@@ -31,11 +32,11 @@ public abstract class Connection {
 		}
 	}
 
-	public void connect(FileBrowserExecutor handler) {
+	public void connect(FileBrowserExecutor handler) throws SMBFilerootException {
 		getBaseCon().connect(handler);
 	}
 
-	public final Object stat(String src) {
+	public final Object stat(String src) throws SMBFilerootException {
 		return getBaseCon().stat(src);
 	}
 
@@ -48,19 +49,19 @@ public abstract class Connection {
 		return getBaseCon().ls(dir);
 	}
 
-	public final void rm(String path) {
+	public final void rm(String path) throws SMBFilerootException {
 		getBaseCon().rm(path);
 	}
 
-	public final void rmdir(String path) {
+	public final void rmdir(String path) throws SMBFilerootException {
 		getBaseCon().rmdir(path);
 	}
 
-	public final void chmod(int permissions, String path) {
+	public final void chmod(int permissions, String path) throws SMBFilerootException {
 		getBaseCon().chmod(permissions, path);
 	}
 
-	public final void mkdir(String dir) {
+	public final void mkdir(String dir) throws SMBFilerootException {
 		getBaseCon().mkdir(dir);
 	}
 
@@ -95,7 +96,7 @@ public abstract class Connection {
 	 */
 	protected abstract BaseConnection getBaseCon();
 
-	public final void checkConnected() {
+	public final void checkConnected() throws SMBFilerootException {
 		getBaseCon().checkConnected();
 	}
 
@@ -123,19 +124,19 @@ public abstract class Connection {
 	}
 
 	public interface BaseConnection {
-		public void connect(FileBrowserExecutor handler);
+		public void connect(FileBrowserExecutor handler) throws SMBFilerootException;
 
-		public abstract Object stat(String src);
+		public abstract Object stat(String src) throws SMBFilerootException;
 
 		public abstract Vector ls(String dir);
 
-		public abstract void rm(String path);
+		public abstract void rm(String path) throws SMBFilerootException;
 
-		public abstract void rmdir(String path);
+		public abstract void rmdir(String path) throws SMBFilerootException;
 
-		public abstract void chmod(int permissions, String path);
+		public abstract void chmod(int permissions, String path) throws SMBFilerootException;
 
-		public abstract void mkdir(String dir);
+		public abstract void mkdir(String dir) throws SMBFilerootException;
 
 		public abstract String getConInfo();
 
@@ -150,7 +151,7 @@ public abstract class Connection {
 
 		public abstract void disconnect();
 
-		public abstract void checkConnected();
+		public abstract void checkConnected() throws SMBFilerootException;
 
 		/**
 		 * Returns the target link real path.

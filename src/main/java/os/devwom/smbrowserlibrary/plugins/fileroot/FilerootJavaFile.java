@@ -42,6 +42,10 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
 	 * type always sorts first from this side, so the order is not symmetric across types.
 	 */
 	@Override
+	public int compareTo(Object another) {
+		return compareTo((SMBFileroot) another);
+	}
+
 	public int compareTo(SMBFileroot another) {
 		if (another instanceof FilerootJavaFile) {
 			boolean my_isDir = isDirectory();

@@ -179,6 +179,10 @@ public abstract class FilerrotNetworkT extends SMBFilerootAbst {
 	 * same kind sort by real path.
 	 */
 	@Override
+	public int compareTo(Object another) {
+		return compareTo((SMBFileroot) another);
+	}
+
 	public final int compareTo(SMBFileroot another) {
 		if (!(this.getClass().isInstance(another))) {
 			return -2;
@@ -262,7 +266,7 @@ public abstract class FilerrotNetworkT extends SMBFilerootAbst {
 	 * Children are removed before the directory itself, because rmdir needs an empty directory.
 	 * Cancellation is checked before each entry, so a cancel can leave a partial deletion behind.
 	 */
-	private void recursiveDeleteDir() throws IOException {
+	private void recursiveDeleteDir() throws IOException, SMBFilerootException {
 		if (directoryRecursiveDeletionNeeded()) {
 			SMBFileroot beans[] = listFiles(false);
 			for (int i=0; i<beans.length; i++) {

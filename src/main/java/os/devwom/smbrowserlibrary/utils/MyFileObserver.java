@@ -1,0 +1,107 @@
+package os.devwom.smbrowserlibrary.utils;
+
+import android.os.FileObserver;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+
+/**
+ * Watches the directory a browser shows. Changes are gathered for a short time: a single changed
+ * entry is reported with onEvent, several with onMultiEvent. Both are called on a background
+ * thread.
+ */
+public abstract class MyFileObserver {
+	private static final int MASK = FileObserver.CREATE | FileObserver.DELETE | FileObserver.MODIFY
+			| FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.ATTRIB
+			| FileObserver.DELETE_SELF | FileObserver.MOVE_SELF;
+	/** Time in ms that events are gathered before they are reported */
+	private static final long GATHER_TIME = 300;
+
+	private FileObserver observer;
+	private String watchedPath;
+	private final Timer timer = new Timer("MyFileObserver", true);
+	private TimerTask pending;
+	private String pendingName;
+	private boolean multi;
+
+	/**
+	 * @param path the watched directory
+	 * @param name the changed entry in it
+	 */
+	public abstract void onEvent(String path, String name);
+
+	/** Several entries of the watched directory changed */
+	public abstract void onMultiEvent(String path);
+
+	public synchronized void startWatching(SMBFileroot dir) {
+		stopWatching();
+		if (dir == null)
+			return;
+		final String path = dir.getRealPath();
+		watchedPath = path;
+		observer = new FileObserver(new File(path), MASK) {
+			@Override
+			public void onEvent(int event, String name) {
+				if ((event & MASK) != 0)
+					received(path, name);
+			}
+		};
+		observer.startWatching();
+	}
+
+	public synchronized void stopWatching() {
+		if (observer != null) {
+			observer.stopWatching();
+			observer = null;
+		}
+		if (pending != null) {
+			pending.cancel();
+			pending = null;
+		}
+	}
+
+	/** Stops watching until resumeFileWatcher */
+	public void pauseFileWatcher() {
+		stopWatching();
+	}
+
+	/** Watches the directory again, the one given or the last watched one */
+	public synchronized void resumeFileWatcher(SMBFileroot dir) {
+		if (dir != null)
+			startWatching(dir);
+	}
+
+	private synchronized void received(final String path, String name) {
+		if (!path.equals(watchedPath))
+			return;
+		if (pending != null) {
+			if (name == null || !name.equals(pendingName))
+				multi = true;
+			return;
+		}
+		pendingName = name;
+		multi = name == null;
+		pending = new TimerTask() {
+			@Override
+			public void run() {
+				String n;
+				boolean m;
+				synchronized (MyFileObserver.this) {
+					if (pending != this)
+						return;
+					pending = null;
+					n = pendingName;
+					m = multi;
+				}
+				if (m)
+					onMultiEvent(path);
+				else
+					onEvent(path, n);
+			}
+		};
+		timer.schedule(pending, GATHER_TIME);
+	}
+}
