@@ -27,8 +27,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import os.devwom.smbrowserlibrary.base.MimeType;
-import os.devwom.smbrowserlibrary.base.SMBFilerootException.PermissionDenied;
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
+import os.devwom.smbrowserlibrary.base.SMBFilerootException$PermissionDenied;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface.UnparseableUri;
 import os.devwom.smbrowserlibrary.utils.Bitmaps;
 import os.tools.scriptmanager.R;
@@ -182,7 +182,7 @@ public class Misc {
 	    return "com.android.providers.media.documents".equals(uri.getAuthority());
 	}
 
-	public static String getRealPathFromURI(Context context, Uri contentUri) throws PermissionDenied, UnparseableUri {
+	public static String getRealPathFromURI(Context context, Uri contentUri) throws SMBFilerootException$PermissionDenied, UnparseableUri {
 	    String v;
 		try {
 			// keeps the URISyntaxException handler reachable for the compiler
@@ -196,10 +196,10 @@ public class Misc {
 	        throw new UnparseableUri("Unable parse " + contentUri);
         } catch (URISyntaxException e) {
         	e.printStackTrace();
-			throw new PermissionDenied("" + contentUri);
+			throw new SMBFilerootException$PermissionDenied("" + contentUri);
         } catch (SecurityException e) {
         	e.printStackTrace();
-			throw new PermissionDenied("" + contentUri);
+			throw new SMBFilerootException$PermissionDenied("" + contentUri);
 		}  
 	}
 	
@@ -219,7 +219,7 @@ public class Misc {
 	}
 
 	/** Return a list of uris of content provider from a root file list */
-	public static ArrayList getContentUriFromFilerootFile(String file, ContentResolver cr, MimeType.TiposMime tipoMime, 
+	public static ArrayList getContentUriFromFilerootFile(String file, ContentResolver cr, MimeType$TiposMime tipoMime, 
 			boolean checkFileAndDirs) {
 		ArrayList a= new ArrayList();
 		String vol;
@@ -232,13 +232,13 @@ public class Misc {
 			vol = "internal";
 		
 		// checkFileAndDirs searches all three media tables regardless of the MIME type.
-		if (checkFileAndDirs || tipoMime == MimeType.TiposMime.T_AUDIO)
+		if (checkFileAndDirs || tipoMime == MimeType$TiposMime.T_AUDIO)
 			add(MediaStore.Audio.Media.getContentUri(vol), cr, file, checkFileAndDirs, a);
 
-		if (checkFileAndDirs || tipoMime == MimeType.TiposMime.T_VIDEO)
+		if (checkFileAndDirs || tipoMime == MimeType$TiposMime.T_VIDEO)
 			add(MediaStore.Video.Media.getContentUri(vol), cr, file, checkFileAndDirs, a);
     	
-		if (checkFileAndDirs || tipoMime == MimeType.TiposMime.T_IMAGE)
+		if (checkFileAndDirs || tipoMime == MimeType$TiposMime.T_IMAGE)
 			add(MediaStore.Images.Media.getContentUri(vol), cr, file, checkFileAndDirs, a);
 		
 		return a;
