@@ -1,0 +1,43 @@
+package os.devwom.smbrowserlibrary;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+import os.devwom.smbrowserlibrary.base.StaticInterface;
+import os.devwom.smbrowserlibrary.base.StaticInterface$ClassesInterface;
+import os.devwom.smbrowserlibrary.base.StaticInterface$CommandsInterface;
+import os.devwom.smbrowserlibrary.base.StaticInterface$PreferencesInterface;
+
+/**
+ * Test wiring of the library's host interfaces: answers by method name, defaults otherwise
+ * (false, 0, null).
+ */
+public class LibraryWiring {
+    public static final Map<String, Object> answers = new HashMap<String, Object>();
+
+    public static void install() {
+        answers.clear();
+        answers.put("getContext", RuntimeEnvironment.getApplication());
+        answers.put("isInited", true);
+        answers.put("getDefaultEditor", "");
+        answers.put("getShowUseBar", true);
+        answers.put("getShowToolBar", true);
+        StaticInterface.setInterfaces(stub(StaticInterface$PreferencesInterface.class),
+                stub(StaticInterface$ClassesInterface.class), stub(StaticInterface$CommandsInterface.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> c) {
+        return (T) Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, (p, m, args) -> {
+            if (answers.containsKey(m.getName())) return answers.get(m.getName());
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            return null;
+        });
+    }
+}
