@@ -316,7 +316,7 @@ public class FilerootTar extends FilerootPacked {
                     // inside the source part.
                     final int puntoExclamacion = source.lastIndexOf("!//");
                     if (puntoExclamacion < 0) {
-                        throw new MalformedUri();
+                        throw new MalformedUri(uri.toString());
                     }
                     String interior = source.substring(puntoExclamacion + 2);
                     source = source.substring(0, puntoExclamacion);

@@ -176,7 +176,7 @@ public class FilerootYaffs2 extends FilerootPacked {
             String source = uri.toString().substring(Schemes.yaffs2.toString().length() + 1, uri.toString().length());
             final int puntoExclamacion = source.lastIndexOf("!//");
             if (puntoExclamacion < 0)
-                throw new MalformedUri();
+                throw new MalformedUri(uri.toString());
             String interior = source.substring(puntoExclamacion + 2);
             source = source.substring(0, puntoExclamacion);
             SMBFileroot fileroot = PluginManager.parseUri(executor, Uri.parse(source), onSub);

@@ -105,7 +105,7 @@ public class FilerootZip extends FilerootPacked {
 			// at the last "!//" so inner URIs that contain it still work.
 			String rest = uri.toString().substring(Schemes.zip.toString().length() + 1);
 			int pos = rest.lastIndexOf("!//");
-			if (pos < 0) throw new MalformedUri();
+			if (pos < 0) throw new MalformedUri(uri.toString());
 			// Keeps one slash of the separator, so the path inside the archive starts with "/".
 			String path = rest.substring(pos + 2);
 			Uri uri2 = Uri.parse(rest.substring(0, pos));

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager;
+import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager$Alert;
+import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager$AlertResponse;
 import os.devwom.smbrowserlibrary.base.MountManager;
 import os.devwom.smbrowserlibrary.base.MountManager$MountInfoFilerootFile;
 import os.devwom.smbrowserlibrary.base.MountManager$OnRemount;
@@ -348,9 +350,9 @@ public class propertiesSMFileroot implements OnClickListener {
 				file);
 
 		if (manager.needsRemounting()) {
-			new AutoRW_RO_Manager.Alert(parent) {
+			new AutoRW_RO_Manager$Alert(parent) {
 				@Override
-				protected void onClick(AutoRW_RO_Manager.AlertResponse re) {
+				protected void onClick(AutoRW_RO_Manager$AlertResponse re) {
 					switch (re) {
 					case BRICK:
 						manager.mount(true, parent);
