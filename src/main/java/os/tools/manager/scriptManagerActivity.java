@@ -40,10 +40,13 @@ import os.devwom.smbrowserlibrary.base.ExternalROModifierIface;
 import os.devwom.smbrowserlibrary.base.FileBrowserActivityInterface;
 import os.devwom.smbrowserlibrary.base.FilerootAdapter;
 import os.devwom.smbrowserlibrary.base.MimeType;
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
@@ -119,7 +122,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// Snapshot carried across a configuration change: dialog text, pending download URL, tab
 		// buttons, status, plugin dialog and listener, selection list, and the instance it came
 		// from.
-		scriptManagerActivity$smaStatus status = new scriptManagerActivity$smaStatus(this, this);
+		smaStatus status = new smaStatus();
 		if(newFileDir!=null&&newFileDir.isShowing())
 			status.inputBoxText = newFileDir.getText();
 		status.UrlToSave = dialogUrlToSave;
@@ -137,6 +140,18 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		status.selectedFiles = selectedFiles;
 
 		return status;
+	}
+	private class smaStatus extends fbaiStatus {
+		String inputBoxText;
+		URL UrlToSave;
+
+		thisStatus status;
+		ArrayList<PwdButton> openedPWD;
+		modifyFiles filesModifier;
+		Dialog dialogPlugin;
+		FileBrowserExecutor.onActivityResultListener pluginOnActivityResultListener;
+		scriptManagerActivity commingActivity;
+		ArrayList selectedFiles;
 	}
 
 	
@@ -303,7 +318,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// instance, and exactly one of them must be disabled, since the disabled button marks the
 		// selected tab. Zero or two disabled buttons throw.
 		if (getLastNonConfigurationInstance()!=null) {
-			scriptManagerActivity$smaStatus state = (scriptManagerActivity$smaStatus) getLastNonConfigurationInstance();
+			smaStatus state = (smaStatus) getLastNonConfigurationInstance();
 			dialogInputText 		= state.inputBoxText ;
 			dialogUrlToSave 		= state.UrlToSave ;
 			filesModifier = state.filesModifier;

@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map.Entry;
 
 import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager;
+import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager$Alert;
+import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager$AlertResponse;
 import os.devwom.smbrowserlibrary.base.ExternalROModifierIface;
 import os.devwom.smbrowserlibrary.base.ProgressStatus;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
@@ -512,10 +514,10 @@ public class modifyFiles implements ProgressStatus
 
 	public Dialog onCreateRoAlert()
 	{
-		return new AutoRW_RO_Manager.Alert (parent.getActivity())
+		return new AutoRW_RO_Manager$Alert (parent.getActivity())
 		{
 			@Override
-			protected void onClick(AutoRW_RO_Manager.AlertResponse response)
+			protected void onClick(AutoRW_RO_Manager$AlertResponse response)
 			{
 				switch (response)
 				{
