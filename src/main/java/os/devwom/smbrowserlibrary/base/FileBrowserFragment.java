@@ -372,10 +372,14 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
     }
 
     /**
-     * A plain tap behaves exactly like a long press.
+     * A tap opens a folder (a long press selects it); on a file it behaves like a long press.
      */
     protected void onSelectedFile(SMBFileroot file) {
-        onLongSelected(file);
+        if (file.isDirectory()) {
+            readDirectory(file);
+        } else {
+            onLongSelected(file);
+        }
     }
 
     /**

@@ -204,7 +204,7 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
 
 	@Override
 	public SMBFileroot newChild(String name) {
-		return null;
+		return newObject(name);
 	}
 
 	@Override

@@ -1,0 +1,182 @@
+package os.devwom.smbrowserlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.devwom.smbrowserlibrary.plugins.PluginManager;
+import os.tools.manager.FileBrowser;
+
+/** The browser and picker (FileBrowserFragment in the FileBrowser activity) on a folder of the test. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BrowserTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File dir;
+    private org.robolectric.android.controller.ActivityController<FileBrowser> controller;
+    private Activity activity;
+    private FileBrowserFragment browser;
+
+    @Before
+    public void setUp() throws IOException {
+        LibraryWiring.install();
+        PluginManager.registerAddOns(RuntimeEnvironment.getApplication(), false, LibraryWiring.filePlugin());
+        dir = tmp.newFolder("pick");
+        write("b.txt", 300);
+        write("a.png", 10);
+        write("C.sh", 20);
+        new File(dir, "zdir").mkdir();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private void write(String name, int size) throws IOException {
+        try (FileOutputStream os = new FileOutputStream(new File(dir, name))) {
+            os.write(new byte[size]);
+        }
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(FileBrowser.class, intent).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser = (FileBrowserFragment) ((FileBrowser) activity).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private List<String> names() {
+        List<String> ret = new ArrayList<String>();
+        for (int i = 0; i < browser.myArrayAdapter.getCount(); i++)
+            ret.add(browser.myArrayAdapter.getItem(i).getName());
+        return ret;
+    }
+
+    private void click(int id) {
+        browser.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int position(String name) {
+        return names().indexOf(name);
+    }
+
+    @Test
+    public void browsesSortsAndFilters() {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+        // folders first, then names ignoring case
+        assertEquals(Arrays.asList("zdir", "a.png", "b.txt", "C.sh"), names());
+
+        click(R.id.sort);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // size
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("zdir", "a.png", "C.sh", "b.txt"), names());
+        click(R.id.sort);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // size again: descending
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("zdir", "b.txt", "C.sh", "a.png"), names());
+
+        click(R.id.filter);
+        ((EditText) browser.findViewById(R.id.filterBox)).setText("*.P?G");
+        assertEquals(Arrays.asList("a.png"), names());
+        click(R.id.dontfilterfolder); // folders are no more filtered
+        assertEquals(Arrays.asList("zdir", "a.png"), names());
+        click(R.id.dontfilter);
+        assertEquals(4, names().size());
+
+        // the path bar opens the folder clicked on
+        browser.readDirectory(Uri.fromFile(new File(dir, "zdir")));
+        browser.onClick(browser.getCurrentSMBFileroot().getParentFile());
+        assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+    }
+
+    @Test
+    public void newFolderChecksTheName() {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        click(R.id.newdir);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = findEditText(dialog.getWindow().getDecorView());
+        String[][] rejected = {{"", activity.getString(R.string.fillallfields)},
+                {"x/y", activity.getString(R.string.invalidchars, "\\ / * ?")},
+                {"zdir", activity.getString(R.string.palreadyexists, "zdir")}};
+        for (String[] r : rejected) {
+            name.setText(r[0]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(r[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+        }
+        name.setText("new folder");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(dir, "new folder").isDirectory());
+        assertEquals(new File(dir, "new folder").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test
+    public void pickerReturnsTheChosenFile() {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        browser.Files.performItemClick(null, position("zdir"), 0); // a folder is opened
+        assertEquals(new File(dir, "zdir").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+        browser.readDirectory(Uri.fromFile(dir));
+        browser.Files.performItemClick(null, position("b.txt"), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("file://" + new File(dir, "b.txt").getAbsolutePath(), shadowOf(activity).getResultIntent().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void directoryPickerRefusesFilesAndReturnsTheFolder() {
+        open(new Intent(FileBrowserFragment.ACTION_OI_PICK_DIRECTORY).setData(Uri.fromFile(dir)));
+        browser.Files.performItemClick(null, position("b.txt"), 0);
+        assertEquals(activity.getString(R.string.filesarenotselectable), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        click(R.id.selectthis);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("file://" + dir.getAbsolutePath(), shadowOf(activity).getResultIntent().getDataString());
+    }
+}
