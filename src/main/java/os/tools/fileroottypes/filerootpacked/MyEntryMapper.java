@@ -113,7 +113,8 @@ public class MyEntryMapper {
 	 * "/" lists the siblings chained from index 0; an unknown path gives an empty list.
 	 */
 	public ArrayList getChilds(String absolutePath) {
-		int myId=0;
+		// An archive without entries has no index 0 to start from.
+		int myId=dataR.isEmpty()?-1:0;
 		if (!absolutePath.equals("/"))
 			myId = searchFirstChild(0, absolutePath.getBytes());
 		
@@ -146,7 +147,7 @@ public class MyEntryMapper {
 	 * @return -1 si no se encuentra/no puede estar.
 	 */
 	private int getIndex(int idx, byte[] nombre2) {
-		if (idx < 0)
+		if (idx < 0 || idx >= dataR.size())
 			idx = -1;
 		else {
 			//comparamos el nombre2
