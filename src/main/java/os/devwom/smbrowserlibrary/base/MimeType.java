@@ -343,7 +343,7 @@ public class MimeType
 			else
 			{
 				//Obtengo el icono de la app
-				par.icon=((BitmapDrawable)appToIcon.activityInfo.loadIcon(pm)).getBitmap();
+				par.icon=Bitmaps.drawableToBitmap(appToIcon.activityInfo.loadIcon(pm));
 				//Ajusto tamaño
 				if (par.icon.getWidth()>72)
 					par.icon=Bitmaps.getSquaredBitmap(par.icon,72);
