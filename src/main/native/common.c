@@ -31,20 +31,44 @@ static socklen_t make_addr(struct sockaddr_un *a, const char *path)
 	return offsetof(struct sockaddr_un, sun_path) + l + (path[0] == '@' ? 0 : 1);
 }
 
+/* A path too long for sun_path (108 bytes) is reached through its directory:
+ * /proc/self/fd/<dirfd>/<name>. */
+static const char *short_path(const char *path, char *buf, size_t size, int *dfd)
+{
+	const char *slash = strrchr(path, '/');
+	char *dir;
+	*dfd = -1;
+	if (strlen(path) < sizeof(((struct sockaddr_un *)0)->sun_path) || !slash || slash == path)
+		return path;
+	dir = strndup(path, slash - path);
+	*dfd = open(dir, O_PATH | O_DIRECTORY | O_CLOEXEC);
+	free(dir);
+	if (*dfd < 0)
+		return path;
+	snprintf(buf, size, "/proc/self/fd/%d%s", *dfd, slash);
+	return buf;
+}
+
 int sock_listen(const char *path)
 {
 	struct sockaddr_un a;
-	socklen_t len = make_addr(&a, path);
-	int fd;
-	if (!len)
+	char buf[256];
+	int fd, dfd, r;
+	socklen_t len = make_addr(&a, short_path(path, buf, sizeof(buf), &dfd));
+	if (!len) {
+		if (dfd >= 0)
+			close(dfd);
 		return -1;
+	}
 	if (path[0] != '@')
 		unlink(path);
 	fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd < 0)
-		return -1;
-	if (bind(fd, (struct sockaddr *)&a, len) || listen(fd, 128)) {
-		close(fd);
+	r = fd >= 0 && !bind(fd, (struct sockaddr *)&a, len) && !listen(fd, 128);
+	if (dfd >= 0)
+		close(dfd);
+	if (!r) {
+		if (fd >= 0)
+			close(fd);
 		return -1;
 	}
 	if (path[0] != '@')
@@ -64,18 +88,19 @@ int sock_accept(int fd)
 int sock_connect(const char *path)
 {
 	struct sockaddr_un a;
-	socklen_t len = make_addr(&a, path);
-	int fd, r;
-	if (!len)
-		return -1;
-	fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd < 0)
-		return -1;
-	do
-		r = connect(fd, (struct sockaddr *)&a, len);
-	while (r < 0 && errno == EINTR);
+	char buf[256];
+	int fd, r = -1, dfd;
+	socklen_t len = make_addr(&a, short_path(path, buf, sizeof(buf), &dfd));
+	fd = len ? socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0) : -1;
+	if (fd >= 0)
+		do
+			r = connect(fd, (struct sockaddr *)&a, len);
+		while (r < 0 && errno == EINTR);
+	if (dfd >= 0)
+		close(dfd);
 	if (r) {
-		close(fd);
+		if (fd >= 0)
+			close(fd);
 		return -1;
 	}
 	return fd;

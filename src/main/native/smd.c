@@ -749,6 +749,15 @@ static void keep(const char *d, size_t n)
 	keep_len += n;
 }
 
+/* Output of the script: kept for a replay, sent to the app and to the log of a tty script. */
+static void output(const char *buf, size_t n, int logfd)
+{
+	keep(buf, n);
+	frame(0, buf, n);
+	if (logfd >= 0)
+		write_all(logfd, buf, n);
+}
+
 /* Reader of the framed stream the app sends on gui (envp, argv, cwd). */
 static int fr_rem;
 
@@ -931,7 +940,8 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 	pid_t child;
 	unsigned char msg[5];
 	char smcname[64];
-	const char *log = (!tty && argc > 5 && argv[5][0]) ? argv[5] : NULL;
+	const char *log = (argc > 5 && argv[5][0]) ? argv[5] : NULL;
+	int logfd = -1;
 
 	setup_sigchld();
 	signal(SIGPIPE, SIG_IGN);
@@ -961,10 +971,12 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 	if (child == 0) {
 		close(ctl);
 		close(sync[0]);
-		script_child(slave, outp[1], smcname, log);
+		script_child(slave, outp[1], smcname, tty ? NULL : log);
 	}
 	if (slave >= 0)
 		close(slave);
+	if (tty && log)
+		logfd = open(log, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
 	if (outp[1] >= 0)
 		close(outp[1]);
 	msg[0] = 'P';
@@ -981,7 +993,7 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 		;
 	close(sync[0]);
 
-	while (!done || ptm < 0) {
+	while (!done || (ptm < 0 && ctl >= 0)) {
 		struct pollfd p[7];
 		int n = 0, i_sig, i_ctl, i_io = -1, i_ptm = -1, i_gui = -1, i_smcl = -1, i_smc = -1;
 		char buf[4096];
@@ -990,7 +1002,7 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 		p[n].fd = sigpipe_fd[0];
 		p[n++].events = POLLIN;
 		i_ctl = n;
-		p[n].fd = ctl;
+		p[n].fd = ctl;	/* -1 (ignored) once the daemon is gone */
 		p[n++].events = POLLIN;
 		if (io >= 0) {
 			i_io = n;
@@ -1027,8 +1039,7 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 			if (io >= 0) {
 				fcntl(io, F_SETFL, O_NONBLOCK);
 				while ((r = read(io, buf, sizeof(buf))) > 0) {
-					keep(buf, r);
-					frame(0, buf, r);
+					output(buf, r, logfd);
 				}
 				close(io);
 				io = -1;
@@ -1037,16 +1048,17 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 			i_io = -1;
 		}
 		if (p[i_ctl].revents) {
-			if (read_all(ctl, msg, 1))
-				return 0;	/* the daemon is gone: the script goes on alone */
-			if (msg[0] == 'A')
+			if (read_all(ctl, msg, 1)) {
+				/* the daemon is gone: the script goes on, nobody can attach any more */
+				close(ctl);
+				ctl = -1;
+			} else if (msg[0] == 'A')
 				attach(ctl);
 		}
 		if (i_io >= 0 && p[i_io].revents) {
 			r = read(io, buf, sizeof(buf));
 			if (r > 0) {
-				keep(buf, r);
-				frame(0, buf, r);
+				output(buf, r, logfd);
 			} else if (r == 0 || errno != EINTR) {
 				/* all writers closed (EIO on a pty): wait for the child */
 				close(io);

@@ -73,21 +73,29 @@ static jstring jstr(JNIEnv *env, const char *s)
 
 /* ---- os.tools.utils.Exec ---- */
 
+/* The path of each listening socket, removed when it is closed. */
+#define MAXFD 4096
+static char *listen_path[MAXFD];
+
 JNIEXPORT jint JNICALL Java_os_tools_utils_Exec_openfilesocket(JNIEnv *env, jclass c, jstring path)
 {
 	char *p = utf8(env, path, NULL);
 	int r = sock_listen(p);
-	free(p);
+	if (r >= 0 && r < MAXFD) {
+		free(listen_path[r]);
+		listen_path[r] = p;
+	} else
+		free(p);
 	return r;
 }
 
 static void close_listener(int fd)
 {
-	struct sockaddr_un a;
-	socklen_t l = sizeof(a);
-	if (!getsockname(fd, (struct sockaddr *)&a, &l) && l > offsetof(struct sockaddr_un, sun_path) &&
-	    a.sun_path[0])
-		unlink(a.sun_path);
+	if (fd < MAXFD && listen_path[fd]) {
+		unlink(listen_path[fd]);
+		free(listen_path[fd]);
+		listen_path[fd] = NULL;
+	}
 	close(fd);
 }
 
