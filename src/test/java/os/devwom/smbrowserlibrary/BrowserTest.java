@@ -100,6 +100,12 @@ public class BrowserTest {
         assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
         // folders first, then names ignoring case
         assertEquals(Arrays.asList("zdir", "a.png", "b.txt", "C.sh"), names());
+        // MIME types and icons come from a background thread
+        SMBFileroot png = browser.myArrayAdapter.getItem(position("a.png"));
+        for (long end = System.currentTimeMillis() + 5000; png.getIcon() == null && System.currentTimeMillis() < end; )
+            Thread.yield();
+        assertEquals("image/*", png.getMime());
+        assertTrue(png.getIcon() != null);
 
         click(R.id.sort);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // size
