@@ -34,6 +34,7 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
+import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.devwom.smbrowserlibrary.base.StaticInterface;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.utils.Bitmaps;

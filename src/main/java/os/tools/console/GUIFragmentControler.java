@@ -23,7 +23,8 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * A page that answers the requests a running script sends with the smc command.
  *
  * Protocol on the script's GUI socket (UTF-8 text):
- * - request: one line, words separated by TAB, ended by '\n'. The first word is the command:
+ * - request: one line, words separated by TAB, ended by '\n'; inside a word TAB, '\n' and ESC are
+ *   written ESC t, ESC n and ESC ESC. The first word is the command:
  *   "copy [-r|-a] SRC... DST", "move SRC... DST", "delete [-r] FILE...", "mkdir DIR...". Words
  *   starting with '-' are options; the others are absolute paths or URIs, whose last element may
  *   hold the wildcards '*' and '?' (expanded here).
@@ -43,7 +44,16 @@ public abstract class GUIFragmentControler extends SMFragment {
         if (line != null) {
             for (String w : line.split("\t")) {
                 if (w.length() > 0) {
-                    words.add(w);
+                    StringBuilder word = new StringBuilder();
+                    for (int i = 0; i < w.length(); i++) {
+                        char c = w.charAt(i);
+                        if (c == '\033' && i + 1 < w.length()) {
+                            c = w.charAt(++i);
+                            c = c == 't' ? '\t' : c == 'n' ? '\n' : c;
+                        }
+                        word.append(c);
+                    }
+                    words.add(word.toString());
                 }
             }
         }
