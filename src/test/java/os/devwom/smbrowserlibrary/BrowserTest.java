@@ -126,7 +126,9 @@ public class BrowserTest {
 
         // the path bar opens the folder clicked on
         browser.readDirectory(Uri.fromFile(new File(dir, "zdir")));
-        browser.onClick(browser.getCurrentSMBFileroot().getParentFile());
+        android.view.ViewGroup bar = (android.view.ViewGroup) browser.findViewById(R.id.error);
+        assertEquals("/zdir", ((android.widget.TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
+        bar.getChildAt(bar.getChildCount() - 2).performClick();
         assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
     }
 
