@@ -151,6 +151,7 @@ static void drain_sigpipe(void)
 
 static void default_signals(void)
 {
+	signal(SIGTERM, SIG_DFL);
 	signal(SIGCHLD, SIG_DFL);
 	signal(SIGPIPE, SIG_DFL);
 	signal(SIGHUP, SIG_DFL);
@@ -466,6 +467,16 @@ static int cmd_script(int fd, int argc, char **argv)
 
 static int dispatch(int fd, int argc, char **argv);
 
+/* killbg ends a background request with its code, so the app waiting for it gets an answer. */
+static int bg_sock = -1;
+
+static void on_bg_term(int s)
+{
+	if (write(bg_sock, "*143\n", 5) < 0) {
+	}
+	_exit(143);
+}
+
 /* bg socket: a child connects to socket, runs one request there and ends. */
 static int cmd_bg(int fd, int argc, char **argv)
 {
@@ -482,7 +493,8 @@ static int cmd_bg(int fd, int argc, char **argv)
 		char **av;
 		close_others(-1);
 		setpgid(0, 0);
-		s = sock_connect(argv[1]);
+		s = bg_sock = sock_connect(argv[1]);
+		signal(SIGTERM, on_bg_term);
 		if (s < 0 || read_all(s, b, 4))
 			_exit(1);
 		n = get32(b);
