@@ -178,6 +178,18 @@ public class BrowserTest {
     }
 
     @Test
+    public void aReadableFileOpensThroughAChooser() {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        browser.launchExternalActivity(browser.myArrayAdapter.getItem(position("b.txt")), "text/plain");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("file://" + new File(dir, "b.txt").getAbsolutePath(), view.getDataString());
+        assertEquals("text/plain", view.getType());
+    }
+
+    @Test
     public void directoryPickerRefusesFilesAndReturnsTheFolder() {
         open(new Intent(FileBrowserFragment.ACTION_OI_PICK_DIRECTORY).setData(Uri.fromFile(dir)));
         browser.Files.performItemClick(null, position("b.txt"), 0);
