@@ -8,7 +8,8 @@ set -e
 cd "$(dirname "$0")"
 LIB=${1:?OUTLIBDIR}; RAW=${2:?OUTRAWDIR}
 mkdir -p "$LIB" "$RAW"
-JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+JH=$JAVA_HOME
+[ -f "$JH/include/jni.h" ] || JH=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 CF="-O2 -Wall -D_GNU_SOURCE"
 gcc $CF -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o "$LIB/libsmexec.so" smexec.c common.c -lz -lbz2
 gcc $CF -o "$RAW/smd" smd.c common.c

@@ -288,7 +288,7 @@ static int cmd_dc(int fd, int argc, char **argv)
 	if (in < 0) {
 		out(fd, "dc: %s: %s\n", argv[1], strerror(errno));
 		/* a reader waiting on a fifo sees its end */
-		o = open(argv[2], O_WRONLY | O_NONBLOCK | O_CLOEXEC);
+		o = open(argv[2], O_WRONLY | O_CLOEXEC);
 		if (o >= 0)
 			close(o);
 		return 1;
