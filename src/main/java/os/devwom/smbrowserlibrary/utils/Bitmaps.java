@@ -23,9 +23,7 @@ public class Bitmaps {
 	/** Icon sizes in dp */
 	public enum Sizes {
 		DPI16(16),
-		DPI32(32),
-		DPI48(48),
-		DPI64(64);
+		DPI32(32);
 
 		final int dp;
 

@@ -13,9 +13,9 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
  * File sizes for display and md5 sums.
  */
 public class FileUtils {
-	public static final long ONE_KB = 1024;
-	public static final long ONE_MB = ONE_KB * ONE_KB;
-	public static final long ONE_GB = ONE_KB * ONE_MB;
+	private static final long ONE_KB = 1024;
+	private static final long ONE_MB = ONE_KB * ONE_KB;
+	private static final long ONE_GB = ONE_KB * ONE_MB;
 
 	/**
 	 * @return the size in whole bytes, KB, MB or GB, e.g. 2048 gives "2 KB"

@@ -68,7 +68,7 @@ public abstract class MyFileObserver {
 		stopWatching();
 	}
 
-	/** Watches the directory again, the one given or the last watched one */
+	/** Watches the given directory again */
 	public synchronized void resumeFileWatcher(SMBFileroot dir) {
 		if (dir != null)
 			startWatching(dir);

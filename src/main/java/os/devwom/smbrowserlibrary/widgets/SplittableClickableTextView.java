@@ -81,7 +81,7 @@ public class SplittableClickableTextView extends LinearLayout {
 		}
 	}
 
-	public SMBFileroot getFile(View segment) {
+	private static SMBFileroot getFile(View segment) {
 		return (SMBFileroot) segment.getTag();
 	}
 
