@@ -230,17 +230,14 @@ public class FilerootTar extends FilerootPacked {
         return new String(per);
     }
 
-    /**
-     * Returns the header's group name, while getGid below returns the user name.
-     */
     @Override
     public String getUid() {
-        return new String(getTarEntry().data.groupName);
+        return new String(getTarEntry().data.userName);
     }
 
     @Override
     public String getGid() {
-        return new String(getTarEntry().data.userName);
+        return new String(getTarEntry().data.groupName);
     }
 
     @Override
