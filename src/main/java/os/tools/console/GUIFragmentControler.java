@@ -26,8 +26,8 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * - request: one line, words separated by TAB, ended by '\n'; inside a word TAB, '\n' and ESC are
  *   written ESC t, ESC n and ESC ESC. The first word is the command:
  *   "copy [-r|-a] SRC... DST", "move SRC... DST", "delete [-r] FILE...", "mkdir DIR...". Words
- *   starting with '-' are options; the others are absolute paths or URIs, whose last element may
- *   hold the wildcards '*' and '?' (expanded here).
+ *   starting with '-' are options; the others are absolute paths (taken as file URIs) or URIs,
+ *   whose last element may hold the wildcards '*' and '?' (expanded here).
  * - reply: zero or more message lines (an error text, e.g. "Too few Arguments"), then one line
  *   "*" followed by the return code: 0 done, 1 some file failed, -2 the request was refused.
  *   smc prints the message lines on stderr and exits with the code.
@@ -84,6 +84,8 @@ public abstract class GUIFragmentControler extends SMFragment {
         for (String w : splitRequest(line)) {
             if (!args.isEmpty() && w.startsWith("-") && w.length() > 1) {
                 options.add(w);
+            } else if (!args.isEmpty() && w.startsWith("/")) {
+                args.add(new Uri.Builder().scheme("file").authority("").path(w).build().toString());
             } else {
                 args.add(w);
             }
@@ -112,9 +114,9 @@ public abstract class GUIFragmentControler extends SMFragment {
         worker.start();
     }
 
-    /** Only absolute paths and URIs with a scheme are accepted. */
+    /** Only URIs with a scheme are accepted (absolute paths were made file URIs). */
     static void checkUri(Uri uri) throws PluginInterface.MalformedUri {
-        if (uri.getScheme() == null && (uri.getPath() == null || !uri.getPath().startsWith("/"))) {
+        if (uri.getScheme() == null) {
             throw new PluginInterface.MalformedUri("Not an absolute path: " + uri);
         }
     }
@@ -127,12 +129,13 @@ public abstract class GUIFragmentControler extends SMFragment {
             throws PluginInterface.MalformedUri, PluginInterface.UnparseableUri, IOException, SMBFilerootException {
         ArrayList<SMBFileroot> files = new ArrayList<SMBFileroot>();
         for (int i = from; i < to; i++) {
-            String arg = (String) args.get(i);
-            int slash = arg.lastIndexOf('/');
-            String name = arg.substring(slash + 1);
+            Uri uri = Uri.parse((String) args.get(i));
+            checkUri(uri);
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            int slash = path.lastIndexOf('/');
+            String name = path.substring(slash + 1);
             if (expand && slash >= 0 && (name.indexOf('*') >= 0 || name.indexOf('?') >= 0)) {
-                Uri dir = Uri.parse(slash == 0 ? "/" : arg.substring(0, slash));
-                checkUri(dir);
+                Uri dir = uri.buildUpon().path(slash == 0 ? "/" : path.substring(0, slash)).build();
                 Pattern glob = Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
                 for (SMBFileroot f : PluginManager.parseUri(executor, dir, null).listFiles(true)) {
                     if (glob.matcher(f.getName()).matches()) {
@@ -140,8 +143,6 @@ public abstract class GUIFragmentControler extends SMFragment {
                     }
                 }
             } else {
-                Uri uri = Uri.parse(arg);
-                checkUri(uri);
                 files.add(PluginManager.parseUri(executor, uri, null));
             }
         }

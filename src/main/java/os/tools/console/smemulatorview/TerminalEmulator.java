@@ -116,13 +116,14 @@ public class TerminalEmulator {
         if (columns == mColumns && rows == mRows) {
             return;
         }
-        mCursorRow = mScreen.resize(columns, rows, mCursorRow);
+        // a pending wrap puts the cursor just after the last column
+        int cursor = mScreen.resize(columns, rows, mCursorRow, mCursorCol + (mAboutToAutoWrap ? 1 : 0));
         mColumns = columns;
         mRows = rows;
         mTopMargin = 0;
         mBottomMargin = rows;
-        setCursorRow(mCursorRow);
-        setCursorCol(mCursorCol);
+        setCursorRow(cursor / columns);
+        setCursorCol(cursor % columns);
         setDefaultTabStops();
     }
 
@@ -271,6 +272,7 @@ public class TerminalEmulator {
 
     private void emit(int c) {
         if (mAboutToAutoWrap && mAutoWrap) {
+            mScreen.setLineWrap(mCursorRow);
             mCursorCol = 0;
             doLinefeed();
         }

@@ -25,6 +25,8 @@ public class TranscriptScreen {
     private int mHead;
     private char[][] mText;
     private int[][] mStyle;
+    /** mWrapped[r]: the ring row r goes on in the next row (the text wrapped there). */
+    private boolean[] mWrapped;
 
     public TranscriptScreen(int columns, int totalRows, int screenRows, b colorScheme) {
         mColorScheme = colorScheme;
@@ -39,6 +41,7 @@ public class TranscriptScreen {
         mHead = 0;
         mText = new char[totalRows][columns];
         mStyle = new int[totalRows][columns];
+        mWrapped = new boolean[totalRows];
         for (int i = 0; i < totalRows; i++) {
             clearRow(i, DEFAULT_STYLE);
         }
@@ -72,6 +75,7 @@ public class TranscriptScreen {
     private void clearRow(int ringRow, int style) {
         Arrays.fill(mText[ringRow], ' ');
         Arrays.fill(mStyle[ringRow], style);
+        mWrapped[ringRow] = false;
     }
 
     private int ringIndex(int row) {
@@ -102,6 +106,11 @@ public class TranscriptScreen {
 
     public char get(int col, int row) {
         return mText[ringIndex(row)][col];
+    }
+
+    /** Marks that the text of row goes on in the next row. */
+    public void setLineWrap(int row) {
+        mWrapped[ringIndex(row)] = true;
     }
 
     public void set(int col, int row, char c, int style) {
@@ -137,6 +146,7 @@ public class TranscriptScreen {
             int dst = ringIndex(dy + y);
             System.arraycopy(mText[src], sx, mText[dst], dx, w);
             System.arraycopy(mStyle[src], sx, mStyle[dst], dx, w);
+            mWrapped[dst] = w == mColumns && mWrapped[src];
         }
     }
 
@@ -146,6 +156,7 @@ public class TranscriptScreen {
             int r = ringIndex(y);
             Arrays.fill(mText[r], sx, sx + w, c);
             Arrays.fill(mStyle[r], sx, sx + w, style);
+            mWrapped[r] = false;
         }
     }
 
@@ -157,26 +168,34 @@ public class TranscriptScreen {
         return new String(line, 0, end);
     }
 
-    /** History and screen as text, one line per row, without trailing blanks and empty end rows. */
+    /**
+     * History and screen as text: one line per row, rows that wrapped joined, without trailing
+     * blanks and empty end rows.
+     */
     public String getTranscriptText() {
         StringBuilder sb = new StringBuilder();
         int lastNonEmpty = 0;
         for (int row = -mActiveTranscriptRows; row < mScreenRows; row++) {
-            String s = rowText(getLine(row));
-            sb.append(s).append('\n');
-            if (s.length() > 0) {
+            boolean wrapped = mWrapped[ringIndex(row)];
+            String s = wrapped ? new String(getLine(row)) : rowText(getLine(row));
+            sb.append(s);
+            if (s.trim().length() > 0) {
                 lastNonEmpty = sb.length();
+            }
+            if (!wrapped) {
+                sb.append('\n');
             }
         }
         sb.setLength(lastNonEmpty);
-        return sb.toString();
+        return lastNonEmpty > 0 ? sb.append('\n').toString() : "";
     }
 
     /**
-     * Changes the size keeping the lines up to the cursor row (or the last written one) at the
-     * bottom of the new screen; the lines above go into the history. Returns the new cursor row.
+     * Changes the size: lines that wrapped are joined and cut again at the new width, and the lines
+     * up to the cursor (or the last written one) end at the bottom of the new screen, those above
+     * going into the history. Returns the new cursor row and column, as row * columns + column.
      */
-    public int resize(int columns, int screenRows, int cursorRow) {
+    public int resize(int columns, int screenRows, int cursorRow, int cursorCol) {
         int last = cursorRow;
         for (int row = mScreenRows - 1; row > cursorRow; row--) {
             if (rowText(getLine(row)).length() > 0) {
@@ -184,24 +203,69 @@ public class TranscriptScreen {
                 break;
             }
         }
-        ArrayList<char[]> text = new ArrayList<char[]>();
+        // the logical lines, and where the cursor is in them
+        ArrayList<StringBuilder> text = new ArrayList<StringBuilder>();
         ArrayList<int[]> style = new ArrayList<int[]>();
+        int cursorLine = 0, cursorOffset = 0;
+        StringBuilder line = null;
+        int[] lineStyle = null;
         for (int row = -mActiveTranscriptRows; row <= last; row++) {
-            text.add(getLine(row));
-            style.add(getLineStyle(row));
+            if (line == null) {
+                line = new StringBuilder();
+                lineStyle = new int[0];
+            }
+            if (row == cursorRow) {
+                cursorLine = text.size();
+                cursorOffset = line.length() + cursorCol;
+            }
+            boolean wrapped = mWrapped[ringIndex(row)] && row < last;
+            String s = wrapped ? new String(getLine(row)) : rowText(getLine(row));
+            lineStyle = Arrays.copyOf(lineStyle, line.length() + s.length());
+            System.arraycopy(getLineStyle(row), 0, lineStyle, line.length(), s.length());
+            line.append(s);
+            if (!wrapped) {
+                text.add(line);
+                style.add(lineStyle);
+                line = null;
+            }
         }
-        int n = text.size();
-        int screenStart = Math.max(0, n - screenRows);
-        int newCursorRow = cursorRow + mActiveTranscriptRows - screenStart;
+        // cut again at the new width
+        ArrayList<char[]> rowsText = new ArrayList<char[]>();
+        ArrayList<int[]> rowsStyle = new ArrayList<int[]>();
+        ArrayList<Boolean> rowsWrapped = new ArrayList<Boolean>();
+        int newCursor = 0;
+        for (int i = 0; i < text.size(); i++) {
+            int len = text.get(i).length();
+            int need = Math.max(len, i == cursorLine ? cursorOffset + 1 : 1);
+            int n = (need + columns - 1) / columns;
+            if (i == cursorLine) {
+                int cr = Math.min(cursorOffset / columns, n - 1);
+                newCursor = (rowsText.size() + cr) * columns + Math.min(cursorOffset - cr * columns, columns - 1);
+            }
+            for (int k = 0; k < n; k++) {
+                int from = Math.min(len, k * columns), to = Math.min(len, from + columns);
+                char[] t = new char[columns];
+                Arrays.fill(t, ' ');
+                text.get(i).getChars(from, to, t, 0);
+                int[] st = new int[columns];
+                Arrays.fill(st, DEFAULT_STYLE);
+                System.arraycopy(style.get(i), from, st, 0, to - from);
+                rowsText.add(t);
+                rowsStyle.add(st);
+                rowsWrapped.add(k < n - 1);
+            }
+        }
+        int count = rowsText.size();
+        int screenStart = Math.max(0, count - screenRows);
         init(columns, Math.max(mTotalRows, screenRows + 1), screenRows);
         int history = Math.min(screenStart, mTotalRows - screenRows);
         mActiveTranscriptRows = history;
-        for (int i = screenStart - history; i < n; i++) {
+        for (int i = screenStart - history; i < count; i++) {
             int r = ringIndex(i - screenStart);
-            int w = Math.min(columns, text.get(i).length);
-            System.arraycopy(text.get(i), 0, mText[r], 0, w);
-            System.arraycopy(style.get(i), 0, mStyle[r], 0, w);
+            mText[r] = rowsText.get(i);
+            mStyle[r] = rowsStyle.get(i);
+            mWrapped[r] = rowsWrapped.get(i);
         }
-        return newCursorRow;
+        return newCursor - screenStart * columns;
     }
 }
