@@ -50,7 +50,7 @@ public class EmulatorView extends View {
     private Paint mTextPaint;
     private final Paint mBackPaint = new Paint();
     private int mFontSize = -1;
-    private int mCharWidth = 1, mCharHeight = 1, mCharAscent, mCharDescent;
+    private int mCharWidth = 1, mCharHeight = 1, mCharAscent;
     private int mTopRow = 0;
 
     private LinearLayout mExtraKeys;
@@ -97,7 +97,6 @@ public class EmulatorView extends View {
         mCharWidth = Math.max(1, dims[0]);
         mCharHeight = Math.max(1, dims[1]);
         mCharAscent = dims[2];
-        mCharDescent = dims[3];
         updateSize();
         invalidate();
     }

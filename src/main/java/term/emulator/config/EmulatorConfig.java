@@ -1,6 +1,7 @@
 package term.emulator.config;
 
 import a.a.a.b;
+import os.tools.console.Term;
 
 /**
  * Terminal emulator settings: the colour scheme used for new consoles.
@@ -8,5 +9,5 @@ import a.a.a.b;
 public class EmulatorConfig {
 
     /** White text on a black background. */
-    public static final b DEFAULT = new b(0xFFFFFFFF, 0xFF000000);
+    public static final b DEFAULT = new b(Term.WHITE, Term.BLACK);
 }
