@@ -177,6 +177,8 @@ static const char *file_mime(const char *path, const struct stat *st)
 		return "image/jpeg";
 	if (n >= 4 && !memcmp(b, "GIF8", 4))
 		return "image/gif";
+	if (n >= 4 && !memcmp(b, "PK\003\004", 4))
+		return "application/zip";
 	if (n >= 2 && !memcmp(b, "\037\213", 2))
 		return "SMWPRcompressed/gzip";
 	if (n >= 3 && !memcmp(b, "BZh", 3))

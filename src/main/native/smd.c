@@ -33,6 +33,7 @@
 #include <sys/ioctl.h>
 #include <sys/socket.h>
 #include <sys/stat.h>
+#include <sys/statvfs.h>
 #include <sys/wait.h>
 #include <termios.h>
 #include <unistd.h>
@@ -354,6 +355,89 @@ static int cmd_mylsof(int fd, const char *path)
 	return 0;
 }
 
+/* Undoes the octal escapes (\040) of /proc/mounts. */
+static void unoctal(char *s)
+{
+	char *o = s;
+	for (; *s; s++) {
+		if (s[0] == '\\' && s[1] >= '0' && s[1] <= '7' && s[2] && s[3]) {
+			*o++ = (s[1] - '0') * 64 + (s[2] - '0') * 8 + (s[3] - '0');
+			s += 3;
+		} else
+			*o++ = *s;
+	}
+	*o = 0;
+}
+
+static void df_line(int fd, const char *dev, const char *mnt, const char *opts, const char *type)
+{
+	struct statvfs v;
+	unsigned long long size, used, avail;
+	if (statvfs(mnt, &v))
+		return;
+	size = (unsigned long long)v.f_blocks * v.f_frsize / 1024;
+	used = (unsigned long long)(v.f_blocks - v.f_bfree) * v.f_frsize / 1024;
+	avail = (unsigned long long)v.f_bavail * v.f_frsize / 1024;
+	out(fd, "%s\t%llu\t%llu\t%llu\t%llu\t%s\t%s\t%s\n", dev, size, used, avail,
+	    used + avail ? (used * 100 + used + avail - 1) / (used + avail) : 0, mnt, opts, type);
+}
+
+/* df [-k] [path...]: a header, then per path (or per mount without paths) the tab separated
+ * fields device, size KB, used KB, available KB, use %, mount point, mount options, type. */
+static int cmd_df(int fd, int argc, char **argv)
+{
+	char dev[PATH_MAX], mnt[PATH_MAX], type[256], opts[1024];
+	int i, paths = 0, ret = 0;
+	FILE *m;
+	out(fd, "Filesystem\t1K-blocks\tUsed\tAvailable\tUse%%\tMounted on\tOptions\tType\n");
+	for (i = 1; i < argc; i++) {
+		char *r, best[4][PATH_MAX] = {"", "", "", ""};
+		size_t bl = 0;
+		if (argv[i][0] == '-')
+			continue;
+		paths++;
+		r = realpath(argv[i], NULL);
+		m = fopen("/proc/mounts", "r");
+		if (!r || !m) {
+			out(fd, "df: %s: %s\n", argv[i], strerror(errno));
+			ret = 1;
+			free(r);
+			if (m)
+				fclose(m);
+			continue;
+		}
+		while (fscanf(m, "%4095s %4095s %255s %1023s %*d %*d", dev, mnt, type, opts) == 4) {
+			size_t l;
+			unoctal(mnt);
+			l = strlen(mnt);
+			/* the longest mount point holding the path; the last one mounted there wins */
+			if ((!strncmp(r, mnt, l) && (r[l] == 0 || r[l] == '/' || l == 1)) && l >= bl) {
+				bl = l;
+				unoctal(dev);
+				strcpy(best[0], dev);
+				strcpy(best[1], mnt);
+				strcpy(best[2], opts);
+				strcpy(best[3], type);
+			}
+		}
+		fclose(m);
+		free(r);
+		if (best[1][0])
+			df_line(fd, best[0], best[1], best[2], best[3]);
+		else
+			ret = 1;
+	}
+	if (!paths && (m = fopen("/proc/mounts", "r"))) {
+		while (fscanf(m, "%4095s %4095s %255s %1023s %*d %*d", dev, mnt, type, opts) == 4) {
+			unoctal(dev);
+			unoctal(mnt);
+			df_line(fd, dev, mnt, opts, type);
+		}
+		fclose(m);
+	}
+	return ret;
+}
+
 /* ---------- daemon state ---------- */
 
 struct keeper {
@@ -580,10 +664,12 @@ static int dispatch(int fd, int argc, char **argv)
 		return cmd_bg(fd, argc, argv);
 	if (!strcmp(c, "sh") || !strcmp(c, "sh_bg"))
 		return cmd_script(fd, argc, argv);
+	if (!strcmp(c, "df"))
+		return cmd_df(fd, argc, argv);
 	if (!strcmp(c, "system"))
 		return argc > 1 ? run_tool(fd, argv + 1) : 1;
 	if (!strcmp(c, "du") || !strcmp(c, "ln") || !strcmp(c, "chown") || !strcmp(c, "chmod") ||
-	    !strcmp(c, "mkdir") || !strcmp(c, "df") || !strcmp(c, "cp") || !strcmp(c, "mv") ||
+	    !strcmp(c, "mkdir") || !strcmp(c, "cp") || !strcmp(c, "mv") ||
 	    !strcmp(c, "rm"))
 		return run_tool(fd, argv);
 	out(fd, "smd: unknown command %s\n", c);
@@ -770,6 +856,21 @@ static void output(const char *buf, size_t n, int logfd)
 		write_all(logfd, buf, n);
 }
 
+/* A log the app made before the run starts with its header: byte version, BE int32 exit code,
+ * a byte 0 once that code is real (0xff while the script has not run). */
+static void log_exit_code(const char *log, int code)
+{
+	unsigned char b[5];
+	int fd = open(log, O_WRONLY | O_CLOEXEC);
+	if (fd < 0)
+		return;
+	put32(b, code);
+	b[4] = 0;
+	if (pwrite(fd, b, 5, 1) < 0) {
+	}
+	close(fd);
+}
+
 /* Reader of the framed stream the app sends on gui (envp, argv, cwd). */
 static int fr_rem;
 
@@ -843,7 +944,7 @@ static void merge_env(char **add)
 }
 
 /* The script child: reads its environment, arguments and directory from gui, then execs. */
-static void script_child(int slave, int outfd, const char *smcname, const char *log)
+static void script_child(int slave, int outfd, const char *smcname, const char *log, int sync)
 {
 	char **envp, **argv, *cwd;
 	int nul;
@@ -851,8 +952,10 @@ static void script_child(int slave, int outfd, const char *smcname, const char *
 	envp = fr_strs(gui, 0);
 	argv = envp ? fr_strs(gui, 0) : NULL;
 	cwd = argv ? fr_str(gui) : NULL;
-	if (!cwd)
+	if (!cwd) {
+		write_all(sync, "x", 1);
 		_exit(126);
+	}
 	merge_env(envp);
 	setenv("SMC_SOCKET", smcname, 1);
 	if (chdir(cwd))
@@ -867,7 +970,7 @@ static void script_child(int slave, int outfd, const char *smcname, const char *
 		nul = open("/dev/null", O_RDONLY);
 		dup2(nul, 0);
 		if (log) {
-			int l = open(log, O_WRONLY | O_CREAT | O_TRUNC, 0666);
+			int l = open(log, O_WRONLY | O_CREAT | O_APPEND, 0666);
 			if (l >= 0)
 				outfd = l;
 		}
@@ -879,6 +982,7 @@ static void script_child(int slave, int outfd, const char *smcname, const char *
 		argv = (char *[]){"sh", NULL};
 	execvp(argv[0], argv);
 	fprintf(stderr, "%s: %s\n", argv[0], strerror(errno));
+	write_all(sync, "x", 1);
 	_exit(127);
 }
 
@@ -948,12 +1052,12 @@ static void attach(int ctl)
 
 static int keeper_main(int ctl, int argc, char **argv, int tty)
 {
-	int master = -1, slave = -1, outp[2] = {-1, -1}, sync[2], status = 0, done = 0, io;
+	int master = -1, slave = -1, outp[2] = {-1, -1}, sync[2], status = 0, done = 0, io, started;
 	pid_t child;
 	unsigned char msg[5];
 	char smcname[64];
 	const char *log = (argc > 5 && argv[5][0]) ? argv[5] : NULL;
-	int logfd = -1;
+	int logfd = -1, header = log && !access(log, F_OK);
 
 	setup_sigchld();
 	signal(SIGPIPE, SIG_IGN);
@@ -983,12 +1087,12 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 	if (child == 0) {
 		close(ctl);
 		close(sync[0]);
-		script_child(slave, outp[1], smcname, tty ? NULL : log);
+		script_child(slave, outp[1], smcname, tty ? NULL : log, sync[1]);
 	}
 	if (slave >= 0)
 		close(slave);
 	if (tty && log)
-		logfd = open(log, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
+		logfd = open(log, O_WRONLY | O_CREAT | O_APPEND | O_CLOEXEC, 0666);
 	if (outp[1] >= 0)
 		close(outp[1]);
 	msg[0] = 'P';
@@ -1001,8 +1105,9 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 	/* gui belongs to the child until it has read its start data: its end of sync closes at
 	 * exec */
 	close(sync[1]);
-	while (read(sync[0], msg, 1) < 0 && errno == EINTR)
+	while ((started = read(sync[0], msg, 1)) < 0 && errno == EINTR)
 		;
+	started = started == 0;
 	close(sync[0]);
 
 	while (!done || (ptm < 0 && ctl >= 0)) {
@@ -1058,6 +1163,8 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 			}
 			done = 1;
 			i_io = -1;
+			if (header && started)
+				log_exit_code(log, exit_code(status));
 		}
 		if (p[i_ctl].revents) {
 			if (read_all(ctl, msg, 1)) {

@@ -250,6 +250,7 @@ struct dstream {
 	int bz;
 	jobject in;		/* the RandomInputStream (global ref) */
 	int in_eof, out_eof;
+	int ended;		/* streams (members) decoded to their end */
 	z_stream z;
 	bz_stream b;
 	jbyteArray jbuf;	/* global ref */
@@ -267,7 +268,7 @@ static void dinit(struct dstream *s)
 		memset(&s->z, 0, sizeof(s->z));
 		inflateInit2(&s->z, 15 + 32);
 	}
-	s->in_eof = s->out_eof = 0;
+	s->in_eof = s->out_eof = s->ended = 0;
 }
 
 static void dend(struct dstream *s)
@@ -330,10 +331,12 @@ static int dfill(JNIEnv *env, struct dstream *s)
 	return n;
 }
 
-/* Decodes up to len bytes into out; -1 at the end of the data. */
+/* Decodes up to len bytes into out; -1 at the end of the data; -2 with an IOException pending
+ * when the data is corrupt or cut short. */
 static int dread(JNIEnv *env, struct dstream *s, char *out, int len)
 {
 	int done = 0, r;
+	const char *err = NULL;
 	while (done < len && !s->out_eof) {
 		unsigned avail = s->bz ? s->b.avail_in : s->z.avail_in;
 		if (!avail && !s->in_eof && dfill(env, s) < 0)
@@ -344,6 +347,7 @@ static int dread(JNIEnv *env, struct dstream *s, char *out, int len)
 			r = BZ2_bzDecompress(&s->b);
 			done = len - s->b.avail_out;
 			if (r == BZ_STREAM_END) {
+				s->ended++;
 				/* concatenated streams (pbzip2) go on */
 				if (s->b.avail_in || (!s->in_eof && dfill(env, s) > 0)) {
 					char *ni = s->b.next_in;
@@ -355,21 +359,35 @@ static int dread(JNIEnv *env, struct dstream *s, char *out, int len)
 					s->b.avail_in = na;
 				} else
 					s->out_eof = 1;
-			} else if (r != BZ_OK || (s->in_eof && !s->b.avail_in && s->b.avail_out))
-				s->out_eof = 1;
+			} else if (r == BZ_DATA_ERROR_MAGIC && s->ended) {
+				s->out_eof = 1;	/* trailing garbage after a whole stream */
+			} else if (r != BZ_OK) {
+				err = "bzip2 data error";
+			} else if (s->in_eof && !s->b.avail_in && s->b.avail_out)
+				err = "bzip2 data cut short";
 		} else {
 			s->z.next_out = (Bytef *)out + done;
 			s->z.avail_out = len - done;
 			r = inflate(&s->z, Z_NO_FLUSH);
 			done = len - s->z.avail_out;
 			if (r == Z_STREAM_END) {
+				s->ended++;
 				/* concatenated gzip members go on */
 				if (s->z.avail_in || (!s->in_eof && dfill(env, s) > 0))
 					inflateReset(&s->z);
 				else
 					s->out_eof = 1;
-			} else if ((r != Z_OK && r != Z_BUF_ERROR) || (s->in_eof && !s->z.avail_in && s->z.avail_out))
-				s->out_eof = 1;
+			} else if (r == Z_DATA_ERROR && s->ended && !s->z.total_out)
+				s->out_eof = 1;	/* trailing garbage (padding) after a whole member */
+			else if (r != Z_OK && r != Z_BUF_ERROR)
+				err = s->z.msg ? s->z.msg : "gzip data error";
+			else if (s->in_eof && !s->z.avail_in && s->z.avail_out)
+				err = "gzip data cut short";
+		}
+		if (err) {
+			s->out_eof = 1;
+			(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), err);
+			return -2;
 		}
 	}
 	return done > 0 ? done : -1;
@@ -386,7 +404,9 @@ static jint jread(JNIEnv *env, jint id, jbyteArray b, jint off, jint len)
 		return 0;
 	tmp = malloc(len);
 	r = dread(env, s, tmp, len);
-	if (r > 0)
+	if ((*env)->ExceptionCheck(env))
+		r = -1;
+	else if (r > 0)
 		(*env)->SetByteArrayRegion(env, b, off, r, (jbyte *)tmp);
 	free(tmp);
 	return r;
