@@ -483,8 +483,8 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		minor=Integer.parseInt(l[5]);
 		
 		date=l[6];
-		setMime(l[7]);
 		name=unEsc(l[8]);
+		setMime(l[7]);
 	}
 
 	private void parseLink(String fill,int deep)
@@ -496,8 +496,8 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		uid=l[2];
 		gid=l[3];
 		date=l[4];
-		setMime(l[5]);
 		name=unEsc(l[6]);
+		setMime(l[5]);
 		link=unEsc(l[7]);
 		size=0;
 		followlink(link,deep);
@@ -560,8 +560,8 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		gid=l[3];
 		size=Long.parseLong(l[4]);
 		date=l[5];
-		setMime(l[6]);
 		name=unEsc(l[7]);
+		setMime(l[6]);
 	}
 	private String unEsc(String name)
 	{
