@@ -335,12 +335,15 @@ public class EmulatorView extends View {
     }
 
     final boolean handleKey(int keyCode, KeyEvent event) {
+        if (event != null && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
+            return false; // a keyboard's own Shift acts through the event's meta state
+        }
         if (mKeyListener.handleModifier(keyCode)) {
             return true;
         }
         String s = mKeyListener.keyCodeToString(keyCode);
         if (s == null && event != null) {
-            int c = event.getUnicodeChar(0);
+            int c = event.getUnicodeChar(event.getMetaState() & KeyEvent.META_SHIFT_MASK);
             if (c == 0) {
                 return false;
             }
