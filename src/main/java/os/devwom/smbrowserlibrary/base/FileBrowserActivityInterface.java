@@ -1255,11 +1255,13 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
                 @SuppressWarnings("unchecked")
                 IFilerootAdapter a = (IFilerootAdapter) parent.getAdapter();
-                // In browse mode a tap opens the item; otherwise it toggles its selection and
-                // reports the change.
+                // In browse mode a tap opens the folder or hands the file on; otherwise it toggles
+                // its selection and reports the change.
                 if (browsable) {
                     SMBFileroot file = a.getItem(position);
-                    if (file != null) {
+                    if (file != null && file.isDirectory()) {
+                        getCurrentExecutor().readDirectory(file);
+                    } else if (file != null) {
                         onSelectedFile(file);
                     }
                 } else {

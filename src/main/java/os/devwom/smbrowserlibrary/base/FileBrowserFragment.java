@@ -372,14 +372,10 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
     }
 
     /**
-     * A tap opens a folder (a long press selects it); on a file it behaves like a long press.
+     * A plain tap behaves exactly like a long press.
      */
     protected void onSelectedFile(SMBFileroot file) {
-        if (file.isDirectory()) {
-            readDirectory(file);
-        } else {
-            onLongSelected(file);
-        }
+        onLongSelected(file);
     }
 
     /**
