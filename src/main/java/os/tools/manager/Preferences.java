@@ -8,11 +8,18 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 
+import os.tools.console.consoleExtraButtons;
+import os.tools.console.consoleExtraButtons$PreferencesAliasKeys;
+import os.tools.console.consoleExtraButtons$extraButton;
+import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
 
 /**
@@ -23,19 +30,59 @@ public class Preferences extends PreferenceActivity {
 	private static final String CONFIRMED = "confirmed_";
 	private static final String SHOWKEY = "showkey_";
 
+	private PreferenceCategory aliasKeys;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
+		// One switch per fixed key of the console's extra bar, keyed by its label.
+		PreferenceCategory keys = (PreferenceCategory) findPreference("extrakeys");
+		for (consoleExtraButtons$extraButton button : consoleExtraButtons.getExtraButtons(this)) {
+			CheckBoxPreference show = new CheckBoxPreference(this);
+			show.setKey(SHOWKEY + getString(button.resNameId));
+			show.setTitle(button.resNameId);
+			show.setDefaultValue(true);
+			keys.addPreference(show);
+		}
+		aliasKeys = (PreferenceCategory) findPreference("aliaskeys");
+		updateAliasKeys();
 	}
 
-	// The application context, set by SManagerApp.onCreate.
-	private static Context context() {
-		try {
-			return (Context) Class.forName("os.tools.main.SManagerApp").getMethod("getContext").invoke(null);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+	// The console rebuilds its extra keys from the settings changed here.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		consoleExtraButtons.updateButtons();
+	}
+
+	// Lists the user's alias keys, each opening its edit dialog, after an entry that adds one.
+	@SuppressWarnings("deprecation")
+	public void updateAliasKeys() {
+		aliasKeys.removeAll();
+		Preference add = new Preference(this);
+		add.setTitle(R.string.addkey);
+		add.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				consoleExtraButtons$PreferencesAliasKeys.addAliasDialog(Preferences.this);
+				return true;
+			}
+		});
+		aliasKeys.addPreference(add);
+		for (final consoleExtraButtons$extraButton button : consoleExtraButtons$PreferencesAliasKeys.getButtons(this)) {
+			Preference alias = new Preference(this);
+			alias.setTitle(button.getAlias());
+			alias.setSummary(button.pressCommand);
+			alias.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					consoleExtraButtons$PreferencesAliasKeys.editAliasDialog(Preferences.this, button.getAlias());
+					return true;
+				}
+			});
+			aliasKeys.addPreference(alias);
 		}
 	}
 
@@ -44,7 +91,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	private static SharedPreferences prefs() {
-		return prefs(context());
+		return prefs(SManagerApp.getContext());
 	}
 
 	private static boolean getBoolean(String key, boolean def) {
@@ -176,7 +223,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public static int getBrowserZoom() {
-		return getInt(context(), "browser_zoom2", 0);
+		return getInt(SManagerApp.getContext(), "browser_zoom2", 0);
 	}
 
 	public static boolean getShowToolBar() {
