@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,15 @@ public class launcherActivityTest {
 				.getActiveTypeFragment();
 	}
 
+	// A smooth move posts its steps from a thread.
+	private static TypeFragment pageAfterMove(launcherActivity activity, TypeFragment expected) throws InterruptedException {
+		for (int i = 0; i < 100 && page(activity) != expected; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return page(activity);
+	}
+
 	@Test
 	public void launcherIntentOpensDefaultPageUnlicensed() {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -55,12 +65,21 @@ public class launcherActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TypeFragment.CONSOLE, page(activity));
 		assertTrue(activity.exitConsole());
-		// The smooth move posts its steps from a thread.
-		for (int i = 0; i < 100 && page(activity) != TypeFragment.FAVORITES; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(TypeFragment.FAVORITES, page(activity));
+		assertEquals(TypeFragment.FAVORITES, pageAfterMove(activity, TypeFragment.FAVORITES));
 		assertFalse(activity.exitConsole());
+	}
+
+	@Test
+	public void arrowsStepThroughThePagesAndHideWithTheirSetting() throws Exception {
+		launcherActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+		activity.findViewById(R.id.toolbar_rigth_btn).performClick();
+		assertEquals(TypeFragment.FAVORITES, pageAfterMove(activity, TypeFragment.FAVORITES));
+		activity.findViewById(R.id.toolbar_rigth_btn).performClick();
+		assertEquals(TypeFragment.CONSOLE, pageAfterMove(activity, TypeFragment.CONSOLE));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_left).getVisibility());
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hidenavigationbuttons", true).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.toolbar_left).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.toolbar_rigth).getVisibility());
 	}
 }
