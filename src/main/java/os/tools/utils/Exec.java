@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import lombok.SneakyThrows;
+import os.tools.main.SManagerApp;
 
 /**
  * JNI helpers of the native library "smexec": local (AF_UNIX) sockets, raw descriptors and file
@@ -41,14 +42,12 @@ public class Exec {
 	/** Closes a listening socket and removes its file; 0 on success. */
 	public static native int closefilesocket(int fd);
 
-	/**
-	 * Wraps fd. The descriptor handed out is a duplicate, so closing a Java stream made from it
-	 * (which closes the descriptor on OpenJDK) leaves fd itself open.
-	 */
+	/** Wraps fd (closing a Java stream made from it closes fd on OpenJDK, not on Android). */
 	public static native FileDescriptor createFd(int fd);
 
 	public static native void close(int fd);
 
+	/** Closes the descriptor (a thread blocked reading it wakes up) and marks it closed. */
 	public static native void close(FileDescriptor fd);
 
 	public static native byte[] toUTF8FromNative(String str);
@@ -77,16 +76,79 @@ public class Exec {
 		return 0;
 	}
 
-	/** Stream of a file this process cannot open (interim: the daemon side joins later). */
-	public static class AttachedFileInputStream extends FileInputStream {
+	private static int fifoCount = 0;
+
+	private static synchronized String newFifo() throws IOException {
+		String fifo = SManagerApp.getContext().getFilesDir().getParent() + "/.fifo_att" + (fifoCount++);
+		new File(fifo).delete();
+		if (SMDaemon.mkfifo(fifo) != 0)
+			throw new IOException("Unable create fifo " + fifo);
+		return fifo;
+	}
+
+	/** Ends the daemon's copy and removes the fifo; a failed copy becomes an IOException. */
+	private static void endAttached(SMDaemon$BgCommand bg, String fifo, String path) throws IOException {
+		int ret = bg.waitExit();
+		new File(fifo).delete();
+		if (ret != 0)
+			throw new IOException("Unable access " + path);
+	}
+
+	/** Reads a file this process cannot open: the daemon copies it ("dc") into a fifo. */
+	public static class AttachedFileInputStream extends InputStream {
+		private final SMDaemon$BgCommand bg;
+		private final String fifo;
+		private final String path;
+		private final FileInputStream in;
+
 		public AttachedFileInputStream(String path) throws IOException {
-			super(path);
+			this.path = path;
+			fifo = newFifo();
+			bg = new SMDaemon$BgCommand();
+			bg.sendCommand("dc", path, fifo);
+			in = new FileInputStream(fifo);
+		}
+
+		public int read() throws IOException {
+			return in.read();
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			return in.read(b, off, len);
+		}
+
+		public void close() throws IOException {
+			in.close();
+			endAttached(bg, fifo, path);
 		}
 	}
 
-	public static class AttachedFileOutputStream extends FileOutputStream {
+	/** Writes a file this process cannot open: the daemon copies a fifo into it ("dc"). */
+	public static class AttachedFileOutputStream extends OutputStream {
+		private final SMDaemon$BgCommand bg;
+		private final String fifo;
+		private final String path;
+		private final FileOutputStream out;
+
 		public AttachedFileOutputStream(String path) throws IOException {
-			super(path);
+			this.path = path;
+			fifo = newFifo();
+			bg = new SMDaemon$BgCommand();
+			bg.sendCommand("dc", fifo, path);
+			out = new FileOutputStream(fifo);
+		}
+
+		public void write(int b) throws IOException {
+			out.write(b);
+		}
+
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+		}
+
+		public void close() throws IOException {
+			out.close();
+			endAttached(bg, fifo, path);
 		}
 	}
 }
