@@ -1154,10 +1154,12 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 		if (!done && waitpid(child, &status, WNOHANG) == child) {
 			/* the rest of the output, then the exit code */
 			if (io >= 0) {
+				/* until the end (EIO on a pty), or a pause: a process left in the
+				 * background may keep it open */
+				struct pollfd q = {io, POLLIN, 0};
 				fcntl(io, F_SETFL, O_NONBLOCK);
-				while ((r = read(io, buf, sizeof(buf))) > 0) {
+				while (poll(&q, 1, 200) > 0 && (r = read(io, buf, sizeof(buf))) > 0)
 					output(buf, r, logfd);
-				}
 				close(io);
 				io = -1;
 			}
