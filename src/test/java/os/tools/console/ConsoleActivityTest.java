@@ -136,6 +136,20 @@ public class ConsoleActivityTest {
     }
 
     @Test
+    public void tapOnTheUpperRightQuarterHidesAndShowsTheExtraKeys() throws Exception {
+        final ConsoleActivity console = run("read x\n");
+        View bar = console.findViewById(R.id.extrakeysscroll);
+        EmulatorView view = console.emulatorView;
+        for (int visibility : new int[] { View.GONE, View.VISIBLE }) {
+            long t = SystemClock.uptimeMillis();
+            float x = view.getWidth() * 3 / 4, y = view.getHeight() / 4;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+            assertEquals(visibility, bar.getVisibility());
+        }
+    }
+
+    @Test
     public void smcCopyRequestCopiesAFileAndTooFewArgumentsGetTheError() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File src = new File(ctx.getFilesDir(), "src.txt");
