@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -52,6 +53,12 @@ public class launcherActivityTest {
 		assertEquals(TypeFragment.SCRIPT_MANAGER, page(activity));
 		assertFalse(launcherActivity.isInited(activity));
 		assertFalse(launcherActivity.isInited(null));
+	}
+
+	@Test
+	public void intentOfAPageOpensThatPage() {
+		launcherActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("shell:"))).get();
+		assertEquals(TypeFragment.CONSOLE, page(activity));
 	}
 
 	@Test
