@@ -1,0 +1,342 @@
+package os.tools.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.tools.fileroottypes.FilerootFile;
+import os.tools.main.LauncherActivityMainFragment.TypeFragment;
+import os.tools.main.launcherActivityReal;
+import os.tools.scriptmanager.R;
+import os.tools.scriptmanager.launcherActivity;
+
+/** The browser page (SCRIPT_MANAGER) of the launcher on a folder of the test. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptManagerPageTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File dir;
+	private ActivityController<launcherActivity> controller;
+	private scriptManagerActivity page;
+
+	@Before
+	public void setUp() throws IOException {
+		dir = tmp.newFolder("files");
+		write("a.txt", "A");
+		write("b.txt", "B");
+		write("c.txt", "C");
+		new File(dir, "sub").mkdir();
+		new File(dir, "dest").mkdir();
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(new File(dir, "pack.tar.gz"))))) {
+			TarArchiveEntry e = new TarArchiveEntry("inside.txt");
+			e.setSize(2);
+			tar.putArchiveEntry(e);
+			tar.write("in".getBytes());
+			tar.closeArchiveEntry();
+		}
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	private void write(String name, String text) throws IOException {
+		try (FileOutputStream os = new FileOutputStream(new File(dir, name))) {
+			os.write(text.getBytes());
+		}
+	}
+
+	private void open(Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity.class);
+		controller = Robolectric.buildActivity(launcherActivity.class, intent).setup();
+		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
+		waitFor(() -> !names().isEmpty());
+	}
+
+	/** Idles the main looper until the condition holds: reads and file operations run on threads. */
+	private void waitFor(Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!cond.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a folder in the current tab and waits for one of its entries. */
+	private void show(File folder, String entry) {
+		page.getCurrentExecutor().readDirectory(new FilerootFile(folder.getPath()));
+		waitFor(() -> folder.getPath().equals(current()) && names().contains(entry));
+	}
+
+	private List<String> names() {
+		List<String> ret = new ArrayList<String>();
+		if (page.myArrayAdapter != null)
+			for (int i = 0; i < page.myArrayAdapter.getCount(); i++)
+				ret.add(((SMBFileroot) page.myArrayAdapter.getItem(i)).getName());
+		return ret;
+	}
+
+	private SMBFileroot item(String name) {
+		return (SMBFileroot) page.myArrayAdapter.getItem(names().indexOf(name));
+	}
+
+	private String current() {
+		return page.selectedPwdButton.dir == null ? null : page.selectedPwdButton.dir.getRealPath();
+	}
+
+	/** Long-presses an entry and picks a label of its menu. */
+	private void longPress(String name, int label) {
+		page.onLongSelected(item(name));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		CharSequence[] items = shadowOf(menu).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(page.getString(label))) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + page.getString(label));
+	}
+
+	private void menu(int id) {
+		page.onMenuItemClick(new RoboMenuItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the latest input dialog and presses OK. */
+	private void answer(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		findEditText(dialog.getWindow().getDecorView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static EditText findEditText(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		return null;
+	}
+
+	private void waitForFinishedOperation() {
+		waitFor(() -> !page.filesModifier.isModifing());
+	}
+
+	@Test
+	public void browsesTabsAndFolders() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		assertEquals(dir.getPath(), current());
+		page.Files.performItemClick(null, names().indexOf("sub"), 0); // a tap on the folder
+		waitFor(() -> (dir.getPath() + "/sub").equals(current()));
+		assertTrue(page.onBackPressed());
+		waitFor(() -> dir.getPath().equals(current()) && names().contains("sub"));
+
+		longPress("sub", R.string.openinnewtab);
+		waitFor(() -> (dir.getPath() + "/sub").equals(current()));
+		assertEquals(2, page.openedPwdButtons.getChildCount());
+		page.selectedPwdButton.findViewById(R.id.close).performClick(); // the x of the tab
+		waitFor(() -> dir.getPath().equals(current()));
+		assertEquals(1, page.openedPwdButtons.getChildCount());
+
+		// without a licence at most three tabs are open: a fourth reuses the current one
+		for (int tab = 2; tab <= 4; tab++) {
+			show(dir, "sub");
+			longPress("sub", R.string.openinnewtab);
+			waitFor(() -> (dir.getPath() + "/sub").equals(current()));
+		}
+		assertEquals(3, page.openedPwdButtons.getChildCount());
+		assertEquals(page.getString(R.string.maxopenedtabsinads), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void copiesMovesRenamesAndDeletes() throws IOException {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		// two files selected, then copied by a long-press on the destination
+		longPress("a.txt", R.string.multiselect);
+		page.onSelectedFile(item("b.txt"));
+		page.findViewById(R.id.copy).performClick();
+		page.onLongSelected(item("dest"));
+		waitForFinishedOperation();
+		assertTrue(new File(dir, "dest/a.txt").isFile() && new File(dir, "dest/b.txt").isFile());
+		assertTrue(new File(dir, "a.txt").isFile());
+
+		show(dir, "c.txt"); // the tab follows the destination
+		longPress("c.txt", R.string.move);
+		page.onLongSelected(item("dest"));
+		waitForFinishedOperation();
+		assertTrue(new File(dir, "dest/c.txt").isFile());
+		assertFalse(new File(dir, "c.txt").exists());
+
+		show(dir, "a.txt");
+		longPress("a.txt", R.string.rename);
+		answer("");
+		assertEquals(page.getString(R.string.fillallfields), ShadowToast.getTextOfLatestToast());
+		answer("renamed.txt");
+		waitFor(() -> names().contains("renamed.txt"));
+		assertTrue(new File(dir, "renamed.txt").isFile());
+
+		longPress("b.txt", R.string.delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForFinishedOperation();
+		assertFalse(new File(dir, "b.txt").exists());
+	}
+
+	@Test
+	public void createsFoldersAndScriptsWithValidNames() throws IOException {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		menu(R.id.newdir);
+		answer("x/y");
+		assertEquals(page.getString(R.string.invalidchars, "\\ / * ?"), ShadowToast.getTextOfLatestToast());
+		answer("newdir");
+		waitFor(() -> new File(dir, "newdir").isDirectory());
+
+		show(dir, "newdir");
+		menu(R.id.newscript);
+		answer("run.sh");
+		waitFor(() -> new File(dir, "run.sh").isFile());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "run.sh").toPath())).startsWith("#!/system/bin/sh"));
+	}
+
+	@Test
+	public void opensAnArchiveAsAFolder() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		assertEquals(MimeType$TiposMime.T_COMPRESS, item("pack.tar.gz").getTipoMime());
+		page.onSelectedFile(item("pack.tar.gz"));
+		waitFor(() -> names().contains("inside.txt"));
+		assertTrue(page.onBackPressed()); // leaves the archive
+		waitFor(() -> dir.getPath().equals(current()) && names().contains("pack.tar.gz"));
+	}
+
+	@Test
+	public void aboutShowsTheRefusedLicence() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		menu(R.id.about);
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		String text = findText(about.getWindow().getDecorView());
+		assertTrue(text, text.contains("(Ads)."));
+		assertEquals(page.getString(R.string.installlicense), about.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+
+	@Test
+	public void quickRebootWarningRunsTheBootScriptsAndHttpLinksAskFirst() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		controller.newIntent(new Intent("os.devwom.smanager.QUICK_REBOOT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(page.getString(R.string.fastreboot), shadowOf(warning).getMessage().toString());
+		findView(warning.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true); // not for an hour
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("sdexternalapps.EXTERNAL_APPLICATIONS_AVAILABLE_AFTER_BOOT", sent.get(sent.size() - 1).getAction());
+		assertTrue(Preferences.getLastBoot() > System.currentTimeMillis() + 50 * 60 * 1000);
+
+		// an http zip is not opened before the user agrees; "no" hands it to the browser
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/x.zip")));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(page.getString(R.string.letsmanagerhandlehttp), shadowOf(ask).getMessage().toString());
+		assertEquals(1, page.openedPwdButtons.getChildCount());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals("http://127.0.0.1:1/x.zip", browser.getDataString());
+		assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+	}
+
+	@Test
+	public void sharedFilesArrivePreselected() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		ArrayList<Uri> shared = new ArrayList<Uri>();
+		shared.add(Uri.fromFile(new File(dir, "a.txt")));
+		shared.add(Uri.fromFile(new File(dir, "b.txt")));
+		controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
+		waitFor(() -> page.openedPwdButtons.getChildCount() == 2 && names().contains("a.txt")); // a tab on their folder
+		assertEquals(scriptManagerActivity.thisStatus.BROWSING_MULTISELECT, page.status);
+		assertEquals(2, page.selectedFiles.size());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.toolbar_multiselect).getVisibility());
+	}
+
+	@Test
+	public void helpAndAdvancedOptionsOpenTheirScreens() {
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		menu(R.id.help);
+		Intent help = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertTrue(help.getDataString(), help.getDataString().endsWith("#TOC-Browser-screen"));
+
+		menu(R.id.advanced);
+		AlertDialog advanced = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(page.getString(R.string.configuration), shadowOf(advanced).getItems()[0].toString());
+		shadowOf(advanced).clickOnItem(0);
+		assertEquals(Preferences.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static <T extends View> T findView(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T e = findView(((ViewGroup) v).getChildAt(i), c);
+				if (e != null) return e;
+			}
+		return null;
+	}
+
+	private static String findText(View v) {
+		if (v instanceof TextView && !(v instanceof android.widget.Button)) return ((TextView) v).getText().toString() + "\n";
+		String ret = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				ret += findText(((ViewGroup) v).getChildAt(i));
+		return ret;
+	}
+}
