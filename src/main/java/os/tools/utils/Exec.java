@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import lombok.SneakyThrows;
+import os.devwom.smbrowserlibrary.base.ProgressStatus;
 import os.tools.main.SManagerApp;
 
 /**
@@ -58,19 +59,23 @@ public class Exec {
 	public static native int getmod(String path);
 
 	/**
-	 * Copies until EOF; writes hold the lock object when given. Returns 0 when done, 1 when the
-	 * copying thread was interrupted (cancelled).
+	 * Copies until EOF. A ProgressStatus given as third argument hears of every block copied;
+	 * another object is a lock held while writing. Returns 0 when done, 1 when the copying thread
+	 * was interrupted (cancelled).
 	 */
 	@SneakyThrows(IOException.class)
 	public static int copyStreams(InputStream in, OutputStream out, Object lock) {
 		byte[] buff = new byte[65536];
+		ProgressStatus progress = lock instanceof ProgressStatus ? (ProgressStatus) lock : null;
 		int n;
 		while ((n = in.read(buff)) > 0) {
 			if (Thread.currentThread().isInterrupted())
 				return 1;
-			synchronized (lock != null ? lock : buff) {
+			synchronized (lock != null && progress == null ? lock : buff) {
 				out.write(buff, 0, n);
 			}
+			if (progress != null)
+				progress.incDataCopied(n);
 		}
 		out.flush();
 		return 0;
