@@ -1,0 +1,129 @@
+package os.tools.fileroottypes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+
+/** Local files through FilerootFile, as the browser lists and changes them. */
+@RunWith(RobolectricTestRunner.class)
+public class FilerootFileTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		// Statics outlive a test while each test gets a new data folder: install again there.
+		Field inited = FilerootFile.class.getDeclaredField("isInited");
+		inited.setAccessible(true);
+		inited.setBoolean(null, false);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(FilerootFile.initFilerrot(activity, true));
+	}
+
+	private static String[] names(SMBFileroot[] files) {
+		String[] n = new String[files.length];
+		for (int i = 0; i < n.length; i++) n[i] = files[i].getName();
+		Arrays.sort(n);
+		return n;
+	}
+
+	@Test
+	public void init() {
+		File bin = new File(activity.getFilesDir().getParent(), "bin");
+		assertTrue(new File(bin, "smd").isFile());
+		assertTrue(new File(bin, "smc").isFile());
+		assertTrue(new File(bin, "sh").isFile());
+	}
+
+	@Test
+	public void fileOps() throws Exception {
+		String root = tmp.getRoot().getPath();
+		FilerootFile dir = new FilerootFile(root);
+		assertTrue(dir.exists());
+		assertTrue(dir.isDirectory());
+
+		FilerootFile sub = dir.newChild("sub");
+		assertFalse(sub.exists());
+		sub.mkdir();
+		assertTrue(new File(root, "sub").isDirectory());
+		new FilerootFile(root + "/x/y").mkdirs();
+		assertTrue(new File(root, "x/y").isDirectory());
+
+		FilerootFile f = dir.newChild("f.txt");
+		f.createWithText("hello");
+		f = new FilerootFile(root + "/f.txt");
+		assertEquals(5, f.getSize());
+		assertEquals("hello", f.readText());
+		assertEquals("f.txt", f.getName());
+		assertEquals(root + "/f.txt", f.getRealPath());
+		assertEquals(root, f.getParentFile().getRealPath());
+		assertEquals(new File(root, "f.txt").lastModified() / 1000, f.getLDate() / 1000);
+		assertArrayEquals(new String[]{"f.txt", "sub", "x"}, names(dir.listFiles(false)));
+		assertArrayEquals(new String[]{"sub", "x"}, names(dir.listFiles(true)));
+
+		assertTrue(f.chmod(0640));
+		f.reload();
+		assertEquals("-rw-r-----", f.getPermisionsStr());
+		assertEquals(0640, f.getPermisions());
+
+		assertEquals(Files.getOwner(new File(root, "f.txt").toPath()).getName(), f.getUid());
+
+		assertTrue(f.copyTo(sub.newChild("g.txt")));
+		assertTrue(f.linkTo(dir.newChild("ln"), false));
+		assertEquals(root + "/f.txt", Files.readSymbolicLink(new File(root, "ln").toPath()).toString());
+		FilerootFile other = dir.newChild("o.txt");
+		other.createWithText("other contents");
+		assertTrue(new FilerootFile(root + "/o.txt").forceReplaceToFile(f));
+		assertEquals("other contents", f.readText());
+		assertTrue(dir.du() > 0);
+		assertEquals("hello", new String(Files.readAllBytes(new File(root, "sub/g.txt").toPath())));
+		assertTrue(f.renameTo(dir.newChild("h.txt")));
+		f = dir.newChild("h.txt");
+		assertFalse(new File(root, "f.txt").exists());
+		assertTrue(new File(root, "h.txt").exists());
+		assertTrue(sub.delete());
+		assertFalse(new File(root, "sub").exists());
+
+		// content and file URIs open the same file
+		SMBFileroot viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "h.txt"))), null);
+		assertEquals("other contents", viaUri.readText());
+	}
+
+	@Test
+	public void links() throws Exception {
+		File target = tmp.newFile("t.txt");
+		Files.write(target.toPath(), "abc".getBytes());
+		Files.createSymbolicLink(new File(tmp.getRoot(), "l").toPath(), new File("t.txt").toPath());
+		FilerootFile link = new FilerootFile(tmp.getRoot() + "/l");
+		assertTrue(link.isLink());
+		assertEquals("t.txt", link.getLink());
+		assertFalse(link.isDeadlink());
+		assertEquals("abc", link.readText());
+
+		Files.createSymbolicLink(new File(tmp.getRoot(), "a").toPath(), new File("b").toPath());
+		Files.createSymbolicLink(new File(tmp.getRoot(), "b").toPath(), new File("a").toPath());
+		assertTrue(new FilerootFile(tmp.getRoot() + "/a").isDeadlink());
+		Files.createSymbolicLink(new File(tmp.getRoot(), "d").toPath(), new File("missing").toPath());
+		assertTrue(new FilerootFile(tmp.getRoot() + "/d").isDeadlink());
+	}
+}
