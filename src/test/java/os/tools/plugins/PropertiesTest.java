@@ -34,7 +34,7 @@ import os.tools.scriptmanager.R;
 import os.tools.utils.Users;
 import os.tools.widgets.DWDropDown;
 
-/** The properties view of a local file, its chmod checkboxes, MD5 and the owner/group dialog. */
+/** The properties view of a local file: chmod checkboxes, MD5, mount actions, the owner/group dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,9 +62,16 @@ public class PropertiesTest {
 		assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
 		assertEquals("Permissions: -rw-rw-r--", ((TextView) v.findViewById(R.id.permissions)).getText().toString());
 		assertFalse(apply.isEnabled());
+		assertEquals(View.GONE, v.findViewById(R.id.mountactions).getVisibility());
 
 		v.findViewById(R.id.computemd5).performClick();
 		assertEquals("MD5:\n900150983cd24fb0d6963f7d28e17f72", ((TextView) v.findViewById(R.id.md5value)).getText().toString());
+
+		// At a mount point: remount offered, unmount only under /mnt, /storage or /sdcard.
+		View root = PluginFileroot.getInstance().getPropertiesView(activity, new FilerootFile("/"), new Button(activity));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.mountactions).getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.umount).getVisibility());
+		assertTrue(((Button) root.findViewById(R.id.mode)).getText().toString().startsWith("Remount / as r"));
 
 		// Owner and group: the lists are built on a worker thread and set up on the UI thread.
 		v.findViewById(R.id.changeownergroup).performClick();
