@@ -497,7 +497,7 @@ public class androidShellPty extends termProcess$GUIHandlerControler {
 		final	void setInFG(int rows,int columns,int scrollLines,ScriptStatusHandler ssh){
 			synchronized(this){
 				// An emulator is made only when none exists or is pending. requestFromBuffer makes
-				// the reader meet SMDaemon$ScriptCtl$ScriptNewBuffException and switch to teMoving; if it fails,
+				// the reader meet ScriptNewBuffException and switch to teMoving; if it fails,
 				// teMoving is dropped.
 				if((te==null)&&(teMoving==null)){
 					shell.setPtyWindowSize(rows,columns);
@@ -580,7 +580,7 @@ public class androidShellPty extends termProcess$GUIHandlerControler {
 			    			
 			    			int r=0;
 			    			try {
-								// SMDaemon$ScriptCtl$ScriptNewBuffException means the process moved to a new buffer;
+								// ScriptNewBuffException means the process moved to a new buffer;
 								// the reader switches to the emulator made by setInFG and reads
 								// again. Without a pending emulator this is an error.
 								while(true){
