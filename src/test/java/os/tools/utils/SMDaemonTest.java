@@ -35,9 +35,6 @@ public class SMDaemonTest {
   public void setUp() throws IOException {
     ctx = SManagerApp.getContext();
     assertTrue(FilerootFile.initFilerrot(ctx));
-    // the app unpacks smd once per process; Robolectric gives each test another data dir
-    Unpacker.checkDirs(ctx.getFilesDir().getParent(), new String[] {"bin"});
-    assertEquals(null, Unpacker.copyFile(ctx, FilerootFile.getBinDir() + "smd", R.raw.smd));
     SMDaemon.setRootMode(false);
     dir = new File(ctx.getCacheDir(), "t");
     dir.mkdirs();
