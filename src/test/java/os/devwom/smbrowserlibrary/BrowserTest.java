@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -34,13 +33,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
-import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.tools.manager.FileBrowser;
 
 /** The browser and picker (FileBrowserFragment in the FileBrowser activity) on a folder of the test. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -50,13 +48,12 @@ public class BrowserTest {
     private FileBrowserFragment browser;
 
     @Before
-    public void setUp() throws IOException {
-        LibraryWiring.install();
-        PluginManager.registerAddOns(RuntimeEnvironment.getApplication(), false, LibraryWiring.filePlugin());
+    public void setUp() throws Exception {
+        LibraryWiring.initFileroot(RuntimeEnvironment.getApplication());
         dir = tmp.newFolder("pick");
-        write("b.txt", 300);
-        write("a.png", 10);
-        write("C.sh", 20);
+        write("b.txt", 300, 1300000000000L);
+        write("a.png", 10, 1200000000000L);
+        write("C.sh", 20, 1000000000000L);
         new File(dir, "zdir").mkdir();
     }
 
@@ -65,10 +62,13 @@ public class BrowserTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private void write(String name, int size) throws IOException {
+    private void write(String name, int size, long date) throws IOException {
         try (FileOutputStream os = new FileOutputStream(new File(dir, name))) {
-            os.write(new byte[size]);
+            byte[] b = new byte[size];
+            if (name.endsWith(".png")) System.arraycopy(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, 0, b, 0, 4);
+            os.write(b);
         }
+        new File(dir, name).setLastModified(date);
     }
 
     private void open(Intent intent) {
@@ -90,6 +90,12 @@ public class BrowserTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void sort(int option) {
+        click(R.id.sort);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(option, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private int position(String name) {
         return names().indexOf(name);
     }
@@ -100,21 +106,19 @@ public class BrowserTest {
         assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
         // folders first, then names ignoring case
         assertEquals(Arrays.asList("zdir", "a.png", "b.txt", "C.sh"), names());
-        // MIME types and icons come from a background thread
+        // the type comes from the content, the icon from a background thread
         SMBFileroot png = browser.myArrayAdapter.getItem(position("a.png"));
+        assertEquals(MimeType$TiposMime.T_IMAGE, png.getTipoMime());
         for (long end = System.currentTimeMillis() + 5000; png.getIcon() == null && System.currentTimeMillis() < end; )
             Thread.yield();
-        assertEquals("image/*", png.getMime());
         assertTrue(png.getIcon() != null);
 
-        click(R.id.sort);
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // size
-        shadowOf(Looper.getMainLooper()).idle();
+        sort(1); // size
         assertEquals(Arrays.asList("zdir", "a.png", "C.sh", "b.txt"), names());
-        click(R.id.sort);
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // size again: descending
-        shadowOf(Looper.getMainLooper()).idle();
+        sort(1); // size again: descending
         assertEquals(Arrays.asList("zdir", "b.txt", "C.sh", "a.png"), names());
+        sort(0); // date
+        assertEquals(Arrays.asList("zdir", "C.sh", "a.png", "b.txt"), names());
 
         click(R.id.filter);
         ((EditText) browser.findViewById(R.id.filterBox)).setText("*.P?G");

@@ -20,21 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.smbrowserlibrary.plugins.Bookmarks;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.devwom.smbrowserlibrary.plugins.newUriSelectorDialog;
 import os.tools.manager.FileBrowser;
 
 /** The connections dialog: saved connections and system folders, open, delete, add. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ConnectionsTest {
     @org.junit.Rule
     public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
@@ -44,12 +42,9 @@ public class ConnectionsTest {
     private FileBrowserFragment browser;
 
     @Before
-    public void setUp() {
-        LibraryWiring.install();
-        PluginManager.registerAddOns(RuntimeEnvironment.getApplication(), true, LibraryWiring.filePlugin());
-        LibraryWiring.answers.put("getPreferredConnections", new Uri[]{saved});
-        LibraryWiring.answers.put("getUriDescriptionSort", "My music");
-        LibraryWiring.answers.put("removeConnection", (Function<Object[], Object>) a -> calls.add("remove " + a[1]));
+    public void setUp() throws Exception {
+        LibraryWiring.initFileroot(RuntimeEnvironment.getApplication());
+        Bookmarks.setConection(RuntimeEnvironment.getApplication(), saved, "My music");
         controller = Robolectric.buildActivity(FileBrowser.class,
                 new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(tmp.getRoot()))).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +103,7 @@ public class ConnectionsTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0); // delete
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("remove " + saved, calls.get(0));
+        assertEquals(0, Bookmarks.getConections(RuntimeEnvironment.getApplication(), true).length);
     }
 
     @Test

@@ -1,62 +1,57 @@
 package os.devwom.smbrowserlibrary;
 
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
-
-import org.robolectric.RuntimeEnvironment;
-
-import android.content.Intent;
-import android.net.Uri;
+import java.util.function.Function;
 
 import os.devwom.smbrowserlibrary.base.StaticInterface;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface;
-import os.devwom.smbrowserlibrary.plugins.fileroot.FilerootJavaFile;
-import os.devwom.smbrowserlibrary.base.StaticInterface$ClassesInterface;
 import os.devwom.smbrowserlibrary.base.StaticInterface$CommandsInterface;
-import os.devwom.smbrowserlibrary.base.StaticInterface$PreferencesInterface;
+import os.tools.fileroottypes.FilerootFile;
 
 /**
- * Test wiring of the library's host interfaces: answers by method name, defaults otherwise
- * (false, 0, null).
+ * The app wires the library (SManagerApp, SMBLibraryInterface.init). Statics outlive a test while
+ * each test gets a new data folder, so the file roots are set up again; and the host commands a
+ * test can not run (root, remount) may be answered by the test, by method name, the others going
+ * to the app's.
  */
 public class LibraryWiring {
-    public static final Map<String, Object> answers = new HashMap<String, Object>();
+    private static StaticInterface$CommandsInterface appCommands;
 
-    public static void install() {
-        answers.clear();
-        answers.put("getContext", RuntimeEnvironment.getApplication());
-        answers.put("isInited", true);
-        answers.put("getDefaultEditor", "");
-        answers.put("getShowUseBar", true);
-        answers.put("getShowToolBar", true);
-        answers.put("convertExternalStorageToShell", (java.util.function.Function<Object[], Object>) a -> a[0]);
-        StaticInterface.setInterfaces(stub(StaticInterface$PreferencesInterface.class),
-                stub(StaticInterface$ClassesInterface.class), stub(StaticInterface$CommandsInterface.class));
+    /** Sets up the app's file roots and plugins again, as the app does at its start */
+    public static void initFileroot(Context context) throws Exception {
+        restoreCommands();
+        Field inited = FilerootFile.class.getDeclaredField("isInited");
+        inited.setAccessible(true);
+        inited.setBoolean(null, false);
+        if (!StaticInterface.cmds.initFilerrot(context)) throw new IllegalStateException("no file roots");
     }
 
-    /** A file: plugin of java.io.File roots (the library's FilerootJavaFile) */
-    public static PluginInterface filePlugin() {
-        answers.put("parsesUri", (java.util.function.Function<Object[], Object>) a -> a[0] != null && "file".equals(((Uri) a[0]).getScheme()));
-        answers.put("parseIntent", (java.util.function.Function<Object[], Object>) a -> {
-            Uri u = ((Intent) a[1]).getData();
-            return "file".equals(u.getScheme()) ? new FilerootJavaFile(u.getPath()) : null;
-        });
-        return stub(PluginInterface.class);
+    /** Host commands answered by the test (a value, or a Function of the arguments) */
+    public static void overrideCommands(final Map<String, Object> answers) {
+        restoreCommands();
+        final StaticInterface$CommandsInterface app = StaticInterface.cmds;
+        appCommands = app;
+        StaticInterface.cmds = (StaticInterface$CommandsInterface) Proxy.newProxyInstance(
+                StaticInterface$CommandsInterface.class.getClassLoader(),
+                new Class[]{StaticInterface$CommandsInterface.class}, (p, m, args) -> {
+                    if (answers.containsKey(m.getName())) {
+                        Object a = answers.get(m.getName());
+                        return a instanceof Function ? ((Function<Object[], Object>) a).apply(args) : a;
+                    }
+                    try {
+                        return m.invoke(app, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getTargetException();
+                    }
+                });
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> c) {
-        return (T) Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, (p, m, args) -> {
-            if (answers.containsKey(m.getName())) {
-                Object a = answers.get(m.getName());
-                return a instanceof java.util.function.Function ? ((java.util.function.Function<Object[], Object>) a).apply(args) : a;
-            }
-            Class<?> r = m.getReturnType();
-            if (r == boolean.class) return false;
-            if (r == int.class) return 0;
-            if (r == long.class) return 0L;
-            return null;
-        });
+    public static void restoreCommands() {
+        if (appCommands != null) StaticInterface.cmds = appCommands;
+        appCommands = null;
     }
 }

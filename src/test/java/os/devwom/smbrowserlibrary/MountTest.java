@@ -10,52 +10,62 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import os.devwom.smbrowserlibrary.base.AutoRW_RO_Manager;
 import os.devwom.smbrowserlibrary.base.MountManager;
-import os.devwom.smbrowserlibrary.plugins.fileroot.FilerootJavaFile;
+import os.tools.fileroottypes.FilerootFile;
 
 /** Mount information, remounting with retry / kill, and the temporary RW remount of operations. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MountTest {
     private final List<String> calls = new ArrayList<String>();
     private boolean rw = false;
     private boolean remountWorks = true;
     private Context ctx;
 
+    private final Map<String, Object> commands = new HashMap<String, Object>();
+
+    /** Remounting needs root: the host commands of mounts are answered here, the others are the app's */
     @Before
-    public void setUp() {
-        LibraryWiring.install();
+    public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        LibraryWiring.answers.put("getRootMode", true);
+        LibraryWiring.initFileroot(ctx);
+        commands.put("getRootMode", true);
         // df of the shell: device, size, used, available (KB), use %, mount point, options, type
-        LibraryWiring.answers.put("getDFInfoKb", (Function<Object[], Object>) a -> new ArrayList<String>(Arrays.asList(
+        commands.put("getDFInfoKb", (Function<Object[], Object>) a -> new ArrayList<String>(Arrays.asList(
                 "/dev/block/sda1\t1 000\t250\t750\t25\t/system\t" + (rw ? "rw" : "ro") + ",relatime\text4")));
-        LibraryWiring.answers.put("remount", (Function<Object[], Object>) a -> {
+        commands.put("remount", (Function<Object[], Object>) a -> {
             calls.add("remount " + a[0] + " " + a[1] + " " + a[2]);
             if (remountWorks) rw = (Boolean) a[2];
             return remountWorks;
         });
-        LibraryWiring.answers.put("getMylsof", (Function<Object[], Object>) a -> new ArrayList<String>(Arrays.asList(
+        commands.put("getMylsof", (Function<Object[], Object>) a -> new ArrayList<String>(Arrays.asList(
                 "812 logd /system/etc/x.conf", "812 logd /system/etc/y.conf")));
-        LibraryWiring.answers.put("killpid", (Function<Object[], Object>) a -> {
+        commands.put("killpid", (Function<Object[], Object>) a -> {
             calls.add("kill " + Arrays.toString(a[0] instanceof String[] ? (String[]) a[0] : a));
             remountWorks = true;
             return 0;
         });
+        LibraryWiring.overrideCommands(commands);
+    }
+
+    @After
+    public void tearDown() {
+        LibraryWiring.restoreCommands();
     }
 
     @Test
@@ -83,7 +93,7 @@ public class MountTest {
 
     @Test
     public void operationsOnReadOnlyMountsRemountForTheirTime() {
-        AutoRW_RO_Manager m = new AutoRW_RO_Manager(null, new FilerootJavaFile("/system/app/new.apk"), null);
+        AutoRW_RO_Manager m = new AutoRW_RO_Manager(null, new FilerootFile("/system/app/new.apk"), null);
         assertTrue(m.needsRemounting());
         m.mount(true, null);
         // an interrupted operation leaves it RW until the next start
@@ -91,7 +101,7 @@ public class MountTest {
         AutoRW_RO_Manager.checkUncompleteRemount(ctx);
         assertEquals(Arrays.asList("remount /dev/block/sda1 /system true", "remount /dev/block/sda1 /system false"), calls);
 
-        LibraryWiring.answers.put("getRootMode", false); // no root: nothing to remount
-        assertFalse(new AutoRW_RO_Manager(null, new FilerootJavaFile("/system/app/new.apk"), null).needsRemounting());
+        commands.put("getRootMode", false); // no root: nothing to remount
+        assertFalse(new AutoRW_RO_Manager(null, new FilerootFile("/system/app/new.apk"), null).needsRemounting());
     }
 }

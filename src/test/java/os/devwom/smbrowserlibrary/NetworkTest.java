@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -39,7 +38,6 @@ import os.devwom.smbrowserlibrary.randominputstream.HttpRandomInputStream;
 
 /** HTTP archives read with Range requests, and downloads through the DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NetworkTest {
     private HttpServer server;
     private final byte[] data = new byte[100000];
@@ -48,7 +46,6 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws IOException {
-        LibraryWiring.install();
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 + i / 251);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/archive.zip", (HttpExchange ex) -> {

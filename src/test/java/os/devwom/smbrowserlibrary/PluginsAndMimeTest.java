@@ -2,7 +2,6 @@ package os.devwom.smbrowserlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,16 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,73 +33,74 @@ import os.devwom.smbrowserlibrary.base.MimeType;
 import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.plugins.DummyPlugin;
-import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
-import os.devwom.smbrowserlibrary.plugins.fileroot.FilerootJavaFile;
+import os.tools.fileroottypes.FilerootFile;
+import os.tools.fileroottypes.PluginInterfacePacked;
+import os.tools.plugins.PluginFileroot;
 
-/** Plugin registration, parsing uris into file roots, and MIME types. */
+/** The app's plugins, parsing uris into file roots, and MIME types. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PluginsAndMimeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Context ctx;
 
     @Before
-    public void setUp() {
-        LibraryWiring.install();
+    public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        LibraryWiring.initFileroot(ctx);
     }
 
     @Test
-    public void absentAddOnsAreOfferedForInstallation() throws Exception {
-        PluginInterface file = LibraryWiring.filePlugin();
-        PluginManager.registerAddOns(ctx, true, file);
+    public void localPluginsFirstAndAbsentAddOnsOfferedForInstallation() throws Exception {
         List plugins = PluginManager.getPlugins();
-        assertEquals(5, plugins.size());
-        assertSame(file, plugins.get(0));
-        DummyPlugin ssh = (DummyPlugin) plugins.get(1);
+        assertEquals(6, plugins.size());
+        assertSame(PluginFileroot.getInstance(), plugins.get(0));
+        assertSame(PluginInterfacePacked.getInstance(), plugins.get(1));
+        DummyPlugin ssh = (DummyPlugin) plugins.get(2);
         assertEquals("os.devwom.smanager.ssh", ssh.getPackageName());
         assertEquals("Install ssh/sftp module", ssh.getSortDescription(ctx));
         assertFalse(ssh.isUpdated());
 
         final List<SMBFileroot> sub = new ArrayList<SMBFileroot>();
-        SMBFileroot root = PluginManager.parseUri(null, Uri.parse("file:///"), sub::add);
-        assertTrue(root.isRoot());
-        assertSame(root, sub.get(0));
-        assertNull(PluginManager.parseIntent(null, null, null));
+        SMBFileroot dir = PluginManager.parseUri(null, Uri.fromFile(tmp.getRoot()), sub::add);
+        assertTrue(dir instanceof FilerootFile && dir.isDirectory());
+        assertSame(dir, sub.get(0));
         try {
             PluginManager.parseUri(null, Uri.parse("gopher://host/x"), null);
             fail("unknown scheme");
         } catch (RuntimeException e) {
             assertEquals("Unexpected scheme gopher", e.getMessage());
         }
-    }
-
-    @Test
-    public void firstPluginMustParseFiles() {
-        LibraryWiring.answers.put("parsesUri", false);
         try {
             PluginManager.registerAddOns(ctx, false, new DummyPlugin("p", "d"));
-            fail("no file plugin");
+            fail("no file plugin first");
         } catch (RuntimeException e) {
             assertEquals("First localInterface must parse \"file\"", e.getMessage());
         }
     }
 
-    @Test
-    public void mimeTypesByExtensionAndTheirApps() {
-        SMBFileroot png = new FilerootJavaFile("/x/Photo.PNG");
-        SMBFileroot odd = new FilerootJavaFile("/x/notes.qqq");
-        assertEquals("image/*", MimeType.getExtensionMimetype(png));
-        assertEquals("UNK", MimeType.getExtensionMimetype(odd));
-        png.setMime(MimeType.getExtensionMimetype(png));
-        assertEquals(MimeType$TiposMime.T_IMAGE, png.getTipoMime());
-        odd.setMime("text/x-shellscript; charset=us-ascii");
-        assertEquals("text/x-shellscript", odd.getMime());
+    private SMBFileroot file(String name, byte[] content) throws IOException {
+        File f = new File(tmp.getRoot(), name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(content);
+        }
+        return new FilerootFile(f.getPath());
+    }
 
-        SMBFileroot pdf = new FilerootJavaFile("/x/a.pdf");
-        assertEquals("application/pdf", MimeType.getAndroidMimetype(pdf));
-        assertTrue(MimeType.hasDefaultApp(ctx, pdf)); // this app opens file:*/* itself
+    @Test
+    public void mimeTypesByContentAndExtensionAndTheirApps() throws Exception {
+        assertEquals(MimeType$TiposMime.T_SCRIPT, file("run", "#!/bin/sh\n".getBytes()).getTipoMime());
+        assertEquals(MimeType$TiposMime.T_IMAGE, file("pic.dat", new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10}).getTipoMime());
+        SMBFileroot song = file("Song.MP3", new byte[]{1, 2, 3});
+        assertEquals(MimeType$TiposMime.T_UNKNOWN, song.getTipoMime()); // nothing in the content
+        assertEquals("audio/*", MimeType.getExtensionMimetype(song));
+        assertEquals("UNK", MimeType.getExtensionMimetype(file("notes.qqq", new byte[1])));
+
+        assertEquals("audio/mpeg", MimeType.getAndroidMimetype(song));
+        assertTrue(MimeType.hasDefaultApp(ctx, song)); // this app opens file:*/* itself
         // without a mime type only other apps count
+        SMBFileroot odd = file("b.qqq", new byte[1]);
         assertFalse(MimeType.hasDefaultApp(ctx, odd));
         ResolveInfo viewer = new ResolveInfo();
         viewer.activityInfo = new ActivityInfo();
@@ -103,14 +108,14 @@ public class PluginsAndMimeTest {
         viewer.activityInfo.name = "Viewer";
         viewer.activityInfo.applicationInfo = new ApplicationInfo();
         viewer.activityInfo.applicationInfo.packageName = "com.example.viewer";
-        android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
+        PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.example.viewer";
         pkg.applicationInfo = viewer.activityInfo.applicationInfo;
         shadowOf(ctx.getPackageManager()).installPackage(pkg);
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW).setData(Uri.parse("file:///b.qqq")), viewer);
-        assertFalse(MimeType.hasDefaultApp(ctx, new FilerootJavaFile("/y/b.qqq"))); // remembered
+        assertFalse(MimeType.hasDefaultApp(ctx, odd)); // remembered
         MimeType.updateMimes();
-        assertTrue(MimeType.hasDefaultApp(ctx, new FilerootJavaFile("/y/b.qqq")));
+        assertTrue(MimeType.hasDefaultApp(ctx, odd));
     }
 }

@@ -20,9 +20,10 @@ public abstract class MyFileObserver {
 	/** Time in ms that events are gathered before they are reported */
 	private static final long GATHER_TIME = 300;
 
+	private static final Timer timer = new Timer("MyFileObserver", true);
 	private FileObserver observer;
+	private boolean watching;
 	private String watchedPath;
-	private final Timer timer = new Timer("MyFileObserver", true);
 	private TimerTask pending;
 	private String pendingName;
 	private boolean multi;
@@ -41,21 +42,25 @@ public abstract class MyFileObserver {
 		if (dir == null)
 			return;
 		final String path = dir.getRealPath();
-		watchedPath = path;
-		observer = new FileObserver(new File(path), MASK) {
-			@Override
-			public void onEvent(int event, String name) {
-				if ((event & MASK) != 0)
-					received(path, name);
-			}
-		};
+		// a folder watched before is watched again with the same observer
+		if (observer == null || !path.equals(watchedPath)) {
+			watchedPath = path;
+			observer = new FileObserver(new File(path), MASK) {
+				@Override
+				public void onEvent(int event, String name) {
+					if ((event & MASK) != 0)
+						received(path, name);
+				}
+			};
+		}
 		observer.startWatching();
+		watching = true;
 	}
 
 	public synchronized void stopWatching() {
-		if (observer != null) {
+		if (watching) {
 			observer.stopWatching();
-			observer = null;
+			watching = false;
 		}
 		if (pending != null) {
 			pending.cancel();
@@ -75,7 +80,7 @@ public abstract class MyFileObserver {
 	}
 
 	private synchronized void received(final String path, String name) {
-		if (!path.equals(watchedPath))
+		if (!watching || !path.equals(watchedPath))
 			return;
 		if (pending != null) {
 			if (name == null || !name.equals(pendingName))
