@@ -168,5 +168,6 @@ public class SMDaemonTest {
     } else {
       assertEquals(ctx.getText(R.string.unablegrantroot).toString(), ShadowToast.getTextOfLatestToast());
     }
+    SMDaemon.setRootMode(false);
   }
 }
