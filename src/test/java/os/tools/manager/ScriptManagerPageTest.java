@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -307,8 +308,15 @@ public class ScriptManagerPageTest {
 	}
 
 	@Test
-	public void helpAndAdvancedOptionsOpenTheirScreens() {
+	public void homeHelpAndAdvancedOptionsOfTheMenu() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("basedir", dir.getPath() + "/sub").commit();
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		menu(R.id.home); // the place picker: HOME opens the base folder in this tab
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> (dir.getPath() + "/sub").equals(current()));
+		assertEquals(1, page.openedPwdButtons.getChildCount());
+
 		menu(R.id.help);
 		Intent help = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
