@@ -245,6 +245,9 @@ public class ScriptManagerPageTest {
 		answer("run.sh");
 		waitFor(() -> new File(dir, "run.sh").isFile());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "run.sh").toPath())).startsWith("#!/system/bin/sh"));
+		show(dir, "run.sh");
+		page.Files.performItemClick(null, names().indexOf("run.sh"), 0); // a script opens the script dialog
+		assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
 	}
 
 	@Test
