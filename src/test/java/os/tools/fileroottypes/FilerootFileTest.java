@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -38,6 +42,21 @@ public class FilerootFileTest {
 		inited.setBoolean(null, false);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(FilerootFile.initFilerrot(activity, true));
+	}
+
+	/** Another app's provider that shares a file by its path (the _data column). */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+			c.addRow(new Object[]{path});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static String[] names(SMBFileroot[] files) {
@@ -106,6 +125,11 @@ public class FilerootFileTest {
 
 		// content and file URIs open the same file
 		SMBFileroot viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "h.txt"))), null);
+		assertEquals("other contents", viaUri.readText());
+		Gallery.path = root + "/h.txt";
+		Robolectric.setupContentProvider(Gallery.class, "h4.gallery");
+		viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.parse("content://h4.gallery/images/7")), null);
+		assertEquals(root + "/h.txt", viaUri.getRealPath());
 		assertEquals("other contents", viaUri.readText());
 	}
 
