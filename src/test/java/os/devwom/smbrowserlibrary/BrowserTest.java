@@ -137,6 +137,20 @@ public class BrowserTest {
     }
 
     @Test
+    public void aFolderThatCanNotBeReadShowsItsErrorAndGoesUp() {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        SMBFileroot zdir = browser.myArrayAdapter.getItem(position("zdir"));
+        new File(dir, "zdir").delete();
+        browser.readDirectory(zdir);
+        android.view.ViewGroup bar = (android.view.ViewGroup) browser.findViewById(R.id.error);
+        assertEquals(browser.getException().getMessage(), ((android.widget.TextView) bar.getChildAt(0)).getText().toString());
+        assertEquals(View.INVISIBLE, browser.Files.getVisibility());
+        browser.findViewById(R.id.Layauterror).performClick();
+        assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+        assertEquals(View.VISIBLE, browser.Files.getVisibility());
+    }
+
+    @Test
     public void newFolderChecksTheName() {
         open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
         click(R.id.newdir);
