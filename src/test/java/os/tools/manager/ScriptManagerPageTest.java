@@ -196,6 +196,12 @@ public class ScriptManagerPageTest {
 		}
 		assertEquals(3, page.openedPwdButtons.getChildCount());
 		assertEquals(page.getString(R.string.maxopenedtabsinads), ShadowToast.getTextOfLatestToast());
+
+		// the tabs survive a configuration change
+		controller.recreate();
+		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
+		waitFor(() -> (dir.getPath() + "/sub").equals(current()));
+		assertEquals(3, page.openedPwdButtons.getChildCount());
 	}
 
 	@Test
