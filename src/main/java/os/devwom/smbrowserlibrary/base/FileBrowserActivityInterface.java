@@ -1255,20 +1255,13 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
                 @SuppressWarnings("unchecked")
                 IFilerootAdapter a = (IFilerootAdapter) parent.getAdapter();
-                // In browse mode a tap opens the folder or hands the file on; otherwise it toggles
-                // its selection and reports the change.
-                if (browsable) {
-                    SMBFileroot file = a.getItem(position);
-                    if (file != null && file.isDirectory()) {
-                        getCurrentExecutor().readDirectory(file);
-                    } else if (file != null) {
-                        onSelectedFile(file);
-                    }
-                } else {
-                    boolean s = a.getSelected(position);
-                    a.setSelectedNotify(position, !s);
-
-                    OnCurrentSelected();
+                // In browse mode a tap opens the folder or hands the file on; otherwise (the
+                // page's multiselect) every entry goes to onSelectedFile, which toggles it.
+                SMBFileroot file = a.getItem(position);
+                if (browsable && file != null && file.isDirectory()) {
+                    getCurrentExecutor().readDirectory(file);
+                } else if (file != null) {
+                    onSelectedFile(file);
                 }
             }
         });

@@ -122,13 +122,6 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
             selected[i]=containsSelected[i]=false;
         }
     }
-    public boolean getSelected(int position){
-        return selected[position];
-    }
-    public void setSelectedNotify(int position, boolean b){
-        selected[position]=b;
-        notifyDataSetChanged();
-    }
     public boolean toggleSelection(SMBFileroot f){
         int ix;
         for(ix=0;ix<getCount();ix++){

@@ -5,7 +5,4 @@ package os.devwom.smbrowserlibrary.base;
  */
 public interface IFilerootAdapter {
 	SMBFileroot getItem(int position);
-	boolean getSelected(int position);
-	/** Selects or unselects the item and redraws the list */
-	void setSelectedNotify(int position, boolean selected);
 }
