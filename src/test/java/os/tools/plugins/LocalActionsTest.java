@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import os.devwom.smbrowserlibrary.plugins.Bookmarks;
@@ -46,6 +47,10 @@ public class LocalActionsTest {
 
 	@Test
 	public void longPress() throws Exception {
+		// Statics outlive a test while each test gets a new data folder: install the daemon there.
+		Field inited = FilerootFile.class.getDeclaredField("isInited");
+		inited.setAccessible(true);
+		inited.setBoolean(null, false);
 		FragmentActivity launcher = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		scriptManagerActivity browser = null;
