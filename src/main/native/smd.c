@@ -205,13 +205,20 @@ static int run_tool(int fd, char **argv)
 	return exit_code(status);
 }
 
+/* The code of a failed listing is its errno (the app shows ENOENT and EACCES by their names),
+ * 20000 (the app's SM_FILE_ERROR) without one. */
+static int ls_error(int fd, const char *path)
+{
+	int e = errno;
+	out(fd, "ls: %s: %s\n", path, strerror(e));
+	return e ? e : 20000;
+}
+
 static int ls_one(int fd, const char *path, const char *name)
 {
 	char *l = ls_line(path, name);
-	if (!l) {
-		out(fd, "ls: %s: %s\n", path, strerror(errno));
-		return 1;
-	}
+	if (!l)
+		return ls_error(fd, path);
 	out(fd, "%s\n", l);
 	free(l);
 	return 0;
@@ -221,7 +228,7 @@ static int ls_one(int fd, const char *path, const char *name)
  * ..) unless -d, or unless it is a link named without a trailing '/'. */
 static int cmd_ls(int fd, int argc, char **argv)
 {
-	int all = 0, dir = 0, ret = 0, i, n = 0;
+	int all = 0, dir = 0, ret = 0, i, n = 0, r;
 	for (i = 1; i < argc; i++) {
 		const char *a = argv[i];
 		struct stat st;
@@ -234,8 +241,7 @@ static int cmd_ls(int fd, int argc, char **argv)
 		n++;
 		len = strlen(a);
 		if (lstat(a, &st)) {
-			out(fd, "ls: %s: %s\n", a, strerror(errno));
-			ret = 1;
+			ret = ls_error(fd, a);
 			continue;
 		}
 		if (S_ISLNK(st.st_mode) && a[len - 1] == '/' && stat(a, &st))
@@ -246,25 +252,29 @@ static int cmd_ls(int fd, int argc, char **argv)
 			while (len > 1 && copy[len - 1] == '/')
 				copy[--len] = 0;
 			name = strrchr(copy, '/');
-			ret |= ls_one(fd, copy, name ? name + 1 : copy);
+			if ((r = ls_one(fd, copy, name ? name + 1 : copy)))
+				ret = r;
 			free(copy);
 		} else {
 			DIR *d = opendir(a);
 			struct dirent *e;
 			if (!d) {
-				out(fd, "ls: %s: %s\n", a, strerror(errno));
-				ret = 1;
+				ret = ls_error(fd, a);
 				continue;
 			}
 			while ((e = readdir(d))) {
-				char *p;
+				char *p, *l;
 				if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, ".."))
 					continue;
 				if (!all && e->d_name[0] == '.')
 					continue;
 				if (asprintf(&p, "%s%s%s", a, a[len - 1] == '/' ? "" : "/", e->d_name) < 0)
 					continue;
-				ls_one(fd, p, e->d_name);
+				/* an entry gone meanwhile is left out (the lines are all entries) */
+				if ((l = ls_line(p, e->d_name))) {
+					out(fd, "%s\n", l);
+					free(l);
+				}
 				free(p);
 			}
 			closedir(d);

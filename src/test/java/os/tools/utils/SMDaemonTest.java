@@ -3,6 +3,7 @@ package os.tools.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
@@ -148,6 +150,12 @@ public class SMDaemonTest {
     assertTrue(new FilerootFile(d + "/w").deleteReal());
     assertFalse(new File(d + "/w").exists());
     assertFalse(new FilerootFile(d + "/w").exists());
+    try {
+      new FilerootFile(d + "/w").listFiles(false);
+      fail();
+    } catch (SMBFilerootException gone) {
+      assertEquals(SMBFilerootException.ENOENT, gone.id); // the daemon answers the errno
+    }
     // a file the app cannot open itself goes through the daemon
     java.io.OutputStream o = new Exec.AttachedFileOutputStream(d + "/att");
     o.write("through smd".getBytes());
