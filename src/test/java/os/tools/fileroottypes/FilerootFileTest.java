@@ -99,6 +99,9 @@ public class FilerootFileTest {
 		assertEquals(new File(root, "f.txt").lastModified() / 1000, f.getLDate() / 1000);
 		assertArrayEquals(new String[]{"f.txt", "sub", "x"}, names(dir.listFiles(false)));
 		assertArrayEquals(new String[]{"sub", "x"}, names(dir.listFiles(true)));
+		// a listed archive carries its MIME type
+		Files.write(new File(root, "x/y/z.zip").toPath(), new byte[]{'P', 'K', 3, 4, 0, 0});
+		assertEquals("application/zip", new FilerootFile(root + "/x/y").listFiles(false)[0].getMime());
 
 		assertTrue(f.chmod(0640));
 		f.reload();
