@@ -137,9 +137,10 @@ public abstract class GUIFragmentControler extends SMFragment {
             if (expand && slash >= 0 && (name.indexOf('*') >= 0 || name.indexOf('?') >= 0)) {
                 Uri dir = uri.buildUpon().path(slash == 0 ? "/" : path.substring(0, slash)).build();
                 Pattern glob = Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
-                for (SMBFileroot f : PluginManager.parseUri(executor, dir, null).listFiles(true)) {
-                    if (glob.matcher(f.getName()).matches()) {
-                        files.add(f);
+                SMBFileroot[] children = PluginManager.parseUri(executor, dir, null).listFiles(false);
+                for (int c = 0; children != null && c < children.length; c++) {
+                    if (glob.matcher(children[c].getName()).matches()) {
+                        files.add(children[c]);
                     }
                 }
             } else {

@@ -161,7 +161,8 @@ public class ConsoleActivityTest {
         String smc = FilerootFile.getBinDir() + "smc";
         Unpacker.checkDirs(ctx.getFilesDir().getParent(), new String[] { "bin" });
         Unpacker.copyFile(ctx, smc, R.raw.smc);
-        final ConsoleActivity console = run(smc + " copy " + src + " " + dst + "; echo \"rc1=$?\"\n"
+        // the app expands the wildcards of the request
+        final ConsoleActivity console = run(smc + " copy '" + src.getParent() + "/s?c.*' " + dst + "; echo \"rc1=$?\"\n"
                 + smc + " copy " + src + " 2>&1; echo \"rc2=$?\"\n");
         waitFor("both answers", () -> transcript(console).contains("rc2="));
         String out = transcript(console);
