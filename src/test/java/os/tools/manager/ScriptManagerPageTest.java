@@ -209,7 +209,7 @@ public class ScriptManagerPageTest {
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
 		// two files selected, then copied by a long-press on the destination
 		longPress("a.txt", R.string.multiselect);
-		page.onSelectedFile(item("b.txt"));
+		page.Files.performItemClick(null, names().indexOf("b.txt"), 0); // a tap adds it
 		page.findViewById(R.id.copy).performClick();
 		page.onLongSelected(item("dest"));
 		waitForFinishedOperation();
