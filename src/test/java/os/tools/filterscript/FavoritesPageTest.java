@@ -95,8 +95,11 @@ public class FavoritesPageTest {
         d.findViewById(R.id.Vrunatboot).performClick();
         d.findViewById(R.id.save).performClick();
         assertEquals(2, ((ListView) d.findViewById(R.id.aliases)).getAdapter().getCount());
-        d.findViewById(R.id.exit).performClick();
+        // Run saves, then the console runs the shown alias
+        d.findViewById(R.id.run).performClick();
         idle();
+        assertEquals("script:" + configScriptDB.getRecordDeprecated(ctx, f.getPath(), "second").getId(),
+                shadowOf(launcher.get()).getNextStartedActivity().getAction());
 
         // favourites first
         assertEquals("second:12 first:1", rows(fav));
