@@ -208,6 +208,22 @@ public class BrowserTest {
     }
 
     @Test
+    public void multiplePickReturnsTheChosenFiles() {
+        open(new Intent(FileBrowserFragment.ACTION_SM_PICK_FILES).setData(Uri.fromFile(dir))
+                .putExtra("org.openintents.extra.BUTTON_TEXT", "Attach"));
+        assertEquals("Attach", ((android.widget.Button) browser.findViewById(R.id.selectthis)).getText().toString());
+        browser.Files.performItemClick(null, position("b.txt"), 0);
+        browser.Files.performItemClick(null, position("C.sh"), 0);
+        browser.Files.performItemClick(null, position("b.txt"), 0); // unselected again
+        click(R.id.selectthis);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, result.getAction());
+        assertEquals(Arrays.asList(Uri.parse("file://" + new File(dir, "C.sh").getAbsolutePath())),
+                result.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void directoryPickerRefusesFilesAndReturnsTheFolder() {
         open(new Intent(FileBrowserFragment.ACTION_OI_PICK_DIRECTORY).setData(Uri.fromFile(dir)));
         browser.Files.performItemClick(null, position("b.txt"), 0);
