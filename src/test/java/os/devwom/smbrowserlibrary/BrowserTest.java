@@ -134,6 +134,14 @@ public class BrowserTest {
         assertEquals("/zdir", ((android.widget.TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
         bar.getChildAt(bar.getChildCount() - 2).performClick();
         assertEquals(dir.getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
+
+        // a path typed after "home"
+        click(R.id.home);
+        AlertDialog go = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(go.getWindow().getDecorView()).setText(new File(dir, "zdir").getAbsolutePath());
+        go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File(dir, "zdir").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
     }
 
     @Test
