@@ -145,6 +145,17 @@ public class BrowserTest {
     }
 
     @Test
+    public void theListFollowsChangesInTheFolder() throws Exception {
+        open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
+        write("new.txt", 1, 1100000000000L);
+        for (long end = System.currentTimeMillis() + 10000; !names().contains("new.txt") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(names().toString(), names().contains("new.txt"));
+    }
+
+    @Test
     public void aFolderThatCanNotBeReadShowsItsErrorAndGoesUp() {
         open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
         SMBFileroot zdir = browser.myArrayAdapter.getItem(position("zdir"));
