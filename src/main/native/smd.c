@@ -475,6 +475,7 @@ static struct keeper *keepers;
 static struct job *jobs;
 static struct client *clients;
 static int reattach_fd = -1;
+static const char *reattach_path;
 
 static void reap(void)
 {
@@ -777,10 +778,23 @@ static int daemon_loop(void)
 			p[n].fd = c->fd;
 			p[n++].events = POLLIN;
 		}
-		if (poll(p, n, -1) < 0) {
+		if (poll(p, n, clients ? -1 : 1000) < 0) {
 			if (errno == EINTR)
 				continue;
 			return 1;
+		}
+		/* no app connected and its reattach socket gone (its data folder removed): nobody
+		 * can come back to the scripts, they end with the daemon */
+		if (!clients && access(reattach_path, F_OK) && errno == ENOENT) {
+			struct job *j;
+			for (k = keepers; k; k = k->next) {
+				if (k->spid > 0)
+					kill(-k->spid, SIGKILL);
+				kill(k->pid, SIGKILL);
+			}
+			for (j = jobs; j; j = j->next)
+				kill(-j->pid, SIGKILL);
+			return 0;
 		}
 		if (p[0].revents)
 			drain_sigpipe();
@@ -1180,7 +1194,7 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 		}
 		if (p[i_ctl].revents) {
 			if (read_all(ctl, msg, 1)) {
-				/* the daemon is gone: the script goes on, nobody can attach any more */
+				/* the daemon is gone: the script goes on while the app is attached */
 				close(ctl);
 				ctl = -1;
 			} else if (msg[0] == 'A')
@@ -1222,6 +1236,12 @@ static int keeper_main(int ctl, int argc, char **argv, int tty)
 			frame(1, msg, 4);
 			return 0;
 		}
+		/* neither the daemon nor the app: nobody can reach the script any more */
+		if (ctl < 0 && ptm < 0) {
+			if (!done)
+				kill(-child, SIGKILL);
+			return 0;
+		}
 	}
 	return 0;
 }
@@ -1234,6 +1254,7 @@ int main(int argc, char **argv)
 		return 0;
 	signal(SIGPIPE, SIG_IGN);
 	signal(SIGHUP, SIG_IGN);
+	reattach_path = argv[2];
 	reattach_fd = sock_listen(argv[2]);
 	if (reattach_fd < 0) {
 		printf("-smd: %s: %s\n", argv[2], strerror(errno));
