@@ -8,6 +8,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/sysmacros.h>
@@ -177,8 +178,12 @@ static const char *file_mime(const char *path, const struct stat *st)
 		return "image/jpeg";
 	if (n >= 4 && !memcmp(b, "GIF8", 4))
 		return "image/gif";
-	if (n >= 4 && !memcmp(b, "PK\003\004", 4))
-		return "application/zip";
+	/* A zip named .apk stays application/zip, which the app relabels as an apk; other zips
+	   (.zip, .jar) are archives it opens as folders. */
+	if (n >= 4 && !memcmp(b, "PK\003\004", 4)) {
+		size_t l = strlen(path);
+		return l >= 4 && !strcasecmp(path + l - 4, ".apk") ? "application/zip" : "SMWPRcompressed/zip";
+	}
 	if (n >= 2 && !memcmp(b, "\037\213", 2))
 		return "SMWPRcompressed/gzip";
 	if (n >= 3 && !memcmp(b, "BZh", 3))

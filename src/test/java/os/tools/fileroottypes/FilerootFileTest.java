@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 
 /** Local files through FilerootFile, as the browser lists and changes them. */
@@ -99,9 +100,13 @@ public class FilerootFileTest {
 		assertEquals(new File(root, "f.txt").lastModified() / 1000, f.getLDate() / 1000);
 		assertArrayEquals(new String[]{"f.txt", "sub", "x"}, names(dir.listFiles(false)));
 		assertArrayEquals(new String[]{"sub", "x"}, names(dir.listFiles(true)));
-		// a listed archive carries its MIME type
+		// a listed archive carries its MIME type; a zip named .apk is an apk
 		Files.write(new File(root, "x/y/z.zip").toPath(), new byte[]{'P', 'K', 3, 4, 0, 0});
-		assertEquals("application/zip", new FilerootFile(root + "/x/y").listFiles(false)[0].getMime());
+		Files.copy(new File(root, "x/y/z.zip").toPath(), new File(root, "x/y/a.apk").toPath());
+		SMBFileroot[] packed = new FilerootFile(root + "/x/y").listFiles(false);
+		Arrays.sort(packed, (a, b) -> a.getName().compareTo(b.getName()));
+		assertEquals(MimeType$TiposMime.T_APK, packed[0].getTipoMime());
+		assertEquals(MimeType$TiposMime.T_COMPRESS, packed[1].getTipoMime());
 
 		assertTrue(f.chmod(0640));
 		f.reload();

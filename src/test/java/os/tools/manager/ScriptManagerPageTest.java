@@ -36,10 +36,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
@@ -66,12 +65,9 @@ public class ScriptManagerPageTest {
 		write("c.txt", "C");
 		new File(dir, "sub").mkdir();
 		new File(dir, "dest").mkdir();
-		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(new File(dir, "pack.tar.gz"))))) {
-			TarArchiveEntry e = new TarArchiveEntry("inside.txt");
-			e.setSize(2);
-			tar.putArchiveEntry(e);
-			tar.write("in".getBytes());
-			tar.closeArchiveEntry();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
+			zip.putNextEntry(new ZipEntry("inside.txt"));
+			zip.write("in".getBytes());
 		}
 	}
 
@@ -259,11 +255,11 @@ public class ScriptManagerPageTest {
 	@Test
 	public void opensAnArchiveAsAFolder() {
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
-		assertEquals(MimeType$TiposMime.T_COMPRESS, item("pack.tar.gz").getTipoMime());
-		page.onSelectedFile(item("pack.tar.gz"));
+		assertEquals(MimeType$TiposMime.T_COMPRESS, item("pack.zip").getTipoMime());
+		page.onSelectedFile(item("pack.zip"));
 		waitFor(() -> names().contains("inside.txt"));
 		assertTrue(page.onBackPressed()); // leaves the archive
-		waitFor(() -> dir.getPath().equals(current()) && names().contains("pack.tar.gz"));
+		waitFor(() -> dir.getPath().equals(current()) && names().contains("pack.zip"));
 	}
 
 	@Test
