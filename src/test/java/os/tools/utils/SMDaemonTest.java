@@ -178,4 +178,37 @@ public class SMDaemonTest {
     }
     SMDaemon.setRootMode(false);
   }
+
+  @Test
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public void refusedRootFallsBackToUserWithMessage() throws Exception {
+    // su as a SuperSU >= 1.93 is started ("su --mount-master"): this machine's su refuses that
+    java.lang.reflect.Field type = os.devwom.smbrowserlibrary.utils.SuperUser.class.getDeclaredField("type");
+    java.lang.reflect.Field version = os.devwom.smbrowserlibrary.utils.SuperUser.class.getDeclaredField("version");
+    type.setAccessible(true);
+    version.setAccessible(true);
+    Object oldType = type.get(null);
+    int oldVersion = version.getInt(null);
+    type.set(null, Enum.valueOf((Class) type.getType(), "SuperSU"));
+    version.setInt(null, 2);
+    // a root daemon an earlier test connected would answer: this one has to be started
+    java.lang.reflect.Field fd = SMDaemon$SMDaemonBase.class.getDeclaredField("Fd");
+    java.lang.reflect.Method stop = SMDaemon$SMDaemonBase.class.getDeclaredMethod("stop");
+    fd.setAccessible(true);
+    stop.setAccessible(true);
+    if (fd.get(SMDaemon.rootDaemon) != null)
+      stop.invoke(SMDaemon.rootDaemon);
+    try {
+      SMDaemon.setRootMode(true);
+      ArrayList<String> out = new ArrayList<String>();
+      assertEquals(0, SMDaemon.ls(out, "-l", "-d", dir.getPath()));
+      assertTrue(out.toString(), out.get(0).endsWith("\tt"));
+      assertFalse(SMDaemon.getRootMode());
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(ctx.getText(R.string.unablegrantroot).toString(), ShadowToast.getTextOfLatestToast());
+    } finally {
+      type.set(null, oldType);
+      version.setInt(null, oldVersion);
+    }
+  }
 }
