@@ -22,12 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.tools.utils.Exec;
+import os.tools.utils.SMDaemon;
 
 /** Local files through FilerootFile, as the browser lists and changes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +161,55 @@ public class FilerootFileTest {
 		assertTrue(new FilerootFile(tmp.getRoot() + "/a").isDeadlink());
 		Files.createSymbolicLink(new File(tmp.getRoot(), "d").toPath(), new File("missing").toPath());
 		assertTrue(new FilerootFile(tmp.getRoot() + "/d").isDeadlink());
+	}
+
+	private static boolean running(String cmdline) {
+		for (File p : new File("/proc").listFiles())
+			try {
+				if (new String(Files.readAllBytes(new File(p, "cmdline").toPath())).equals(cmdline)) return true;
+			} catch (Exception gone) {
+			}
+		return false;
+	}
+
+	@Test
+	public void cancelEndsARunningBackgroundCopy() throws Exception {
+		File src = tmp.newFile("s"), fifo = new File(tmp.getRoot(), "fifo");
+		assertEquals(0, SMDaemon.mkfifo(fifo.getPath()));
+		FilerootFile f = new FilerootFile(src.getPath());
+		boolean[] copied = {true};
+		// cp waits for a reader of the FIFO it writes to
+		Thread copy = new Thread(() -> copied[0] = f.copyToSameClass(new FilerootFile(fifo.getPath()), false, null));
+		copy.start();
+		String cp = "cp\0-a\0" + src + "\0" + fifo + "\0";
+		for (int i = 0; !running(cp); i++) {
+			assertTrue(i < 500);
+			Thread.sleep(10);
+		}
+		f.cancelIOEvents();
+		copy.join(5000);
+		assertFalse(copy.isAlive());
+		assertFalse(copied[0]);
+		assertFalse(running(cp));
+		assertTrue(SMDaemon.getBg_jobs().isEmpty());
+	}
+
+	@Test
+	public void rootOnlyFileThroughTheRootDaemon() throws Exception {
+		String secret = tmp.getRoot() + "/secret";
+		FilerootFile.setRootMode(true);
+		try {
+			OutputStream o = new Exec.AttachedFileOutputStream(secret);
+			o.write("root only".getBytes());
+			o.close();
+			assertTrue(new FilerootFile(secret).chmod(0));
+			assertTrue(SMDaemon.getRootMode()); // su let the daemon start as root
+			InputStream in = new Exec.AttachedFileInputStream(secret);
+			assertEquals("root only", new java.util.Scanner(in).nextLine());
+			in.close();
+			assertEquals("----------", new FilerootFile(secret).getPermisionsStr());
+		} finally {
+			FilerootFile.setRootMode(false);
+		}
 	}
 }
