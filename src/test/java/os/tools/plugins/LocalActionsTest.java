@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import os.devwom.smbrowserlibrary.plugins.Bookmarks;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
@@ -38,6 +40,7 @@ import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.fileroottypes.PluginInterfacePacked;
 import os.tools.manager.scriptManagerActivity;
+import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 
 /** Local folders through the file plugin: long-press actions from the browser page, and bookmarks. */
@@ -63,6 +66,16 @@ public class LocalActionsTest {
 		PluginInterface plugin = file.getPluginInstance();
 		assertArrayEquals(new CharSequence[]{"Move to home", "Link", "Copy path to clipboard"}, plugin.getOnLongPressOptions(launcher, file));
 
+		// Link: the page waits for a folder; "select this" links the file into the folder it shows
+		File links = tmp.newFolder("links");
+		FileBrowserExecutor tab = browser.getCurrentExecutor();
+		tab.readDirectory(new FilerootFile(links.getPath()));
+		waitFor(() -> tab.getCurrentSMBFileroot() != null && links.getPath().equals(tab.getCurrentSMBFileroot().getRealPath()));
+		plugin.onSelectedItem(browser, file, 1);
+		browser.getView().findViewById(R.id.selectthis).performClick();
+		waitFor(() -> Files.isSymbolicLink(new File(links, "c.txt").toPath()));
+		assertEquals(c.getPath(), Files.readSymbolicLink(new File(links, "c.txt").toPath()).toString());
+
 		plugin.onSelectedItem(browser, file, 2);
 		assertEquals(c.getPath(), ((ClipboardManager) launcher.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals("Copied: " + c.getPath(), ShadowToast.getTextOfLatestToast());
@@ -70,6 +83,16 @@ public class LocalActionsTest {
 		plugin.onSelectedItem(browser, file, 0);
 		assertFalse(c.exists());
 		assertTrue(new File(home, "c.txt").exists());
+	}
+
+	/** Idles the main looper until the condition holds: file operations run on threads. */
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; !cond.call(); i++) {
+			assertTrue("timed out", i < 750);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
