@@ -185,9 +185,12 @@ public class BrowserTest {
             assertEquals(r[1], ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
         }
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); // the keyboard's Done refuses alike
+        assertTrue(dialog.isShowing());
         name.setText("new folder");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
         assertTrue(new File(dir, "new folder").isDirectory());
         assertEquals(new File(dir, "new folder").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
     }
