@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.smbrowserlibrary.base.StaticInterface;
 import os.devwom.smbrowserlibrary.plugins.Bookmarks;
 import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.devwom.smbrowserlibrary.plugins.newUriSelectorDialog;
@@ -96,14 +97,41 @@ public class ConnectionsTest {
 
     @Test
     public void savedConnectionIsDeletedFromItsMenu() {
-        AlertDialog d = show();
-        ListView l = list(d);
+        menu(0); // delete
+        assertEquals(0, Bookmarks.getConections(RuntimeEnvironment.getApplication(), true).length);
+    }
+
+    private AlertDialog menu(int item) {
+        ListView l = list(show());
         l.getAdapter().getView(0, null, l).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0); // delete
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, Bookmarks.getConections(RuntimeEnvironment.getApplication(), true).length);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void savedConnectionIsRenamedOpenedInANewTabAndShownFromItsMenu() {
+        AlertDialog edit = menu(1);
+        android.widget.EditText name = (android.widget.EditText) shadowOf(edit).getView();
+        assertEquals("My music", name.getText().toString());
+        name.setText(" ");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // an empty name is refused
+        assertTrue(edit.isShowing());
+        name.setText("Tunes");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tunes", Bookmarks.getConectionName(RuntimeEnvironment.getApplication(), saved));
+
+        StaticInterface.pref.setBookmarksOnNewBrowse(true); // the box "open in new tab", as left last time
+        menu(2); // open
+        assertEquals("open " + saved + " true", calls.get(calls.size() - 1));
+
+        // properties: the file plugin's view, above the apply button it drives
+        android.view.ViewGroup props = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(menu(3)).getView()).getChildAt(0);
+        assertEquals(2, props.getChildCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.apply),
+                ((android.widget.Button) props.getChildAt(1)).getText().toString());
     }
 
     @Test
