@@ -2,6 +2,7 @@ package os.tools.batch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,15 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,7 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
+import os.devwom.smbrowserlibrary.LibraryWiring;
+import os.devwom.smbrowserlibrary.base.MimeType;
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.devwom.smbrowserlibrary.plugins.DummyPlugin;
+import os.devwom.smbrowserlibrary.plugins.PluginInterface;
+import os.devwom.smbrowserlibrary.plugins.PluginManager;
+import os.tools.fileroottypes.FilerootFile;
 import os.tools.filterscript.configScript;
 import os.tools.manager.Preferences;
 import os.tools.scriptmanager.R;
@@ -162,5 +178,47 @@ public class BackgroundRunTest {
         assertNull(shadowOf(app).getNextStartedService());
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals("7", shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    /** Robolectric registers the manifest's receivers by action only, so the package: data is matched here */
+    private void packageChange(String action, String pkg) throws Exception {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+    }
+
+    @Test
+    public void packageChangesRefreshTheAppsOfMimeTypesAndTheAddOnPlugins() throws Exception {
+        LibraryWiring.initFileroot(app);
+        SMBFileroot odd = new FilerootFile(new File(app.getFilesDir(), "b.qqq").getPath());
+        assertFalse(MimeType.hasDefaultApp(app, odd));
+        assertTrue(PluginManager.getPlugins().get(3) instanceof DummyPlugin);
+        PackageManager pm = app.getPackageManager();
+        Signature[] signed = { new Signature("0102") };
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed;
+        for (String pkg : new String[] { "com.example.viewer", "os.devwom.smanager.ftp" }) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.sourceDir = app.getPackageCodePath();
+            info.signatures = signed;
+            shadowOf(pm).installPackage(info);
+        }
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        viewer.activityInfo.applicationInfo = pm.getApplicationInfo("com.example.viewer", 0);
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("file:///b.qqq")), viewer);
+
+        packageChange(Intent.ACTION_PACKAGE_ADDED, "os.devwom.smanager.ftp");
+        assertTrue(MimeType.hasDefaultApp(app, odd));
+        assertEquals("os.devwom.smanager.ftp", ((PluginInterface) PluginManager.getPlugins().get(3)).getPackageName());
+        assertFalse(PluginManager.getPlugins().get(3) instanceof DummyPlugin);
+        shadowOf(pm).deletePackage("os.devwom.smanager.ftp");
+        packageChange(Intent.ACTION_PACKAGE_REMOVED, "os.devwom.smanager.ftp");
+        assertTrue(PluginManager.getPlugins().get(3) instanceof DummyPlugin);
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import os.tools.fileroottypes.FilerootFile;
 import os.tools.filterscript.configScript;
 import os.tools.filterscript.configScriptDB;
 import os.tools.manager.androidShellPty;
+import os.tools.main.LauncherActivityMainFragment;
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
@@ -234,5 +239,54 @@ public class ConsoleActivityTest {
         console.keyboard.MiOnTouch(q, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         console.keyboard.keyDownS(KeyEvent.KEYCODE_ENTER);
         waitFor("the typed key", () -> transcript(console).contains("got:" + q.getChar()));
+    }
+
+    @Test
+    public void chosenFontSizeGoesToTheScriptsTerminal() throws Exception {
+        // Robolectric's legacy Paint measures every glyph 1x0, so the rows and columns do not follow
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("fontsizecustom", "20").commit();
+        final ConsoleActivity console = run("read x\n");
+        console.onMenuItemClick(new RoboMenuItem(R.id.font));
+        AlertDialog fonts = (AlertDialog) ShadowDialog.getLatestDialog();
+        int last = fonts.getListView().getCount() - 1;
+        assertTrue(fonts.getListView().getAdapter().getItem(last).toString().startsWith("C: 20 => "));
+        shadowOf(fonts).clickOnItem(last);
+        assertEquals(20, console.ejecutando.getFontSize());
+    }
+
+    private static void touch(View view, long t, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void dragScrollsTheHistoryAndAFastHorizontalFlingSwitchesPage() throws Exception {
+        final ConsoleActivity console = run("seq 1 2000; read x\n");
+        waitFor("the output", () -> transcript(console).contains("\n2000\n"));
+        EmulatorView view = console.emulatorView;
+        // a slow, slowing sideways drift turns the drag into a scroll
+        long t = SystemClock.uptimeMillis();
+        float x = 100, y = 50;
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 0; i < 10; i++) {
+            x += 5 - i / 2;
+            y += 30;
+            touch(view, t += 20, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(view, t += 20, MotionEvent.ACTION_UP, x, y);
+        assertTrue("top row " + view.getTopRow(), view.getTopRow() < 0);
+
+        LauncherActivityMainFragment pages = null;
+        for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof LauncherActivityMainFragment) {
+                pages = (LauncherActivityMainFragment) f;
+            }
+        }
+        assertEquals(TypeFragment.CONSOLE, pages.getActiveTypeFragment());
+        touch(view, t += 500, MotionEvent.ACTION_DOWN, 20, 200);
+        touch(view, t + 10, MotionEvent.ACTION_MOVE, 150, 200);
+        touch(view, t + 20, MotionEvent.ACTION_UP, 280, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TypeFragment.FAVORITES, pages.getActiveTypeFragment());
     }
 }
