@@ -286,7 +286,7 @@ public class ConsoleActivityTest {
         touch(view, t += 500, MotionEvent.ACTION_DOWN, 20, 200);
         touch(view, t + 10, MotionEvent.ACTION_MOVE, 150, 200);
         touch(view, t + 20, MotionEvent.ACTION_UP, 280, 200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(TypeFragment.FAVORITES, pages.getActiveTypeFragment());
+        final LauncherActivityMainFragment pager = pages; // the pager moves in steps from a thread
+        waitFor("the Favorites page", () -> pager.getActiveTypeFragment() == TypeFragment.FAVORITES);
     }
 }
