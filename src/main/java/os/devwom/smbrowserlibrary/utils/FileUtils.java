@@ -49,15 +49,11 @@ public class FileUtils {
 	 * @return the md5 of the file, or null when it can not be read
 	 */
 	public static String getMd5File(File file) {
-		InputStream is = null;
 		try {
-			is = new FileInputStream(file);
-			return Misc.getHex(computeMd5Sum(is));
+			return getMd5Closing(new FileInputStream(file));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (is != null) try { is.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -65,15 +61,19 @@ public class FileUtils {
 	 * @return the md5 of the file, or null when it can not be read
 	 */
 	public static String getMd5File(SMBFileroot file) {
-		InputStream is = null;
 		try {
-			is = file.getIndependentInputStream();
-			return Misc.getHex(computeMd5Sum(is));
+			return getMd5Closing(file.getIndependentInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	private static String getMd5Closing(InputStream is) throws IOException {
+		try {
+			return Misc.getHex(computeMd5Sum(is));
 		} finally {
-			if (is != null) try { is.close(); } catch (IOException e) { }
+			is.close();
 		}
 	}
 }
