@@ -104,10 +104,6 @@ public class TranscriptScreen {
         return mStyle[ringIndex(row)];
     }
 
-    public char get(int col, int row) {
-        return mText[ringIndex(row)][col];
-    }
-
     /** Marks that the text of row goes on in the next row. */
     public void setLineWrap(int row) {
         mWrapped[ringIndex(row)] = true;
