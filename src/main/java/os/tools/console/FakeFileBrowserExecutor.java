@@ -8,7 +8,6 @@ import android.net.Uri;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.base.SMBFilerootException;
 import os.devwom.smbrowserlibrary.base.SMBSorter.Sort;
-import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.base.SMFragment$FloatingDialogCancelableDismissableBuilder;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 
