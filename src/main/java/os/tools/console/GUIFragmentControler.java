@@ -66,7 +66,10 @@ public abstract class GUIFragmentControler extends SMFragment {
         if (words.isEmpty()) {
             return false;
         }
-        String cmd = words.get(0);
+        return isFileCommand(words.get(0));
+    }
+
+    private static boolean isFileCommand(String cmd) {
         return CMD_COPY.equals(cmd) || CMD_MOVE.equals(cmd) || CMD_DELETE.equals(cmd) || CMD_MKDIR.equals(cmd);
     }
 
@@ -92,7 +95,7 @@ public abstract class GUIFragmentControler extends SMFragment {
         }
         String cmd = args.isEmpty() ? "" : args.get(0);
         GUIFragmentControler gui = ctrl.getGuiActivity();
-        if (!isBGGUIEvent(line)) {
+        if (!isFileCommand(cmd)) {
             writeResponse_smc_(null, null, -2, "Unknown command " + cmd, stream, guiDataThread);
             return;
         }
