@@ -31,33 +31,31 @@ public class AutoRebuildROFS {
 
 		public void show() {
 			final ProgressDialog dialog = ProgressDialog.show(context, null, context.getString(R.string.remounting), true, false);
+			mountThen(true, new Runnable() {
+				@Override
+				public void run() {
+					try {
+						execute();
+					} finally {
+						mountThen(false, new Runnable() {
+							@Override
+							public void run() {
+								dialog.dismiss();
+							}
+						});
+					}
+				}
+			});
+		}
+
+		/** Remounts read-write (rw) or read-only in the background, then posts then to the main thread */
+		private void mountThen(final boolean rw, final Runnable then) {
 			final Activity activity = context instanceof Activity ? (Activity) context : null;
-			final Handler handler = new Handler(Looper.getMainLooper());
 			new Thread("progressResult") {
 				@Override
 				public void run() {
-					manager.mount(true, activity);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								execute();
-							} finally {
-								new Thread("progressResult") {
-									@Override
-									public void run() {
-										manager.mount(false, activity);
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												dialog.dismiss();
-											}
-										});
-									}
-								}.start();
-							}
-						}
-					});
+					manager.mount(rw, activity);
+					new Handler(Looper.getMainLooper()).post(then);
 				}
 			}.start();
 		}
