@@ -30,12 +30,12 @@ public class ZipEntry implements MyEntry, ZipConstants {
 
 		public int readShortLE(InputStream in) throws IOException {
 			readFully(in, b, 2);
-			return (b[0] & 0xFF) | ((b[1] & 0xFF) << 8);
+			return getShortLE(b, 0);
 		}
 
 		public long readIntLE(InputStream in) throws IOException {
 			readFully(in, b, 4);
-			return ((b[0] & 0xFF) | ((b[1] & 0xFF) << 8) | ((b[2] & 0xFF) << 16) | ((b[3] & 0xFFL) << 24));
+			return getIntLE(b, 0);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class ZipEntry implements MyEntry, ZipConstants {
 	static long readIntLE(RandomInputStream raf) throws IOException {
 		byte[] b = new byte[4];
 		readFully(raf, b, 4);
-		return ((b[0] & 0xFF) | ((b[1] & 0xFF) << 8) | ((b[2] & 0xFF) << 16) | ((b[3] & 0xFFL) << 24));
+		return getIntLE(b, 0);
 	}
 
 	private static int getShortLE(byte[] b, int off) {
