@@ -28,18 +28,13 @@ public class DummyPlugin implements PluginInterface {
 	@Override public SMBFileroot parseIntent(FileBrowserExecutor activity, Intent intent, OnSubFileroot onSubFileroot) { return null; }
 	@Override public int getVersion() { return 0; }
 	@Override public String getPackageName() { return pkg; }
-	@Override public String getDescription(Context context) { return description; }
 	@Override public String getSortDescription(Context context) { return description; }
-	@Override public String getUriDescription(Context context, Uri uri) { return null; }
 	@Override public String getUriDescriptionSort(Context context, Uri uri) { return null; }
-	@Override public View getUriView(Context context, Uri uri) { return null; }
-	@Override public View getUriDescriptionView(Context context, Uri uri) { return null; }
 	@Override public Uri[] getConnections(Context context) { return null; }
 	@Override public Uri[] getPreferredConnections(Context context) { return null; }
 	@Override public void removeConnection(FileBrowserExecutor activity, Uri uri) { }
 	@Override public void editConnection(FileBrowserExecutor activity, Uri uri, onCreateConectionListener l) { }
 	@Override public void createConnection(FileBrowserExecutor activity, onCreateConectionListener l) { }
-	@Override public boolean editConnections(Activity activity) { return false; }
 	@Override public View getPropertiesView(Activity parent, SMBFileroot file, Button outBackContentsButton) { return null; }
 	@Override public Bitmap getIcon(Context context) { return null; }
 	@Override public Bitmap getFolderIcon(Uri uri) { return null; }

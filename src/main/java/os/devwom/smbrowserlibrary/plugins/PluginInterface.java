@@ -43,18 +43,13 @@ public interface PluginInterface {
 			throws IOException, MalformedUri, UnparseableUri;
 	int getVersion();
 	String getPackageName();
-	String getDescription(Context context);
 	String getSortDescription(Context context);
-	String getUriDescription(Context context, Uri uri);
 	String getUriDescriptionSort(Context context, Uri uri);
-	View getUriView(Context context, Uri uri);
-	View getUriDescriptionView(Context context, Uri uri);
 	Uri[] getConnections(Context context);
 	Uri[] getPreferredConnections(Context context);
 	void removeConnection(FileBrowserExecutor activity, Uri uri);
 	void editConnection(FileBrowserExecutor activity, Uri uri, onCreateConectionListener l);
 	void createConnection(FileBrowserExecutor activity, onCreateConectionListener l);
-	boolean editConnections(Activity activity);
 	View getPropertiesView(Activity parent, SMBFileroot file, Button outBackContentsButton);
 	Bitmap getIcon(Context context);
 	Bitmap getFolderIcon(Uri uri);
