@@ -3,6 +3,7 @@ package os.devwom.smbrowserlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static os.tools.TestUi.findView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -138,7 +139,7 @@ public class BrowserTest {
         // a path typed after "home"
         click(R.id.home);
         AlertDialog go = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(go.getWindow().getDecorView()).setText(new File(dir, "zdir").getAbsolutePath());
+        findView(go.getWindow().getDecorView(), EditText.class).setText(new File(dir, "zdir").getAbsolutePath());
         go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new File(dir, "zdir").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
@@ -174,7 +175,7 @@ public class BrowserTest {
         open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.fromFile(dir)));
         click(R.id.newdir);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog.getWindow().getDecorView());
+        EditText name = findView(dialog.getWindow().getDecorView(), EditText.class);
         String[][] rejected = {{"", activity.getString(R.string.fillallfields)},
                 {"x/y", activity.getString(R.string.invalidchars, "\\ / * ?")},
                 {"zdir", activity.getString(R.string.palreadyexists, "zdir")}};
@@ -193,16 +194,6 @@ public class BrowserTest {
         assertTrue(!dialog.isShowing());
         assertTrue(new File(dir, "new folder").isDirectory());
         assertEquals(new File(dir, "new folder").getAbsolutePath(), browser.getCurrentSMBFileroot().getRealPath());
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     @Test

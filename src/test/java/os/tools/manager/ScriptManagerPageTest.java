@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static os.tools.TestUi.findView;
+import static os.tools.TestUi.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,7 +37,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,21 +90,6 @@ public class ScriptManagerPageTest {
 		waitFor(() -> !names().isEmpty());
 	}
 
-	/** Idles the main looper until the condition holds: reads and file operations run on threads. */
-	private void waitFor(Callable<Boolean> cond) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (!cond.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens a folder in the current tab and waits for one of its entries. */
 	private void show(File folder, String entry) {
 		page.getCurrentExecutor().readDirectory(new FilerootFile(folder.getPath()));
@@ -149,19 +135,9 @@ public class ScriptManagerPageTest {
 	/** Types into the latest input dialog and presses OK. */
 	private void answer(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		findEditText(dialog.getWindow().getDecorView()).setText(text);
+		findView(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEditText(((ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		return null;
 	}
 
 	private void waitForFinishedOperation() {
@@ -332,16 +308,6 @@ public class ScriptManagerPageTest {
 		assertEquals(page.getString(R.string.configuration), shadowOf(advanced).getItems()[0].toString());
 		shadowOf(advanced).clickOnItem(0);
 		assertEquals(Preferences.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static <T extends View> T findView(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T e = findView(((ViewGroup) v).getChildAt(i), c);
-				if (e != null) return e;
-			}
-		return null;
 	}
 
 	private static String findText(View v) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static os.tools.TestUi.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import os.devwom.smbrowserlibrary.plugins.Bookmarks;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
@@ -83,16 +83,6 @@ public class LocalActionsTest {
 		plugin.onSelectedItem(browser, file, 0);
 		assertFalse(c.exists());
 		assertTrue(new File(home, "c.txt").exists());
-	}
-
-	/** Idles the main looper until the condition holds: file operations run on threads. */
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; !cond.call(); i++) {
-			assertTrue("timed out", i < 750);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
