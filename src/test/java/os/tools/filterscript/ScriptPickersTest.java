@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import java.io.File;
@@ -36,16 +37,21 @@ public class ScriptPickersTest {
         picker.pause().stop().destroy();
     }
 
+    /** The script list of the picker's page, once its posted work ran. */
+    private ListView scripts(ActivityController<? extends FragmentActivity> c) {
+        picker = c;
+        shadowOf(Looper.getMainLooper()).idle();
+        SMFragment f = (SMFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        return (ListView) f.findViewById(R.id.scripts);
+    }
+
     @Test
     public void allScriptsSelectorReturnsThePickedScript() {
         configScriptDB.putRecord(ctx, new configScript("/sd/p.sh", "pick", 0, "", "/", 0, false));
         long id = configScriptDB.getRecord(ctx, "/sd/p.sh").getId();
         ActivityController<allScriptsActivitySelector> c = Robolectric.buildActivity(allScriptsActivitySelector.class).setup();
-        picker = c;
         allScriptsActivitySelector a = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SMFragment f = (SMFragment) a.getSupportFragmentManager().getFragments().get(0);
-        ListView lv = (ListView) f.findViewById(R.id.scripts);
+        ListView lv = scripts(c);
         lv.performItemClick(null, 0, 0);
 
         ShadowActivity sa = shadowOf(a);
@@ -66,11 +72,8 @@ public class ScriptPickersTest {
         configScriptDB.putRecord(ctx, new configScript("/sd/gone.sh", "gone", 0, "", "/", 1, false));
         configScriptDB.putRecord(ctx, new configScript("/sd/other.sh", "other", 0, "", "/", 2, false));
         ActivityController<multiSelectorActivity> c = Robolectric.buildActivity(multiSelectorActivity.class).setup();
-        picker = c;
         multiSelectorActivity a = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SMFragment f2 = (SMFragment) a.getSupportFragmentManager().getFragments().get(0);
-        ListView lv = (ListView) f2.findViewById(R.id.scripts);
+        ListView lv = scripts(c);
         lv.performItemClick(null, 0, 0);
         lv.performItemClick(null, 1, 1);
         lv.performItemClick(null, 2, 2);
@@ -94,10 +97,7 @@ public class ScriptPickersTest {
         Intent i = new Intent(ctx, scriptsLauncherActivity.class)
                 .putExtra("scripts", configScriptDB.getRecord(ctx, "/sd/a.sh").getId() + ";" + c).putExtra("bg", true);
         ActivityController<scriptsLauncherActivity> ac = Robolectric.buildActivity(scriptsLauncherActivity.class, i).setup();
-        picker = ac;
-        shadowOf(Looper.getMainLooper()).idle();
-        SMFragment f = (SMFragment) ac.get().getSupportFragmentManager().getFragments().get(0);
-        ListView lv = (ListView) f.findViewById(R.id.scripts);
+        ListView lv = scripts(ac);
         assertEquals(2, lv.getAdapter().getCount());
         lv.performItemClick(null, 1, 1);
 
