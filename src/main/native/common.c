@@ -192,7 +192,7 @@ static const char *file_mime(const char *path, const struct stat *st)
 }
 
 /* Appends s with tab, newline and ESC escaped. */
-static char *esc(char *o, const char *s)
+char *esc(char *o, const char *s)
 {
 	for (; *s; s++) {
 		if (*s == '\t' || *s == '\n' || *s == 0x1b) {

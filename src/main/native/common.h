@@ -13,6 +13,9 @@ int sock_connect(const char *path);
 int write_all(int fd, const void *buf, size_t len);
 int read_all(int fd, void *buf, size_t len);
 
+/* Writes s at o with tab, newline and ESC as ESC t, ESC n, ESC ESC; returns the end (a 0 there). */
+char *esc(char *o, const char *s);
+
 /* One entry in the tab separated format FilerootFile parses:
  *   perms sid uid gid size date&millis mime name
  *   perms sid uid gid major minor date&millis mime name   (char and block devices)

@@ -29,16 +29,9 @@ int main(int argc, char **argv)
 		len += 2 * strlen(argv[i]) + 1;
 	o = line = malloc(len);
 	for (i = 1; i < argc; i++) {
-		const char *s;
 		if (i > 1)
 			*o++ = '\t';
-		for (s = argv[i]; *s; s++) {
-			if (*s == '\t' || *s == '\n' || *s == 0x1b) {
-				*o++ = 0x1b;
-				*o++ = *s == '\t' ? 't' : *s == '\n' ? 'n' : 0x1b;
-			} else
-				*o++ = *s;
-		}
+		o = esc(o, argv[i]);
 	}
 	*o++ = '\n';
 	if (write_all(fd, line, o - line))
