@@ -68,24 +68,52 @@ static int writestr(int fd, const char *s)
 	return write32(fd, strlen(s)) || write_all(fd, s, strlen(s));
 }
 
+/* read_all, or fr_read of the framed stream on gui */
+typedef int (*reader)(int fd, void *buf, size_t len);
+
 /* Reads a BE int32 length and the bytes; malloc'ed, NULL at EOF. */
-static char *readstr(int fd)
+static char *rd_str(reader rd, int fd)
 {
 	unsigned char b[4];
 	int32_t n;
 	char *s;
-	if (read_all(fd, b, 4))
+	if (rd(fd, b, 4))
 		return NULL;
 	n = get32(b);
 	if (n < 0 || n > (1 << 24))
 		return NULL;
 	s = malloc(n + 1);
-	if (read_all(fd, s, n)) {
+	if (rd(fd, s, n)) {
 		free(s);
 		return NULL;
 	}
 	s[n] = 0;
 	return s;
+}
+
+/* Reads a BE int32 count (at most 100000) and that many strings; a malloc'ed NULL terminated
+ * array, its count in *count, NULL at EOF. */
+static char **rd_strs(reader rd, int fd, int32_t *count)
+{
+	unsigned char b[4];
+	int32_t n, i;
+	char **v;
+	if (rd(fd, b, 4))
+		return NULL;
+	n = get32(b);
+	if (n < 0 || n > 100000)
+		return NULL;
+	v = calloc(n + 1, sizeof(char *));
+	for (i = 0; i < n; i++)
+		if (!(v[i] = rd_str(rd, fd))) {
+			while (i--)
+				free(v[i]);
+			free(v);
+			return NULL;
+		}
+	if (count)
+		*count = n;
+	return v;
 }
 
 static void out(int fd, const char *fmt, ...)
@@ -583,22 +611,15 @@ static int cmd_bg(int fd, int argc, char **argv)
 	if (pid < 0)
 		return -1;
 	if (pid == 0) {
-		int s, n, i, r;
-		unsigned char b[4];
+		int s, r;
+		int32_t n;
 		char **av;
 		close_others(-1);
 		setpgid(0, 0);
 		s = bg_sock = sock_connect(argv[1]);
 		signal(SIGTERM, on_bg_term);
-		if (s < 0 || read_all(s, b, 4))
+		if (s < 0 || !(av = rd_strs(read_all, s, &n)) || !n)
 			_exit(1);
-		n = get32(b);
-		if (n <= 0 || n > 100000)
-			_exit(1);
-		av = calloc(n + 1, sizeof(char *));
-		for (i = 0; i < n; i++)
-			if (!(av[i] = readstr(s)))
-				_exit(1);
 		r = dispatch(s, n, av);
 		out(s, "*%d\n", r);
 		_exit(0);
@@ -690,23 +711,13 @@ static int dispatch(int fd, int argc, char **argv)
 /* One request of a client; -1 when the client is gone. */
 static int serve(int fd)
 {
-	unsigned char b[4];
 	int32_t n, i;
 	char **av;
 	int r;
-	if (read_all(fd, b, 4))
+	if (!(av = rd_strs(read_all, fd, &n)) || !n) {
+		free(av);
 		return -1;
-	n = get32(b);
-	if (n <= 0 || n > 100000)
-		return -1;
-	av = calloc(n + 1, sizeof(char *));
-	for (i = 0; i < n; i++)
-		if (!(av[i] = readstr(fd))) {
-			while (i--)
-				free(av[i]);
-			free(av);
-			return -1;
-		}
+	}
 	r = dispatch(fd, n, av);
 	for (i = 0; i < n; i++)
 		free(av[i]);
@@ -726,7 +737,7 @@ static void add_client(int fd)
 /* A new client on the reattach socket: the scripts' ptm and gui go to its socket. */
 static void reattach(int fd)
 {
-	char *path = readstr(fd);
+	char *path = rd_str(read_all, fd);
 	struct keeper *k;
 	int n = 0, v, t;
 	if (!path) {
@@ -920,40 +931,6 @@ static int fr_read(int fd, void *buf, size_t len)
 	return 0;
 }
 
-static char *fr_str(int fd)
-{
-	unsigned char b[4];
-	int32_t n;
-	char *s;
-	if (fr_read(fd, b, 4))
-		return NULL;
-	n = get32(b);
-	if (n < 0 || n > (1 << 24))
-		return NULL;
-	s = malloc(n + 1);
-	if (fr_read(fd, s, n))
-		return NULL;
-	s[n] = 0;
-	return s;
-}
-
-static char **fr_strs(int fd, int extra)
-{
-	unsigned char b[4];
-	int32_t n, i;
-	char **v;
-	if (fr_read(fd, b, 4))
-		return NULL;
-	n = get32(b);
-	if (n < 0 || n > 100000)
-		return NULL;
-	v = calloc(n + extra + 1, sizeof(char *));
-	for (i = 0; i < n; i++)
-		if (!(v[i] = fr_str(fd)))
-			return NULL;
-	return v;
-}
-
 /* Sets NAME=value entries of add over the current environment. */
 static void merge_env(char **add)
 {
@@ -973,9 +950,9 @@ static void script_child(int slave, int outfd, const char *smcname, const char *
 	char **envp, **argv, *cwd;
 	int nul;
 	default_signals();
-	envp = fr_strs(gui, 0);
-	argv = envp ? fr_strs(gui, 0) : NULL;
-	cwd = argv ? fr_str(gui) : NULL;
+	envp = rd_strs(fr_read, gui, NULL);
+	argv = envp ? rd_strs(fr_read, gui, NULL) : NULL;
+	cwd = argv ? rd_str(fr_read, gui) : NULL;
 	if (!cwd) {
 		write_all(sync, "x", 1);
 		_exit(126);
@@ -1060,7 +1037,7 @@ static void detach(void)
 /* Attach request of the daemon: connect ptm, then gui, to path. */
 static void attach(int ctl)
 {
-	char *path = readstr(ctl);
+	char *path = rd_str(read_all, ctl);
 	unsigned char a[2] = {'A', 0};
 	detach();
 	if (path) {
