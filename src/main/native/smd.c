@@ -275,7 +275,7 @@ static int cmd_ls(int fd, int argc, char **argv)
 		if (S_ISLNK(st.st_mode) && a[len - 1] == '/' && stat(a, &st))
 			st.st_mode = S_IFLNK;
 		if (dir || !S_ISDIR(st.st_mode)) {
-			const char *name = strrchr(a, '/');
+			const char *name;
 			char *copy = strdup(a);
 			while (len > 1 && copy[len - 1] == '/')
 				copy[--len] = 0;
