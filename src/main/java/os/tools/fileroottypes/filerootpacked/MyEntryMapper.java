@@ -194,7 +194,7 @@ public class MyEntryMapper {
 		
 		int aux = -1;
 		int i = idxInicial;
-		for (; i < broder.length;i++) {
+		for (; i < broder.length;) {
 			Object e = dataR.get(i);
 			if (e == null)
 				break;
