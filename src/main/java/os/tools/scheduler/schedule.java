@@ -507,8 +507,10 @@ public class schedule implements Comparable<schedule>{
 		    	continue;
 		    }
 		    
+			// Request code 1 keeps this one-off run apart from the regular alarm (request code 0),
+			// which scheduleTasks cancels and sets again right after at boot.
 			am.set(AlarmManager.RTC_WAKEUP, currentTime, 
-					schedule.getBasePendingIntent(context, scheduleId));
+					PendingIntent.getBroadcast(context, 1, new Intent(context, scheduleBroadcastReceiver.class).setAction("" + scheduleId), 0));
 			schedule.updateScheduleAlarmTime(context, scheduleId, 0);
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -26,6 +27,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import os.devwom.smbrowserlibrary.LibraryWiring;
@@ -52,6 +56,8 @@ import os.devwom.smbrowserlibrary.plugins.PluginManager;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.filterscript.configScript;
 import os.tools.manager.Preferences;
+import os.tools.scheduler.schedulerDB;
+import os.tools.scheduler.schedulerNewActivity;
 import os.tools.scriptmanager.R;
 import os.tools.widget.SMDummyActivity;
 import os.tools.widget.SMWidgetDB;
@@ -165,8 +171,21 @@ public class BackgroundRunTest {
     @Test
     public void thirdBootWithinTenMinutesAsksForAQuickRebootAndEarlierOnesFireMissedSchedules() throws Exception {
         script("atboot", "true", 8);
-        app.getSharedPreferences("alarms", 0).edit().putLong("alarm7", 1000L).commit();
-        Preferences.forceLastBoot(System.currentTimeMillis() - 60000L);
+        File out = new File(app.getFilesDir(), "missed.out");
+        configScript s = script("missed", "echo $SM_LAUNCHER >> " + out, 0);
+        schedulerNewActivity editor = Robolectric.buildActivity(schedulerNewActivity.class,
+                new Intent(app, schedulerNewActivity.class).putExtra("id", -1L)).setup().get();
+        editor.findViewById(R.id.addscript).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", s.getId()).putExtra("alias", "missed"));
+        editor.findViewById(R.id.save).performClick();
+        long id = schedulerDB.getSchedules(app).get(0).getId();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm(); // a reboot clears the alarms
+        long now = System.currentTimeMillis();
+        app.getSharedPreferences("alarms", 0).edit().putLong("alarm" + id, now - 3600000L).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkmissingschedules", true).commit();
+        Preferences.forceLastBoot(now - 60000L);
         Preferences.setConsecutiveBoots(0);
         for (int i = 0; i < 3; i++) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -176,8 +195,16 @@ public class BackgroundRunTest {
         assertNotNull(shadowOf(app).getNextStartedService());
         assertNotNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedService());
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals("7", shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        for (ShadowAlarmManager.ScheduledAlarm due : shadowOf(am).getScheduledAlarms())
+            if (due.triggerAtTime <= System.currentTimeMillis())
+                shadowOf(am).fireAlarm(due);
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueuedJobs();
+        assertEquals("SCHEDULER\n", new String(Files.readAllBytes(out.toPath())));
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(am).getNextScheduledAlarm();
+        assertTrue(next.triggerAtTime > now);
+        assertEquals("" + id, shadowOf(next.operation).getSavedIntent().getAction());
     }
 
     /** Robolectric registers the manifest's receivers by action only, so the package: data is matched here */
