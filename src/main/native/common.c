@@ -154,10 +154,11 @@ static void perms_str(mode_t m, char *s)
 	s[10] = 0;
 }
 
-/* The type FilerootFile's MimeType knows, from the first bytes of a regular file. */
+/* The type FilerootFile's MimeType knows, from the first bytes of a regular file; "UND"
+   (undetermined) for other content, which FilerootAdapter then types by the extension. */
 static const char *file_mime(const char *path, const struct stat *st)
 {
-	unsigned char b[8];
+	unsigned char b[262];
 	int fd, n;
 	if (S_ISDIR(st->st_mode))
 		return "application/x-directory";
@@ -165,7 +166,7 @@ static const char *file_mime(const char *path, const struct stat *st)
 		return "UNK";
 	fd = open(path, O_RDONLY | O_NONBLOCK | O_CLOEXEC);
 	if (fd < 0)
-		return "UNK";
+		return "UND";
 	n = read(fd, b, sizeof(b));
 	close(fd);
 	if (n >= 2 && b[0] == '#' && b[1] == '!')
@@ -188,7 +189,13 @@ static const char *file_mime(const char *path, const struct stat *st)
 		return "SMWPRcompressed/gzip";
 	if (n >= 3 && !memcmp(b, "BZh", 3))
 		return "SMWPRcompressed/bzip2";
-	return "UNK";
+	if (n >= 262 && !memcmp(b + 257, "ustar", 5))
+		return "SMWPRcompressed/tar";
+	/* a yaffs2 image, by the header FilerootYaffs2.possibleImage checks: little-endian ints 0..5
+	   and 1, then 0xFFFF and a 0 byte */
+	if (n >= 11 && b[0] <= 5 && !memcmp(b + 1, "\0\0\0\1\0\0\0\377\377\0", 10))
+		return "application/x-yaffs2-flashimage";
+	return "UND";
 }
 
 /* Appends s with tab, newline and ESC escaped. */

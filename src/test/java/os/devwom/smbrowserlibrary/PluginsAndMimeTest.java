@@ -93,7 +93,7 @@ public class PluginsAndMimeTest {
         assertEquals(MimeType$TiposMime.T_SCRIPT, file("run", "#!/bin/sh\n".getBytes()).getTipoMime());
         assertEquals(MimeType$TiposMime.T_IMAGE, file("pic.dat", new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10}).getTipoMime());
         SMBFileroot song = file("Song.MP3", new byte[]{1, 2, 3});
-        assertEquals(MimeType$TiposMime.T_UNKNOWN, song.getTipoMime()); // nothing in the content
+        assertEquals(MimeType$TiposMime.T_UNDEFINED, song.getTipoMime()); // nothing in the content: left to the extension
         assertEquals("audio/*", MimeType.getExtensionMimetype(song));
         assertEquals("UNK", MimeType.getExtensionMimetype(file("notes.qqq", new byte[1])));
 

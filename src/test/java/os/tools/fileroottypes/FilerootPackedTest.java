@@ -78,50 +78,78 @@ public class FilerootPackedTest {
 		return opened;
 	}
 
-	private static byte[] tar() throws IOException {
+	/** The tree each archive holds: two files and a folder in "dir", a file at the root. */
+	public static final String[] ENTRIES = {"dir/a.txt", "dir/b.txt", "dir/sub/c.txt", "top.txt"};
+
+	public static byte[] body(String path) {
+		return (path + ": " + TEXT).getBytes();
+	}
+
+	public static byte[] tar() throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try (TarArchiveOutputStream t = new TarArchiveOutputStream(bo)) {
-			TarArchiveEntry e = new TarArchiveEntry("dir/a.txt");
-			e.setSize(TEXT.length());
-			e.setMode(0100640);
-			e.setUserName("alice");
-			e.setGroupName("staff");
-			t.putArchiveEntry(e);
-			t.write(TEXT.getBytes());
-			t.closeArchiveEntry();
+			for (String path : ENTRIES) {
+				TarArchiveEntry e = new TarArchiveEntry(path);
+				e.setSize(body(path).length);
+				e.setMode(0100640);
+				e.setUserName("alice");
+				e.setGroupName("staff");
+				t.putArchiveEntry(e);
+				t.write(body(path));
+				t.closeArchiveEntry();
+			}
 		}
 		return bo.toByteArray();
 	}
 
-	private static byte[] zip() throws IOException {
+	public static byte[] zip() throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(bo)) {
-			z.putNextEntry(new ZipEntry("dir/a.txt"));
-			z.write(TEXT.getBytes());
+			for (String path : ENTRIES) {
+				z.putNextEntry(new ZipEntry(path));
+				z.write(body(path));
+			}
 		}
 		return bo.toByteArray();
 	}
 
-	/** A yaffs2 image: chunks of 2048 bytes, each followed by 64 spare bytes of tags. */
-	private static byte[] yaffs2() {
-		ByteBuffer b = ByteBuffer.allocate(4 * 2112).order(ByteOrder.LITTLE_ENDIAN);
-		// object headers: root (id 1, empty name), dir (257), dir/a.txt (258); then a.txt's data
-		Object[][] headers = {{3, 1, 1, "", 0}, {3, 257, 1, "dir", 0}, {1, 258, 257, "a.txt", TEXT.length()}};
-		for (Object[] h : headers) {
-			int at = b.position();
-			b.putInt((Integer) h[0]).putInt((Integer) h[2]).putShort((short) 0).put(((String) h[3]).getBytes());
-			b.position(at + 268);
-			b.putInt((Integer) h[0] == 3 ? 040755 : 0100644);
-			b.position(at + 292);
-			b.putInt((Integer) h[4]);
-			b.position(at + 2048);
-			b.putInt(1).putInt((Integer) h[1]).putInt(0).putInt(0xFFFF);
-			b.position(at + 2112);
+	/** A yaffs2 image: chunks of 2048 bytes, each followed by 64 spare bytes of tags; an object header chunk
+	 *  (tags' byte count 0xFFFF), then a file's data chunk. The root (id 1, empty name) comes first. */
+	public static byte[] yaffs2() {
+		ByteBuffer b = ByteBuffer.allocate(16 * 2112).order(ByteOrder.LITTLE_ENDIAN);
+		java.util.List<String> ids = new java.util.ArrayList<String>(); // object id 256 + index
+		yaffs2Object(b, 3, 1, 1, "", null);
+		for (String path : ENTRIES) {
+			String parent = null;
+			for (String name : path.split("/")) {
+				String at = parent == null ? name : parent + "/" + name;
+				if (!ids.contains(at)) {
+					ids.add(at);
+					yaffs2Object(b, at.equals(path) ? 1 : 3, 256 + ids.indexOf(at), parent == null ? 1 : 256 + ids.indexOf(parent),
+							name, at.equals(path) ? body(path) : null);
+				}
+				parent = at;
+			}
 		}
-		b.put(TEXT.getBytes());
-		b.position(3 * 2112 + 2048);
-		b.putInt(1).putInt(258).putInt(1).putInt(TEXT.length());
-		return b.array();
+		return Arrays.copyOf(b.array(), b.position());
+	}
+
+	private static void yaffs2Object(ByteBuffer b, int type, int id, int parent, String name, byte[] data) {
+		int at = b.position();
+		b.putInt(type).putInt(parent).putShort((short) 0xFFFF).put(name.getBytes());
+		b.position(at + 268);
+		b.putInt(type == 3 ? 040755 : 0100644);
+		b.position(at + 292);
+		b.putInt(data == null ? 0 : data.length);
+		b.position(at + 2048);
+		b.putInt(1).putInt(id).putInt(0).putInt(0xFFFF);
+		b.position(at + 2112);
+		if (data != null) {
+			b.put(data);
+			b.position(at + 2112 + 2048);
+			b.putInt(1).putInt(id).putInt(1).putInt(data.length);
+			b.position(at + 2 * 2112);
+		}
 	}
 
 	private static byte[] filter(byte[] data, OutputStream o, ByteArrayOutputStream bo) throws IOException {
@@ -130,56 +158,34 @@ public class FilerootPackedTest {
 		return bo.toByteArray();
 	}
 
-	/** The archive root lists "dir"; its member "a.txt" has the size, mode and bytes written. */
-	private static void checkTree(SMBFileroot root) throws Exception {
-		assertTrue(root.isRoot());
-		SMBFileroot[] ls = root.listFiles(false);
-		assertEquals(1, ls.length);
-		assertEquals("dir", ls[0].getName());
-		assertTrue(ls[0].isDirectory());
-		SMBFileroot[] in = ls[0].listFiles(false);
-		assertEquals(1, in.length);
-		assertEquals("a.txt", in[0].getName());
-		assertEquals("/dir/a.txt", in[0].getRealPath());
-		assertEquals(TEXT.length(), in[0].getSize());
-		assertEquals(TEXT, in[0].readText());
-		assertEquals(ls[0].getRealPath(), in[0].getParentFile().getRealPath());
-		// read-only
-		try { in[0].getOutputStream(); fail(); } catch (IOException expected) { }
-		try { ls[0].mkdir(); fail(); } catch (IOException expected) { }
-	}
-
-	@Test
-	public void listsAndExtractsEachArchiveKind() throws Exception {
-		checkTree(open(write("a.zip", zip())));
-		// extracting a member to a local file
-		File out = new File(tmp.getRoot(), "out.txt");
-		assertTrue(opened.newObject("/dir/a.txt").copyTo(new FilerootFile(out.getPath())));
-		assertEquals(TEXT, new String(Files.readAllBytes(out.toPath())));
-
-		checkTree(open(write("a.tar", tar())));
-		SMBFileroot tarMember = opened.newObject("/dir/a.txt");
-		assertEquals("-rw-r-----", tarMember.getPermisionsStr());
-		assertEquals("alice", tarMember.getUid());
-		assertEquals("staff", tarMember.getGid());
-
+	/** Writes one archive of each kind that a tap opens, all holding ENTRIES. */
+	public static void writeArchives(File dir) throws IOException {
+		byte[] t = tar();
+		Files.write(new File(dir, "a.zip").toPath(), zip());
+		Files.write(new File(dir, "a.tar").toPath(), t);
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		checkTree(open(write("a.tgz", filter(tar(), new GZIPOutputStream(bo), bo))));
+		Files.write(new File(dir, "a.tgz").toPath(), filter(t, new GZIPOutputStream(bo), bo));
 		bo = new ByteArrayOutputStream();
-		checkTree(open(write("a.tar.bz2", filter(tar(), new BZip2CompressorOutputStream(bo), bo))));
-
+		Files.write(new File(dir, "a.tbz2").toPath(), filter(t, new BZip2CompressorOutputStream(bo), bo));
 		// Android backup: a 24-byte text header, then a zlib stream of the tar.
 		bo = new ByteArrayOutputStream();
 		bo.write("ANDROID BACKUP\n5\n1\nnone\n".getBytes());
-		checkTree(open(write("a.ab", filter(tar(), new DeflaterOutputStream(bo), bo))));
-
+		Files.write(new File(dir, "a.ab").toPath(), filter(t, new DeflaterOutputStream(bo), bo));
 		// A split tar: an empty X.tar followed by the parts X.tar.a, X.tar.b.
-		byte[] t = tar();
-		write("s.tar", new byte[0]);
-		write("s.tar.a", Arrays.copyOfRange(t, 0, 700));
-		write("s.tar.b", Arrays.copyOfRange(t, 700, t.length));
-		checkTree(open(new File(tmp.getRoot(), "s.tar")));
+		Files.write(new File(dir, "s.tar").toPath(), new byte[0]);
+		Files.write(new File(dir, "s.tar.a").toPath(), Arrays.copyOfRange(t, 0, 700));
+		Files.write(new File(dir, "s.tar.b").toPath(), Arrays.copyOfRange(t, 700, t.length));
+		Files.write(new File(dir, "y.img").toPath(), yaffs2());
+	}
 
+	@Test
+	public void aTarMemberKeepsItsModeAndOwnersAndArchivesAreReadOnly() throws Exception {
+		SMBFileroot member = open(write("a.tar", tar())).newObject("/dir/a.txt");
+		assertEquals("-rw-r-----", member.getPermisionsStr());
+		assertEquals("alice", member.getUid());
+		assertEquals("staff", member.getGid());
+		try { member.getOutputStream(); fail(); } catch (IOException expected) { }
+		try { member.getParentFile().mkdir(); fail(); } catch (IOException expected) { }
 		assertFalse(FilerootPacked.catchFileroot(executor, new FilerootFile(write("a.txt", TEXT.getBytes()).getPath())));
 	}
 
@@ -194,7 +200,7 @@ public class FilerootPackedTest {
 				"yaffs2:" + Uri.fromFile(img) + "!//dir/a.txt"}) {
 			SMBFileroot member = PluginInterfacePacked.getInstance().parseIntent(executor,
 					new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), onSub);
-			assertEquals(uri, TEXT, member.readText());
+			assertEquals(uri, new String(body("dir/a.txt")), member.readText());
 			assertEquals(uri, member.getEncodedPath());
 		}
 	}

@@ -1,5 +1,6 @@
 package os.tools.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,15 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 
-import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.tools.fileroottypes.FilerootFile;
+import os.tools.fileroottypes.FilerootPackedTest;
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.main.launcherActivityReal;
 import os.tools.scriptmanager.R;
@@ -66,10 +67,6 @@ public class ScriptManagerPageTest {
 		write("c.txt", "C");
 		new File(dir, "sub").mkdir();
 		new File(dir, "dest").mkdir();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
-			zip.putNextEntry(new ZipEntry("inside.txt"));
-			zip.write("in".getBytes());
-		}
 	}
 
 	@After
@@ -228,14 +225,44 @@ public class ScriptManagerPageTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
 	}
 
+	/** A tap on a listed entry, once its type is known (the icon is drawn). */
+	private void tap(String name) {
+		waitFor(() -> !item(name).getMime().equals("UND"));
+		page.Files.performItemClick(null, names().indexOf(name), 0);
+	}
+
+	private static List<String> sorted(SMBFileroot[] files) {
+		List<String> ret = new ArrayList<String>();
+		for (SMBFileroot f : files) ret.add(f.getName());
+		java.util.Collections.sort(ret);
+		return ret;
+	}
+
 	@Test
-	public void opensAnArchiveAsAFolder() {
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
-		assertEquals(MimeType$TiposMime.T_COMPRESS, item("pack.zip").getTipoMime());
-		page.onSelectedFile(item("pack.zip"));
-		waitFor(() -> names().contains("inside.txt"));
-		assertTrue(page.onBackPressed()); // leaves the archive
-		waitFor(() -> dir.getPath().equals(current()) && names().contains("pack.zip"));
+	public void eachArchiveKindOpensWhenTappedAndListsEveryEntry() throws Exception {
+		File archives = tmp.newFolder("archives");
+		FilerootPackedTest.writeArchives(archives);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("basedir", archives.getPath()).commit(); // the folder the launcher opens
+		open(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		for (String archive : new String[]{"a.zip", "a.tar", "a.tgz", "a.tbz2", "a.ab", "s.tar", "y.img"}) {
+			show(archives, archive);
+			tap(archive);
+			waitFor(() -> names().equals(Arrays.asList("dir", "top.txt")));
+			SMBFileroot[] inDir = item("dir").listFiles(false); // what a tap on "dir" lists
+			assertEquals(Arrays.asList("a.txt", "b.txt", "sub"), sorted(inDir));
+			for (SMBFileroot sub : inDir)
+				if (sub.isDirectory()) assertEquals(Arrays.asList("c.txt"), sorted(sub.listFiles(false)));
+			// copied out to a local folder
+			longPress("top.txt", R.string.copy);
+			show(dir, "dest");
+			page.onLongSelected(item("dest"));
+			waitForFinishedOperation();
+			File copy = new File(dir, "dest/top.txt");
+			assertArrayEquals(archive, FilerootPackedTest.body("top.txt"), Files.readAllBytes(copy.toPath()));
+			copy.delete();
+		}
 	}
 
 	@Test
