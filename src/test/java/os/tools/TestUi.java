@@ -1,15 +1,21 @@
 package os.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Test support: waiting for work of other threads and finding views the code builds without ids. */
+/** Test support: resolving intents, waiting for work of other threads and finding views the code builds without ids. */
 public class TestUi {
 	/** Idles the main looper until the condition holds (reads and file operations run on threads). */
 	public static void waitFor(Callable<Boolean> cond) {
@@ -35,5 +41,12 @@ public class TestUi {
 				if (e != null) return e;
 			}
 		return null;
+	}
+
+	/** The intent aimed at the one activity the package manager resolves it to, as the system starts it. */
+	public static Intent resolve(Intent intent) {
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+		assertEquals(intent.toString(), 1, found.size());
+		return intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
 	}
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import os.devwom.smbrowserlibrary.base.SMFragment;
+import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.scriptmanager.LicenseChecker;
 import os.tools.scriptmanager.R;
@@ -67,6 +68,8 @@ public class launcherActivityReal extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The pages parse the intent when created (SMFragment.onCreate); OPEN_URI needs the plugins then.
+		FilerootFile.initFilerrot(this, true);
 		super.onCreate(savedInstanceState);
 		mainFragment = (LauncherActivityMainFragment) getSupportFragmentManager().findFragmentByTag(MAIN_TAG);
 		if (mainFragment == null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
+import static os.tools.TestUi.resolve;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -222,8 +223,8 @@ public class BrowserTest {
 
     @Test
     public void multiplePickReturnsTheChosenFiles() {
-        open(new Intent(FileBrowserFragment.ACTION_SM_PICK_FILES).setData(Uri.fromFile(dir))
-                .putExtra("org.openintents.extra.BUTTON_TEXT", "Attach"));
+        open(resolve(new Intent(FileBrowserFragment.ACTION_SM_PICK_FILES).setData(Uri.fromFile(dir))
+                .putExtra("org.openintents.extra.BUTTON_TEXT", "Attach")));
         assertEquals("Attach", ((android.widget.Button) browser.findViewById(R.id.selectthis)).getText().toString());
         browser.Files.performItemClick(null, position("b.txt"), 0);
         browser.Files.performItemClick(null, position("C.sh"), 0);
@@ -238,7 +239,7 @@ public class BrowserTest {
 
     @Test
     public void directoryPickerRefusesFilesAndReturnsTheFolder() {
-        open(new Intent(FileBrowserFragment.ACTION_OI_PICK_DIRECTORY).setData(Uri.fromFile(dir)));
+        open(resolve(new Intent(FileBrowserFragment.ACTION_OI_PICK_DIRECTORY).setData(Uri.fromFile(dir))));
         browser.Files.performItemClick(null, position("b.txt"), 0);
         assertEquals(activity.getString(R.string.filesarenotselectable), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -3,6 +3,7 @@ package os.tools.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static os.tools.TestUi.resolve;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -178,13 +179,12 @@ public class ConsoleActivityTest {
 
     @Test
     public void scriptFileFromAnotherAppRunsWithItsArguments() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("os.tools.scriptmanager.action.LAUNCH_SCRIPT", Uri.fromFile(write("args.sh", "echo \"args:$1,$2\"\n")));
-        intent.setClass(ctx, launcherActivity.class);
-        intent.putExtra("RUN_ARGS_EXTRA1", "a b");
-        intent.putExtra("RUN_ARGS_EXTRA2", "c");
-        final ConsoleActivity console = start(intent);
+        Intent first = new Intent("os.tools.devwom.action.LAUNCH_SCRIPT", Uri.fromFile(write("args.sh", "echo \"args:$1,$2\"\n")));
+        final ConsoleActivity console = start(resolve(first.putExtra("RUN_ARGS_EXTRA1", "a b").putExtra("RUN_ARGS_EXTRA2", "c")));
         waitFor("the output", () -> transcript(console).contains("args:a b,c"));
+        Intent second = new Intent("os.tools.scriptmanager.action.LAUNCH_SCRIPT", Uri.fromFile(write("args2.sh", "echo \"two:$1,$2\"\n")));
+        controller.newIntent(resolve(second.putExtra("RUN_ARGS_EXTRA1", "d").putExtra("RUN_ARGS_EXTRA2", "e f")));
+        waitFor("the second output", () -> transcript(console).contains("two:d,e f"));
     }
 
     @Test

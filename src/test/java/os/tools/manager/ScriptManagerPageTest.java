@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
+import static os.tools.TestUi.resolve;
 import static os.tools.TestUi.waitFor;
 
 import android.app.AlertDialog;
@@ -174,6 +175,15 @@ public class ScriptManagerPageTest {
 		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
 		waitFor(() -> (dir.getPath() + "/sub").equals(current()));
 		assertEquals(3, page.openedPwdButtons.getChildCount());
+	}
+
+	@Test
+	public void openUriOfAnotherAppOpensItsFolderOnAColdStartAndItsArchiveInTheRunningApp() {
+		open(resolve(new Intent("os.devwom.smanager.OPEN_URI", Uri.fromFile(dir))));
+		assertEquals(dir.getPath(), current());
+		controller.newIntent(resolve(new Intent("os.devwom.smanager.OPEN_URI", Uri.parse("zip:" + Uri.fromFile(new File(dir, "pack.zip")) + "!//"))));
+		waitFor(() -> names().contains("inside.txt"));
+		assertEquals(2, page.openedPwdButtons.getChildCount());
 	}
 
 	@Test
