@@ -175,11 +175,12 @@ public class ScriptManagerPageTest {
 	}
 
 	@Test
-	public void openUriOfAnotherAppOpensItsFolderOnAColdStartAndItsArchiveInTheRunningApp() {
+	public void openUriOfAnotherAppOpensItsFolderOnAColdStartAndItsArchiveInTheRunningApp() throws IOException {
+		Files.write(new File(dir, "pack.zip").toPath(), FilerootPackedTest.zip());
 		open(resolve(new Intent("os.devwom.smanager.OPEN_URI", Uri.fromFile(dir))));
 		assertEquals(dir.getPath(), current());
 		controller.newIntent(resolve(new Intent("os.devwom.smanager.OPEN_URI", Uri.parse("zip:" + Uri.fromFile(new File(dir, "pack.zip")) + "!//"))));
-		waitFor(() -> names().contains("inside.txt"));
+		waitFor(() -> names().equals(Arrays.asList("dir", "top.txt")));
 		assertEquals(2, page.openedPwdButtons.getChildCount());
 	}
 
