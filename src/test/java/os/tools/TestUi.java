@@ -7,9 +7,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.concurrent.Callable;
+import com.sun.net.httpserver.HttpServer;
 
-/** Test support: waiting for work of other threads and finding views the code builds without ids. */
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+/** Test support: waiting for work of other threads, finding views the code builds without ids, serving a file over http. */
 public class TestUi {
 	/** Idles the main looper until the condition holds (reads and file operations run on threads). */
 	public static void waitFor(Callable<Boolean> cond) {
@@ -35,5 +42,31 @@ public class TestUi {
 				if (e != null) return e;
 			}
 		return null;
+	}
+
+	/**
+	 * Serves data at path from 127.0.0.1, from the asked offset ("Range: bytes=N-") while ranges
+	 * holds (each Range asked is added to asked), else whole.
+	 */
+	public static HttpServer serve(String path, byte[] data, BooleanSupplier ranges, List<String> asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = 0;
+			if (range != null && ranges.getAsBoolean()) {
+				asked.add(range);
+				from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+				ex.sendResponseHeaders(206, data.length - from);
+			} else {
+				ex.sendResponseHeaders(200, data.length);
+			}
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(data, from, data.length - from);
+			} catch (IOException closedByClient) {
+			}
+		});
+		server.start();
+		return server;
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,14 +26,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import os.devwom.smbrowserlibrary.base.DownloadReceiver;
 import os.devwom.smbrowserlibrary.randominputstream.HttpRandomInputStream;
+import os.tools.TestUi;
 
 /** HTTP archives read with Range requests, and downloads through the DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,24 +45,7 @@ public class NetworkTest {
     @Before
     public void setUp() throws IOException {
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 + i / 251);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/archive.zip", (HttpExchange ex) -> {
-            String range = ex.getRequestHeaders().getFirst("Range");
-            int from = 0;
-            if (range != null && honourRange) {
-                ranges.add(range);
-                from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
-                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-                ex.sendResponseHeaders(206, data.length - from);
-            } else {
-                ex.sendResponseHeaders(200, data.length);
-            }
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(data, from, data.length - from);
-            } catch (IOException closedByClient) {
-            }
-        });
-        server.start();
+        server = TestUi.serve("/archive.zip", data, () -> honourRange, ranges);
     }
 
     @After

@@ -1,15 +1,18 @@
 package os.tools.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
+import static os.tools.TestUi.serve;
 import static os.tools.TestUi.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +37,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,10 +94,13 @@ public class ScriptManagerPageTest {
 	}
 
 	private void open(Intent intent) {
-		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity.class);
+		start(intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity.class));
+		waitFor(() -> !names().isEmpty());
+	}
+
+	private void start(Intent intent) {
 		controller = Robolectric.buildActivity(launcherActivity.class, intent).setup();
 		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
-		waitFor(() -> !names().isEmpty());
 	}
 
 	/** Opens a folder in the current tab and waits for one of its entries. */
@@ -137,6 +150,38 @@ public class ScriptManagerPageTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		findView(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app by its launcher intent and shows the test's folder on its browser page. */
+	private void launch(String entry) {
+		start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("os.tools.scriptmanager"));
+		show(dir, entry);
+	}
+
+	/** A zip in the test's folder; each entry holds 3000 bytes drawn from its name. */
+	private byte[] zip(String name, String... entries) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bo)) {
+			for (String e : entries) {
+				zip.putNextEntry(new ZipEntry(e));
+				zip.write(content(e));
+			}
+		}
+		java.nio.file.Files.write(new File(dir, name).toPath(), bo.toByteArray());
+		return bo.toByteArray();
+	}
+
+	private static byte[] content(String entry) {
+		byte[] b = new byte[3000];
+		new Random(entry.hashCode()).nextBytes(b);
+		return b;
+	}
+
+	/** Taps an entry of the list (an archive opened from an intent is listed twice: waits for it) */
+	private void tap(String name) {
+		waitFor(() -> names().contains(name));
+		page.Files.performItemClick(null, names().indexOf(name), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -308,6 +353,71 @@ public class ScriptManagerPageTest {
 		assertEquals(page.getString(R.string.configuration), shadowOf(advanced).getItems()[0].toString());
 		shadowOf(advanced).clickOnItem(0);
 		assertEquals(Preferences.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aZipOverHttpListsEveryEntryAndCopiesOneOut() throws IOException {
+		List<String> ranges = new Vector<String>();
+		HttpServer server = serve("/x.zip", zip("x.zip", "a.txt", "b.txt", "dir/c.txt", "dir/d.txt"), () -> true, ranges);
+		try {
+			launch("x.zip");
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/x.zip"));
+			ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+			assertEquals(launcherActivity.class.getName(), to.targetActivity);
+			controller.newIntent(view.setClassName(to.packageName, to.name));
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // let it handle http
+			waitFor(() -> ShadowDialog.getLatestDialog() != ask); // and open a network file
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> names().equals(Arrays.asList("dir", "a.txt", "b.txt")));
+			tap("dir");
+			waitFor(() -> names().equals(Arrays.asList("c.txt", "d.txt")));
+
+			longPress("d.txt", R.string.copy);
+			File dest = new File(dir, "dest");
+			page.getCurrentExecutor().readDirectory(new FilerootFile(dest.getPath()));
+			waitFor(() -> dest.getPath().equals(current()));
+			page.findViewById(R.id.selectthis).performClick();
+			waitForFinishedOperation();
+			assertArrayEquals(content("dir/d.txt"), java.nio.file.Files.readAllBytes(new File(dest, "d.txt").toPath()));
+			assertFalse(ranges.isEmpty()); // read by seeking
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aCorruptArchiveShowsItsErrorInThePathBar() throws IOException {
+		byte[] zip = zip("ok.zip", "a.txt", "b.txt");
+		java.nio.file.Files.write(new File(dir, "bad.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+		launch("bad.zip");
+		tap("bad.zip");
+		waitFor(() -> page.selectedPwdButton.getException() != null);
+		ViewGroup bar = (ViewGroup) page.findViewById(R.id.error);
+		assertEquals(page.selectedPwdButton.getException().getMessage(), ((TextView) bar.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void anMp3InAZipOpensThroughACopy() throws IOException {
+		File sdcard = new File("/sdcard");
+		boolean hadSdcard = sdcard.exists();
+		zip("music.zip", "song.mp3", "other.mp3", "dir/c.txt");
+		try {
+			launch("music.zip");
+			tap("music.zip");
+			tap("song.mp3");
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(page.getString(R.string.norwaccesaskusecopy), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // use a copy
+			File copy = new File("/sdcard/Android/data/os.tools.scriptmanager/cache/song.mp3");
+			waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+			Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+			assertEquals(Uri.fromFile(copy), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+			assertArrayEquals(content("song.mp3"), java.nio.file.Files.readAllBytes(copy.toPath()));
+		} finally {
+			if (!hadSdcard && sdcard.exists()) java.nio.file.Files.walk(sdcard.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 
 	private static String findText(View v) {

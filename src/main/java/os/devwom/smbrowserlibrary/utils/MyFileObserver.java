@@ -7,6 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 
 /**
  * Watches the directory a browser shows. Changes are gathered for a short time: a single changed
@@ -39,7 +40,8 @@ public abstract class MyFileObserver {
 
 	public synchronized void startWatching(SMBFileroot dir) {
 		stopWatching();
-		if (dir == null)
+		// only local folders: a folder inside an archive has no local path of its own
+		if (!(dir instanceof SMBFilerootFile))
 			return;
 		final String path = dir.getRealPath();
 		// a folder watched before is watched again with the same observer

@@ -47,8 +47,9 @@ import os.tools.manager.FileBrowser;
 /**
  * A file other apps can not read is opened through a copy in the app's cache; when the viewer
  * returns, a changed copy is written back after asking. The cache is a fixed /sdcard path
- * (ExternalROModifierIface.getCachedFileCopy), which a test may not make on this machine: the
- * copy's state comes the way the app restores it (its saved bundle), with the copy in the test's folder.
+ * (ExternalROModifierIface.getCachedFileCopy; ScriptManagerPageTest makes a copy there through the
+ * page): here the copy's state comes the way the app restores it (its saved bundle), with the copy
+ * in the test's folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalCopyTest {
