@@ -10,12 +10,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-/** Test support: resolving intents, waiting for work of other threads and finding views the code builds without ids. */
+/**
+ * Test support: resolving intents, waiting for work of other threads, finding views the code builds
+ * without ids, serving a file over http.
+ */
 public class TestUi {
 	/** Idles the main looper until the condition holds (reads and file operations run on threads). */
 	public static void waitFor(Callable<Boolean> cond) {
@@ -48,5 +57,31 @@ public class TestUi {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
 		assertEquals(intent.toString(), 1, found.size());
 		return intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+	}
+
+	/**
+	 * Serves data at path from 127.0.0.1, from the asked offset ("Range: bytes=N-") while ranges
+	 * holds (each Range asked is added to asked), else whole.
+	 */
+	public static HttpServer serve(String path, byte[] data, BooleanSupplier ranges, List<String> asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = 0;
+			if (range != null && ranges.getAsBoolean()) {
+				asked.add(range);
+				from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+				ex.sendResponseHeaders(206, data.length - from);
+			} else {
+				ex.sendResponseHeaders(200, data.length);
+			}
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(data, from, data.length - from);
+			} catch (IOException closedByClient) {
+			}
+		});
+		server.start();
+		return server;
 	}
 }
