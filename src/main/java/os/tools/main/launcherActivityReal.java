@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
 import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.tools.fileroottypes.FilerootFile;
+import os.tools.filterscript.configScriptDB;
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.scriptmanager.LicenseChecker;
 import os.tools.scriptmanager.R;
@@ -76,6 +78,7 @@ public class launcherActivityReal extends FragmentActivity {
 			mainFragment = new LauncherActivityMainFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment, MAIN_TAG).commit();
 		}
+		configScriptDB.checkMigrateDB(this);
 	}
 
 	@Override
@@ -141,11 +144,13 @@ public class launcherActivityReal extends FragmentActivity {
 		return ((SMFragment) mainFragment.getActiveFragment()).dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
-	// Leaves the console for the default page; false when the console is not the active page.
+	// Leaves the console for the default page; false when the console is not the active page. The
+	// console stays active until the smooth move ends, so a call during that move starts no other.
 	public boolean exitConsole() {
 		if (mainFragment.getActiveTypeFragment() != TypeFragment.CONSOLE)
 			return false;
-		mainFragment.setCurrentItem(LauncherActivityMainFragment.getDefaulFragment(), true);
+		if (!((ViewPager) findViewById(R.id.infinite_view_pager)).isFakeDragging())
+			mainFragment.setCurrentItem(LauncherActivityMainFragment.getDefaulFragment(), true);
 		return true;
 	}
 

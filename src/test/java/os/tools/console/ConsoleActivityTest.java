@@ -188,6 +188,26 @@ public class ConsoleActivityTest {
     }
 
     @Test
+    public void backAfterTheOnlyScriptEndedReturnsToTheDefaultPage() throws Exception {
+        final ConsoleActivity console = run("echo done\n");
+        final TextView exitcode = (TextView) console.findViewById(R.id.exitcode);
+        waitFor("the exit code", () -> exitcode.getVisibility() == View.VISIBLE);
+        LinearLayout bar = (LinearLayout) console.findViewById(R.id.openedshells_list);
+        for (int i = 0; i < bar.getChildCount(); i++) { // sessions of earlier tests stay in the app's list
+            androidShellPty.dataEjecutando other = androidShellPty.getScript((Integer) bar.getChildAt(i).getTag());
+            if (other != null && other != console.ejecutando) {
+                androidShellPty.removeFromFGBG(other);
+            }
+        }
+        controller.get().onBackPressed();
+        final LauncherActivityMainFragment pages = (LauncherActivityMainFragment) controller.get()
+                .getSupportFragmentManager().findFragmentByTag("main"); // the pager moves in steps from a thread
+        waitFor("the default page", () -> pages.getActiveTypeFragment() == TypeFragment.SCRIPT_MANAGER);
+        Thread.sleep(100); // a second move would end after the first
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void deletedScriptIdIsReported() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ConsoleActivity.ACTION_SCRIPTID_RUN, Uri.parse("scriptid://scriptid/id/999"));

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 import os.tools.broadcasts.OnBootUpReceiver;
+import os.tools.scriptmanager.launcherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigScriptDBTest {
@@ -140,14 +142,30 @@ public class ConfigScriptDBTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void migrationReplacesScriptsWithTheOtherEditionsKeepingIds() {
-        configScriptDB.putRecord(ctx, script("/sd/local.sh", "local", 0));
+    private void installOtherEdition() {
         PackageInfo pro = new PackageInfo();
         pro.packageName = "os.tools.scriptmanagerpro";
         pro.versionCode = 28;
         shadowOf(ctx.getPackageManager()).installPackage(pro);
         Robolectric.buildContentProvider(OtherEdition.class).create("os.tools.scriptmanagerpro.dataprovider");
+    }
+
+    @Test
+    public void firstStartOffersTheOtherEditionsScriptsAndYesCopiesThem() {
+        installOtherEdition();
+        ctx.deleteDatabase("bookmarks.db"); // a start in an earlier test of this process may have made one
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Robolectric.buildActivity(launcherActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/sd/pro.sh", configScriptDB.getRecord(ctx, 42).getRealpath());
+    }
+
+    @Test
+    public void migrationReplacesScriptsWithTheOtherEditionsKeepingIds() {
+        configScriptDB.putRecord(ctx, script("/sd/local.sh", "local", 0));
+        installOtherEdition();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 
         configScriptDB.migrateDB(a);
