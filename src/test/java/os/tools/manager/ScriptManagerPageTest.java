@@ -166,7 +166,7 @@ public class ScriptManagerPageTest {
 				zip.write(content(e));
 			}
 		}
-		java.nio.file.Files.write(new File(dir, name).toPath(), bo.toByteArray());
+		Files.write(new File(dir, name).toPath(), bo.toByteArray());
 		return bo.toByteArray();
 	}
 
@@ -278,7 +278,7 @@ public class ScriptManagerPageTest {
 		menu(R.id.newscript);
 		answer("run.sh");
 		waitFor(() -> new File(dir, "run.sh").isFile());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "run.sh").toPath())).startsWith("#!/system/bin/sh"));
+		assertTrue(new String(Files.readAllBytes(new File(dir, "run.sh").toPath())).startsWith("#!/system/bin/sh"));
 		show(dir, "run.sh");
 		page.Files.performItemClick(null, names().indexOf("run.sh"), 0); // a script opens the script dialog
 		assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
@@ -288,10 +288,7 @@ public class ScriptManagerPageTest {
 	public void eachArchiveKindOpensWhenTappedAndListsEveryEntry() throws Exception {
 		File archives = tmp.newFolder("archives");
 		FilerootPackedTest.writeArchives(archives);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("basedir", archives.getPath()).commit(); // the folder the launcher opens
-		open(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		launch("dest");
 		for (String archive : new String[]{"a.zip", "a.tar", "a.tgz", "a.tbz2", "a.ab", "s.tar", "y.img"}) {
 			show(archives, archive);
 			tap(archive);
@@ -411,7 +408,7 @@ public class ScriptManagerPageTest {
 			waitFor(() -> dest.getPath().equals(current()));
 			page.findViewById(R.id.selectthis).performClick();
 			waitForFinishedOperation();
-			assertArrayEquals(content("dir/d.txt"), java.nio.file.Files.readAllBytes(new File(dest, "d.txt").toPath()));
+			assertArrayEquals(content("dir/d.txt"), Files.readAllBytes(new File(dest, "d.txt").toPath()));
 			assertFalse(ranges.isEmpty()); // read by seeking
 		} finally {
 			server.stop(0);
@@ -421,7 +418,7 @@ public class ScriptManagerPageTest {
 	@Test
 	public void aCorruptArchiveShowsItsErrorInThePathBar() throws IOException {
 		byte[] zip = zip("ok.zip", "a.txt", "b.txt");
-		java.nio.file.Files.write(new File(dir, "bad.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+		Files.write(new File(dir, "bad.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
 		launch("bad.zip");
 		tap("bad.zip");
 		waitFor(() -> page.selectedPwdButton.getException() != null);
@@ -445,9 +442,9 @@ public class ScriptManagerPageTest {
 			waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
 			Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 			assertEquals(Uri.fromFile(copy), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
-			assertArrayEquals(content("song.mp3"), java.nio.file.Files.readAllBytes(copy.toPath()));
+			assertArrayEquals(content("song.mp3"), Files.readAllBytes(copy.toPath()));
 		} finally {
-			if (!hadSdcard && sdcard.exists()) java.nio.file.Files.walk(sdcard.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			if (!hadSdcard && sdcard.exists()) Files.walk(sdcard.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
 	}
 
