@@ -351,8 +351,8 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
     }
 
     /**
-     * Same parsing as catchActionView; if parsing fails, f stays null and is still passed to
-     * readDirectory.
+     * Same parsing as catchActionView; if parsing fails, f stays null and the current listing is
+     * kept.
      */
     public void readDirectory(Uri uri) {
         SMBFileroot f = null;
@@ -368,7 +368,9 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         if (!(f == null || f.isDirectory())) {
             f = f.getParentFile();
         }
-        readDirectory(f);
+        if (f != null) {
+            readDirectory(f);
+        }
     }
 
     /**
