@@ -27,7 +27,7 @@ class LaunchReadableFile implements onReadableFile
 	@Override
 	public void onReadableFileDone(ArrayList<SMBFileroot> filerro)
 	{
-		if (filerro!=null&&filerro.size()>=0)
+		if (filerro!=null&&filerro.size()>0)
 		{
 			if(filerro.size()>1) throw new RuntimeException("unexpected");
 				SMBFileroot fileroTarget = filerro.get(0);
