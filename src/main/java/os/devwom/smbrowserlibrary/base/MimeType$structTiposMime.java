@@ -25,10 +25,13 @@ class MimeType$structTiposMime
 		{
 			SMsg.e(MimeType.LOG_TAG,"Out of memmory for "+Tipo+" "+mime);
 			e.printStackTrace();
-			// Relies on tipos[0] having already been built; if it too ran out of memory these
+			// Falls back to the icons of tipos[0] when it has already been built; otherwise these
 			// icons stay null.
-			icon=MimeType.tipos[0].icon;
-			linkIcon=MimeType.tipos[0].linkIcon;
+			if (MimeType.tipos!=null && MimeType.tipos[0]!=null)
+			{
+				icon=MimeType.tipos[0].icon;
+				linkIcon=MimeType.tipos[0].linkIcon;
+			}
 		}
 	}
 	private MimeType$structTiposMime(MimeType$TiposMime Tipo,String mime)
