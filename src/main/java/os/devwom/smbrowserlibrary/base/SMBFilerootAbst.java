@@ -290,12 +290,17 @@ public abstract class SMBFilerootAbst implements SMBFileroot {
 	}
 
 	/**
-	 * Equality uses name and encoded path only, not the class; hashCode is not overridden here.
+	 * Equality uses name and encoded path only, not the class; hashCode uses the encoded path.
 	 */
 	@Override
 	public final boolean equals(final Object o) {
 		return (o instanceof SMBFilerootAbst) && getName().equals(((SMBFilerootAbst) o).getName()) &&
 					getEncodedPath().equals(((SMBFilerootAbst) o).getEncodedPath());
+	}
+
+	@Override
+	public int hashCode() {
+		return getEncodedPath().hashCode();
 	}
 
 
