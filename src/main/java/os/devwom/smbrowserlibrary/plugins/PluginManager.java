@@ -67,10 +67,10 @@ public class PluginManager {
 					"First localInterface must parse \"file\"");
 		}
 		
-		// Locks the old list object while the field is being replaced. A thread that already holds
-		// the old list can still be iterating it, and later callers lock the new one.
+		// The list is refilled in place while its lock is held, so readers that lock it never see
+		// it half-built.
 		synchronized (plugins) {
-			plugins = new ArrayList();
+			plugins.clear();
 			numLocalPlugins = localInterfaces.length;
 
 			for (int i = 0; i < localInterfaces.length; i++) {
