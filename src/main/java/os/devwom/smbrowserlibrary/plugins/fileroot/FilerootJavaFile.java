@@ -229,8 +229,11 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
 		} else {
 			dirList = me.listFiles();
 		}
-		// File.listFiles returns null when the path is not a readable directory, which makes this
-		// line throw NullPointerException.
+		// File.listFiles returns null when the path is not a readable directory, which gives an
+		// empty list.
+		if (dirList == null) {
+			dirList = new File[0];
+		}
 		SMBFileroot[] ret = new SMBFileroot[dirList.length];
 		for (int w = 0; w < ret.length; w++) {
 			ret[w] = new FilerootJavaFile(dirList[w]);
