@@ -269,6 +269,7 @@ public abstract class FilerrotNetworkT extends SMBFilerootAbst {
 	private void recursiveDeleteDir() throws IOException, SMBFilerootException {
 		if (directoryRecursiveDeletionNeeded()) {
 			SMBFileroot beans[] = listFiles(false);
+			if (beans == null) throw new IOException("Unable list " + getRealPath());
 			for (int i=0; i<beans.length; i++) {
 				if (isCancelledIO()) throw new IOException("User cancelled");
 				if (beans[i].isDirectory()) {
