@@ -33,13 +33,21 @@ class HttpRandomInputStreamImpl extends InputStream {
 
         connection = getNewConnection();
         connection.connect();
-        // getContentLength returns -1 when the server sends no length; seeks then fail the end
+        // The length is -1 when the server sends no length; seeks then fail the end
         // check and the overflow guard.
-        length = connection.getContentLength();
+        length = contentLength(connection);
         lastModif = connection.getHeaderField("Last-Modified");
         eTag = connection.getHeaderField("ETag");
         stream = connection.getInputStream();
         pos =0;
+    }
+
+    private static long contentLength(HttpURLConnection connection) {
+        try {
+            return Long.parseLong(connection.getHeaderField("Content-Length"));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public long length() {
@@ -167,6 +175,11 @@ class HttpRandomInputStreamImpl extends InputStream {
     @Override
     public synchronized void close() throws IOException {
         closed=true;
+        try {
+            stream.close();
+        } finally {
+            connection.disconnect();
+        }
         super.close();
     }
 
