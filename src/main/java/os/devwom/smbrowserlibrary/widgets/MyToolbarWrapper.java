@@ -1,5 +1,6 @@
 package os.devwom.smbrowserlibrary.widgets;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -450,7 +451,11 @@ public class MyToolbarWrapper{
                                             Thread.sleep(100);
                                         } catch (InterruptedException e) {
                                         }
-                                      fragment.getActivity().runOnUiThread(new Runnable() {
+                                      Activity activity = fragment.getActivity();
+                                      if (activity == null) {
+                                          return;
+                                      }
+                                      activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 fragment.onFlingToolbarVisivilityChange(false);
