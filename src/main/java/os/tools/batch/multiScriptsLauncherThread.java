@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -83,12 +84,16 @@ class multiScriptsLauncherThread extends Thread {
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				break;
 			}
-			// When not waiting for the mount, it only shows a toast and loops again without
-			// sleeping.
+			// When not waiting for the mount, it only shows a toast on the main thread and ends
+			// the job.
 			if (!mWaitMounted) {
-				Toast.makeText(mContext, R.string.runningumounted,
-						Toast.LENGTH_LONG).show();
-				continue;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, R.string.runningumounted,
+								Toast.LENGTH_LONG).show();
+					}
+				});
+				return;
 			}
 			try {
 				sleep(1000);
