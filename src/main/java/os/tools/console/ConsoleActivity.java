@@ -1126,7 +1126,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 			} else {
 				setLandscapeExtraKeys();
 			}
-		} else if (key.equals("consoletextkeysize") || key.equals("con_keysize")) {
+		} else if ((key.equals("consoletextkeysize") || key.equals("con_keysize")) && canDisplayLandscapeExtraKeys()) {
 			LinearLayout tmp[] = { (LinearLayout) findViewById(R.id.left_keys), (LinearLayout) findViewById(R.id.right_keys) };
 			for (int idx1 = 0; idx1 < tmp.length; idx1++) {
 				for (int idx2 = 0; idx2 < tmp[idx1].getChildCount(); idx2++) {
