@@ -426,7 +426,9 @@ public abstract class FilerootPacked extends SMBFilerootAbst implements SMBFiler
 		// "/" maps to the root; other paths drop the leading slash to match entry names in the
 		// map.
 		if (path.equals("/")) {
-			return getParentFile();
+			FilerootPacked top = this;
+			while (top.parent!=null) top = top.parent;
+			return top;
 		}
 		SMBFileroot f;
 		path = path.substring(1);
@@ -555,7 +557,9 @@ public abstract class FilerootPacked extends SMBFilerootAbst implements SMBFiler
 			// Progress in thousandths against the raw stream, e.g. 250 of 1000 bytes read gives
 			// 250; for filtered streams the unfiltered pointer is used, since the filtered
 			// position does not track the file size.
-			poten =(int)((fro.getUnfilteredFilePointer()*1000L)/root.length());
+			long rawSize = root.length();
+			if (rawSize<=0) rawSize = 1;
+			poten =(int)((fro.getUnfilteredFilePointer()*1000L)/rawSize);
 		} else {
 			long size = root.length();
 			// An empty or unknown length is treated as 1 to avoid division by zero.
