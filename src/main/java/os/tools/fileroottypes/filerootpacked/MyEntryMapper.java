@@ -162,7 +162,7 @@ public class MyEntryMapper {
 						if (nombre2[j] != nombre1[j])
 							break;
 					}
-					if (j == nombre1.length)
+					if (j == nombre1.length && nombre1[nombre1.length - 1] == '/')
 						idx = getIndex(firstChild[idx], nombre2);
 					else
 						idx = getIndex(broder[idx], nombre2);
