@@ -83,5 +83,6 @@ public abstract class FilteredRandomInputStream extends RandomInputStream {
 	public final void close() throws IOException {
 		super.close();
 		isClosed = true;
+		stream.close();
 	}
 }
