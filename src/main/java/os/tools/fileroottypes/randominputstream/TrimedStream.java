@@ -49,7 +49,7 @@ class TrimedStream extends InputStream {
 		if(myStream!=null) try { myStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		myStream=owner.file.getIndependentInputStream();
 		long goodSkiped=0;
-		for(;;)
+		while(goodSkiped<owner.skipHead)
 		{
 			long skiped=myStream.skip(owner.skipHead-goodSkiped);
 			// A skip that makes no progress would loop forever, so it is treated as failure.
