@@ -76,9 +76,9 @@ public class Yaffs2Entry implements MyEntry {
 	}
 	@Override
 	public boolean isDirectory() {
-		// An empty name also counts as a directory; the length check comes second, so an empty
-		// array reaches the index -1 read first.
-		return nameB[nameB.length-1]=='/' || nameB.length==0;
+		// An empty name also counts as a directory; the length check comes first, so an empty
+		// array never reaches the index -1 read.
+		return nameB.length==0 || nameB[nameB.length-1]=='/';
 	}
 	@Override
 	public long getSize() {
