@@ -184,10 +184,14 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
 	protected void closeCurrentEntry() throws IOException {
 		if (this.currentEntry != null) {
 			if (this.currentEntry.getSize() > this.currentFileSize) {
-				// Unread bytes are rounded up to whole chunks, each 2112 bytes on disk; 3000 bytes
-				// left gives 2 chunks, so 4224 bytes are skipped.
-				long skipCount = (this.currentEntry.getSize() - this.currentFileSize)/CHUNK_SIZE;
-				long chips = (this.currentEntry.getSize() - this.currentFileSize)%CHUNK_SIZE;
+				// Bytes not yet loaded from the stream are rounded up to whole chunks, each 2112 bytes
+				// on disk; 3000 bytes left gives 2 chunks, so 4224 bytes are skipped.
+				long left = this.currentEntry.getSize() - this.currentFileSize;
+				if (this.readedFromBuffer < CHUNK_SIZE && this.readedFromBuffer < this.packedTags.byteCount) {
+					left -= this.packedTags.byteCount - this.readedFromBuffer;
+				}
+				long skipCount = left/CHUNK_SIZE;
+				long chips = left%CHUNK_SIZE;
 
 				if (chips > 0) {
 					skipCount++;
@@ -223,6 +227,18 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
 		    n = this.currentEntry.getSize() - this.currentFileSize;
 		}
 
+		long totalSkipped = 0;
+		if (this.readedFromBuffer < CHUNK_SIZE && this.readedFromBuffer < this.packedTags.byteCount) {
+			int inBuffer = (int) Math.min(n, this.packedTags.byteCount - this.readedFromBuffer);
+			this.readedFromBuffer += inBuffer;
+			this.currentFileSize += inBuffer;
+			if (inBuffer == n) {
+				return inBuffer;
+			}
+			n -= inBuffer;
+			totalSkipped = inBuffer;
+		}
+
 		// Whole chunks are skipped on the raw stream; the remainder is read through the data
 		// buffer so the position inside a chunk stays right.
 		long skipCount = n/CHUNK_SIZE;
@@ -230,11 +246,11 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
 		if (super.skip(skipCount*(Yaffs2InputStream.CHUNK_SIZE + Yaffs2InputStream.SPARE_SIZE)) != skipCount*(Yaffs2InputStream.CHUNK_SIZE + Yaffs2InputStream.SPARE_SIZE)) {
 			throw new RuntimeException("Unexpected");
 		}
-		long totalSkipped = skipCount*CHUNK_SIZE;
+		totalSkipped += skipCount*CHUNK_SIZE;
 
 
 		int readCount = (int) (n%CHUNK_SIZE);
-		this.currentFileSize=totalSkipped+this.currentFileSize;
+		this.currentFileSize=skipCount*CHUNK_SIZE+this.currentFileSize;
 		this.readedFromBuffer=Yaffs2InputStream.CHUNK_SIZE;
 		
 		if (readCount != 0) {
