@@ -15,6 +15,8 @@ import android.provider.BaseColumns;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.widgets.FloatingDialogBuilder;
@@ -159,11 +161,10 @@ public class configScriptDB extends SQLiteOpenHelper{
 						Scripts.FAVORITEINDEX+" INTEGER,"+
 						Scripts.ISDIRECTORY+" INTEGER";
 	        db.execSQL("CREATE TEMPORARY TABLE t1_backup("+sqln+")");
-	        // Selecting NULL for id makes SQLite assign fresh INTEGER PRIMARY KEY values, so rows
-	        // can get new ids. Anything stored elsewhere that refers to an old id is not rewritten
-	        // here.
+	        // The existing id is copied, so rows keep their ids and anything stored elsewhere
+	        // that refers to an id still matches.
 	        db.execSQL("INSERT INTO t1_backup " +
-	        					"SELECT  NULL , "+
+	        					"SELECT  "+Scripts.ID+" , "+
 	        						Scripts.NAME+" , "+ 
 									Scripts.ALIAS+" ,"+
 									Scripts.FLAGS+" , "+
@@ -599,9 +600,8 @@ public class configScriptDB extends SQLiteOpenHelper{
 				do{
 					String sname=cursor.getString(IDX_NAME);
 					if (sname.startsWith(oldName)){
-						// replaceFirst() takes a regular expression, so regex characters in
-						// oldName or newName change the match or the replacement.
-						db.renameRecord(dbWrite, sname, new String(sname).replaceFirst(oldName,newName));
+						// oldName and newName are quoted so they are matched and inserted literally.
+						db.renameRecord(dbWrite, sname, new String(sname).replaceFirst(Pattern.quote(oldName),Matcher.quoteReplacement(newName)));
 					}
 				}while(cursor.moveToNext());
 			}
@@ -785,8 +785,8 @@ public class configScriptDB extends SQLiteOpenHelper{
 				boolean conditionalDir = cursor.getInt(IDX_ISDIRECTORY)!=0;
 				if (!conditionalDir) continue;
 				String oldPath=cursor.getString(IDX_NAME);
-				// replaceFirst() treats oldName as a regular expression.
-				String newPath=oldPath.replaceFirst(oldName,newName);
+				// oldName and newName are quoted so they are matched and inserted literally.
+				String newPath=oldPath.replaceFirst(Pattern.quote(oldName),Matcher.quoteReplacement(newName));
 		        db.execSQL("UPDATE "+TABLE_NAME+" SET "+
 							Scripts.NAME+"='"+getEscaped(newPath)+"' "+
 							"WHERE "+Scripts.NAME+"='"+getEscaped(cursor.getString(IDX_NAME))+"'");

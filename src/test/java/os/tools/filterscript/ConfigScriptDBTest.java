@@ -66,6 +66,10 @@ public class ConfigScriptDBTest {
         assertArrayEquals(new String[] { "two" }, configScriptDB.getRecordAliases(ctx, "/sd/b.sh"));
         configScriptDB.renameDirectory(ctx, "/sd", "/data");
         assertTrue(configScriptDB.isConfigured(ctx, "/data/b.sh", "two"));
+        // names are taken as they are, not as patterns
+        configScriptDB.putRecord(ctx, script("/my (1)/c.sh", "c", 0));
+        configScriptDB.renameDirectory(ctx, "/my (1)", "/my $2");
+        assertTrue(configScriptDB.isConfigured(ctx, "/my $2/c.sh", "c"));
         configScriptDB.delete(ctx, "/data/b.sh");
         assertEquals(-1, new configScriptDB(ctx).getRecordFlags("/data/b.sh"));
     }
@@ -73,16 +77,16 @@ public class ConfigScriptDBTest {
     @Test
     public void virtualFoldersMoveRenameAndDelete() {
         configScriptDB db = new configScriptDB(ctx);
-        configScript a = db.addFolder("/a");
-        db.addFolder("/a/b");
+        configScript a = db.addFolder("/a (1)");
+        db.addFolder("/a (1)/b");
         db.close();
         configScriptDB.putRecord(ctx, script("/sd/x.sh", "x", configScriptFlags.FLG_FAVORITE));
         configScript x = configScriptDB.getRecord(ctx, "/sd/x.sh");
-        assertTrue(configScriptDB.updateParent(ctx, x, "/a"));
-        assertEquals("b x", aliases(configScriptDB.getAllUnderFolder(ctx, "/a", 0)));
+        assertTrue(configScriptDB.updateParent(ctx, x, "/a (1)"));
+        assertEquals("b x", aliases(configScriptDB.getAllUnderFolder(ctx, "/a (1)", 0)));
 
         // a name already used in the same folder is refused
-        assertFalse(configScriptDB.renameRecordAlias(ctx, configScriptDB.getRecordDeprecated(ctx, "folder:/a/b", "b"), "b"));
+        assertFalse(configScriptDB.renameRecordAlias(ctx, configScriptDB.getRecordDeprecated(ctx, "folder:/a (1)/b", "b"), "b"));
         // renaming a folder moves its subtree
         assertTrue(configScriptDB.renameRecordAlias(ctx, a, "c"));
         assertEquals("b x", aliases(configScriptDB.getAllUnderFolder(ctx, "/c", 0)));
@@ -121,6 +125,7 @@ public class ConfigScriptDBTest {
         old.close();
 
         configScript n = configScriptDB.getRecord(ctx, "/sd/n.sh");
+        assertEquals(5, n.getId());
         assertEquals(1, n.getFlags());
         assertEquals("-x", n.getArgs());
         assertEquals(6, configScriptDB.getRecord(ctx, "folder:/f").getFlags());
