@@ -1103,6 +1103,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 			scheme = uri.getScheme();
 		}
 
+		if (action == null) return false;
 		if (action.startsWith(ACTION_REATACH)) {
 			doSwitch = true;
 		} else if (action.startsWith(ACTION_SCRIPT) || action.equals(Intent.ACTION_MAIN)) {

@@ -52,9 +52,9 @@ public class favoritesActivity extends filterScriptsActivityInterface implements
 
 	@Override
 	public boolean parseIntent(Intent intent) {
-		// Only an intent with the main action is accepted; an intent whose action is null throws
-		// here.
-		return (intent.getAction().equals(Intent.ACTION_MAIN));
+		// Only an intent with the main action is accepted; an intent whose action is null is
+		// rejected.
+		return (Intent.ACTION_MAIN.equals(intent.getAction()));
 	}
 
 	@Override

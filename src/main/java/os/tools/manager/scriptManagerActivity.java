@@ -442,6 +442,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		String scheme = null;
 		Uri uri = intent.getData();
 		if (uri != null) scheme = uri.getScheme();
+		if (action == null) return false;
 		if (action.equals(Intent.ACTION_VIEW)) return scheme == null || scheme.equals("file") ? true : uri != null
 				&& FilerootZip.isZip(intent);
 		else

@@ -59,6 +59,8 @@ public class launcherActivityTest {
 	public void intentOfAPageOpensThatPage() {
 		launcherActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("shell:"))).get();
 		assertEquals(TypeFragment.CONSOLE, page(activity));
+		// An explicit intent without an action is no page's own: the default page opens.
+		assertEquals(TypeFragment.SCRIPT_MANAGER, page(start(new Intent(context, launcherActivity.class)).get()));
 	}
 
 	@Test
