@@ -206,7 +206,7 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 								
 						      scriptDialog er = new scriptDialog (filterScriptsActivityInterface.this, item);
 						      er.show();
-
+						      return true;
 							}
 							// Returning false also lets the list's normal long-press handling run.
 							return false;
@@ -309,9 +309,9 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 		    		// move mode is left either way.
 		    		if (configScriptDB.updateParent(this.getBaseContext(), selectedToMove, pwd) == false)
 		    		SMFragment$Toast.makeText(this, getResources().getString(R.string.palreadyexists, selectedToMove.getAlias()), android.widget.Toast.LENGTH_SHORT).show();
-		    			edit.setVisibility(View.VISIBLE);
 		    			// falls through to leave move mode
 		    		case R.id.cancel:
+		    			edit.setVisibility(View.VISIBLE);
 		    			movetofolder.setVisibility(View.GONE);
 		    			selectedToMove = null;
 		    		break;
@@ -400,9 +400,9 @@ public abstract  class filterScriptsActivityInterface  extends ExternalROModifie
 	}
 	private void dwDirectory(final configScript item) {
 		if (item.getIsDirectory() == false) throw new RuntimeException ("unexpected");
-		// The folder's parent is appended to pwd, so the paths may overlap; doubled slashes are
-		// then collapsed, e.g. "/" + "/" + "/" + "a" becomes "/a".
-		pwd = pwd + item.getParent() +
+		// The folder's parent and alias are joined, so slashes may be doubled; doubled slashes are
+		// then collapsed, e.g. "/" + "/" + "a" becomes "/a".
+		pwd = item.getParent() +
 			"/" +   item.getAlias();
 		while (pwd.contains("//"))
 			pwd = pwd.replace("//", "/"); 

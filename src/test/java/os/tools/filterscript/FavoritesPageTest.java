@@ -2,10 +2,16 @@ package os.tools.filterscript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.main.launcherActivityReal;
@@ -118,5 +126,33 @@ public class FavoritesPageTest {
         idle();
         assertEquals("b:4 a:4", rows(fav));
         assertEquals("b", ((configScript) configScriptDB.getAllUnderFolder(ctx, "/", 0).get(0)).getAlias());
+    }
+
+    @Test
+    public void nestedFoldersOpenAndALongPressWithSingleTouchOnlyOpensTheDialog() {
+        configScriptDB db = new configScriptDB(ctx);
+        db.addFolder("/a");
+        db.addFolder("/a/b");
+        db.close();
+        configScriptDB.putRecord(ctx, new configScript("/sd/x.sh", "x", 4, "", "/a/b", 0, false));
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("singletouchfavorites", true).commit();
+        favoritesActivity fav = openFavorites();
+        ListView list = (ListView) fav.findViewById(R.id.scripts);
+        list.performItemClick(null, 0, 0);
+        idle();
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("x:4", rows(fav));
+
+        // held past the long-press timeout, then released: the dialog opens and nothing runs
+        View row = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }
 }
