@@ -234,8 +234,8 @@ public class scriptsAdapter extends ArrayAdapter {
 	    // example, with selected=1 the new folder sits at 2 and the old index 2 moves to 3.
 	    i=b+1;
 	    tmpe[b]=true;
-	    // The selection is set to b+1, one past the new folder.
-	    this.selected=i;
+	    // The selection is set to b, the new folder.
+	    this.selected=b;
 	    for(; i<tmpe.length; i++) {
 	    	tmpe[i]=exist[i-1];
 	    }
