@@ -677,7 +677,9 @@ class PwdButton extends LinearLayout implements View.OnClickListener, FileBrowse
 		Uri uri;
 		synchronized (this)
 		{
-			// Locks readingThread, so a call with no reader present fails.
+			// Locks readingThread; with no reader or no directory there is nothing to bookmark.
+			if (readingThread == null || dir == null)
+				return;
 			synchronized (readingThread)
 			{
 				plugin = dir.getPluginInstance();
