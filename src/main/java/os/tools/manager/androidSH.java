@@ -183,7 +183,7 @@ public class androidSH {
 		InputStream errorStream = process.getErrorStream();
 		InputStream inputStream = process.getInputStream();
 		BufferedReader bos = new BufferedReader(new InputStreamReader(inputStream), 8 * 1024);
-		BufferedReader bes = new BufferedReader(new InputStreamReader(errorStream), 8 * 1024);
+		final BufferedReader bes = new BufferedReader(new InputStreamReader(errorStream), 8 * 1024);
 		commands = commands.trim();
 		// strip trailing semicolons and append ';exit' so the shell terminates
 		while (commands.substring((aux = commands.length()) - 1).equals(";")) {
@@ -193,18 +193,36 @@ public class androidSH {
 		commands += "\n";
 
 		StringBuilder stdOutStream = new StringBuilder();
+		final StringBuilder stdErrStream = new StringBuilder();
+		Thread errThread = new Thread(androidSH.class.getName()) {
+			public void run() {
+				String e;
+				try {
+					while ((e = bes.readLine()) != null) {
+						stdErrStream.append("ERR:" + e + "\n");
+					}
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+		};
+		errThread.start();
 		String s = "";
 		try {
 			outStream.write(commands.getBytes());
 			outStream.flush();
-			// Reading stops at the first empty line, so output after a blank line is not
-			// collected; stdout is read fully before stderr.
-			while ((s = bos.readLine()) != null && s.length() > 0) {
+			// stdout is read to its end while stderr is drained on its own thread; stderr lines
+			// are appended after all stdout lines.
+			while ((s = bos.readLine()) != null) {
 				stdOutStream.append("OUT:" + s + "\n");
 			}
-			while ((s = bes.readLine()) != null && s.length() > 0) {
-				stdOutStream.append("ERR:" + s + "\n");
+			while (errThread.isAlive()) {
+				try {
+					errThread.join();
+				} catch (InterruptedException e) {
+				}
 			}
+			stdOutStream.append(stdErrStream);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 
