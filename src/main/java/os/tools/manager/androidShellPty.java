@@ -269,8 +269,14 @@ public class androidShellPty extends termProcess$GUIHandlerControler {
     		if(ddfg!=null){
     			ddfg.setInFG(rows,columns,scrollLines,ssh);
     		}else{
-        		((dataEjecutando)ejecutando.get(0)).setInFG(rows,columns,scrollLines,ssh);
-    			if(showINFG)((dataEjecutando)ejecutando.get(0)).notifyIsVisible();
+    			dataEjecutando first=null;
+    			synchronized (ejecutando) {
+    				if(ejecutando.size()>0){
+    					first=(dataEjecutando)ejecutando.get(0);
+    					first.setInFG(rows,columns,scrollLines,ssh);
+    				}
+    			}
+    			if(showINFG&&first!=null)first.notifyIsVisible();
     		}
     		dd=null;
     	}else{
