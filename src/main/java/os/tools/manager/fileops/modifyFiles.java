@@ -1820,6 +1820,8 @@ public class modifyFiles implements ProgressStatus
 
 						bdir = ((String)p.second).substring(index+1);
 
+						dest = null;
+
 						for (SMBFileroot _df : (ArrayList<SMBFileroot>)destDirs)
 						{
 							if (_df.getRealPath().equals(cdir))
@@ -1829,8 +1831,8 @@ public class modifyFiles implements ProgressStatus
 							}
 						}
 
-						// dest can still hold the object from the previous entry, because it is
-						// never reset inside this loop.
+						// dest is reset before the lookup, so it is null here when no created
+						// parent directory matched.
 						if (dest == null)
 							dest = destDir.newObject((String)p.second);
 
