@@ -136,20 +136,21 @@ public class propertiesSMFileroot implements OnClickListener {
 		updateOwnerGroup();
 
 		// setChecked fires the change listener once setActions has run, so after an Apply each
-		// call rebuilds actualPerms from the boxes that are checked so far. Apply is disabled
-		// again at the end.
-		ur.setChecked(SMBFilerootAbst.isS_IRUSR(actualPerms));
-		gr.setChecked(SMBFilerootAbst.isS_IRGRP(actualPerms));
-		or.setChecked(SMBFilerootAbst.isS_IROTH(actualPerms));
-		uw.setChecked(SMBFilerootAbst.isS_IWUSR(actualPerms));
-		gw.setChecked(SMBFilerootAbst.isS_IWGRP(actualPerms));
-		ow.setChecked(SMBFilerootAbst.isS_IWOTH(actualPerms));
-		ux.setChecked(SMBFilerootAbst.isS_IXUSR(actualPerms));
-		gx.setChecked(SMBFilerootAbst.isS_IXGRP(actualPerms));
-		ox.setChecked(SMBFilerootAbst.isS_IXOTH(actualPerms));
-		su.setChecked(SMBFilerootAbst.isS_ISUID(actualPerms));
-		sg.setChecked(SMBFilerootAbst.isS_ISGID(actualPerms));
-		ss.setChecked(SMBFilerootAbst.isS_ISVTX(actualPerms));
+		// call rebuilds actualPerms from the boxes that are checked so far; the boxes are set from
+		// a copy taken first. Apply is disabled again at the end.
+		final int perms = actualPerms;
+		ur.setChecked(SMBFilerootAbst.isS_IRUSR(perms));
+		gr.setChecked(SMBFilerootAbst.isS_IRGRP(perms));
+		or.setChecked(SMBFilerootAbst.isS_IROTH(perms));
+		uw.setChecked(SMBFilerootAbst.isS_IWUSR(perms));
+		gw.setChecked(SMBFilerootAbst.isS_IWGRP(perms));
+		ow.setChecked(SMBFilerootAbst.isS_IWOTH(perms));
+		ux.setChecked(SMBFilerootAbst.isS_IXUSR(perms));
+		gx.setChecked(SMBFilerootAbst.isS_IXGRP(perms));
+		ox.setChecked(SMBFilerootAbst.isS_IXOTH(perms));
+		su.setChecked(SMBFilerootAbst.isS_ISUID(perms));
+		sg.setChecked(SMBFilerootAbst.isS_ISGID(perms));
+		ss.setChecked(SMBFilerootAbst.isS_ISVTX(perms));
 
 		// Disabled after every reload, because recPerms and actualPerms were just reset to the
 		// same value.
