@@ -69,7 +69,7 @@ public abstract class frequencyDialog extends Dialog {
 		int starttime = mStartHour * 60 + mStartMinute;
 		int stoptime = mStopHour * 60 + mStopMinute;
 
-		if (stoptime < starttime) {
+		if (stoptime != 0 && stoptime < starttime) {
 			// An end time before the start time is reported, then reset to 00:00.
 			Toast.makeText(
 					parent,
