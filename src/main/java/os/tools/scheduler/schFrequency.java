@@ -290,8 +290,8 @@ public class schFrequency {
 		
 		
 		// A non-zero repeat field means a from/until range. For monthly schedules this field holds
-		// day-1, so any day other than the 1st also takes this branch.
-		if (schFrequency.getRepeatMinutes(freq)!=0)
+		// day-1, so monthly schedules always show the single run time.
+		if (!bMonthly && schFrequency.getRepeatMinutes(freq)!=0)
 			msg += context.getString(R.string.fromuntiltimeTime, schFrequency.getStrTime(schFrequency.getStartTime(freq)),schFrequency.getStrTime(schFrequency.getStopTime(freq)));
 		else 
 			msg += context.getString(R.string.atTime, schFrequency.getStrTime(schFrequency.getStartTime(freq)));
