@@ -378,12 +378,12 @@ public class schedule implements Comparable<schedule>{
 				}
 
 				// iAdd starts at 1 when this month's date has passed, so the current month is
-				// skipped. At least one month is enabled, so the search always stops before 12.
-				for (; (iAdd<12); iAdd++){ //Buscar el siguiente mes habilitado
+				// skipped. At least one month is enabled, so the search always stops by 12.
+				for (; (iAdd<=12); iAdd++){ //Buscar el siguiente mes habilitado
 					if (schFrequency.getEnabledDayMonth(frequency, (monthIdx + iAdd)%12))
 						break;
 				}
-				if (iAdd>=12)
+				if (iAdd>12)
 					throw new RuntimeException("Out of bounds");
 			}
 			else if (startCalendar.before(currentDate)){

@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.Calendar;
+import java.util.Vector;
+
 import os.tools.batch.BatchJobs;
 import os.tools.filterscript.configScript;
 import os.tools.scriptmanager.R;
@@ -63,5 +66,25 @@ public class SchedulerEditorTest {
         ((ToggleButton) row.findViewById(R.id.enabled)).setChecked(false);
         assertFalse(schedulerDB.getSchedule(app, saved.getId()).isActivated());
         assertNull(shadowOf(am).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aMonthlyScheduleOfOnlyThisMonthWhoseDayPassedIsArmedForNextYear() {
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar now = Calendar.getInstance();
+        schFrequency f = new schFrequency();
+        f.setFreq(true);
+        f.setEnabledDayMonth(now.get(Calendar.MONTH), true);
+        // the 1st at 00:00, so this month's run has passed
+        schedule s = new schedule(-1, f.getValue(), "monthly", new Vector());
+        s.setActivated(true);
+        s.save(app);
+        s.scheduleBatch(app, false);
+
+        Calendar next = Calendar.getInstance();
+        next.clear();
+        next.set(now.get(Calendar.YEAR) + 1, now.get(Calendar.MONTH), 1);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(next.getTimeInMillis(), shadowOf(am).getNextScheduledAlarm().triggerAtTime);
     }
 }
