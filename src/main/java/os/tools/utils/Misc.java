@@ -153,8 +153,9 @@ public class Misc {
 	    }    
 	    if ("content".equalsIgnoreCase(uri.getScheme())) {
 		    String[] proj = { "_data" };        
+		        Cursor cursor = null;
 		        try {
-		            Cursor cursor = context.getContentResolver().query(uri, proj, selection, selectionArgs, null);
+		            cursor = context.getContentResolver().query(uri, proj, selection, selectionArgs, null);
 		            // Any failure here, including a null cursor or a missing _data column, is
 		            // swallowed and ends in a null return.
 		            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
@@ -163,7 +164,10 @@ public class Misc {
 		            }
 		        } catch (Exception e) {
 	
-		        } 
+		        } finally {
+		            if (cursor != null)
+		                cursor.close();
+		        }
 	    } else if ("file".equalsIgnoreCase(uri.getScheme())) {
 	        return uri.getPath();
 	    }
