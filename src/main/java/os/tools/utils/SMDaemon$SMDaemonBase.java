@@ -203,8 +203,10 @@ class SMDaemon$SMDaemonBase {
 		}
     
     int ret=Exec.acceptfilesocket(smdSock,1);
-    if (ret<0)
+    if (ret<0) {
+      starting=false;
       throw new RuntimeException("Unable accept smd socket");
+    }
 
     linkToFd(ret);
     
