@@ -364,8 +364,7 @@ public class SMDaemon$ScriptCtl {
   }
 
   /**
-   * Encodes one code point to UTF-8. The byte count passed is position-1, so the last encoded byte
-   * is not written.
+   * Encodes one code point to UTF-8 and writes all of its encoded bytes.
    */
   public void write (int i) throws IOException
   {
@@ -381,11 +380,12 @@ public class SMDaemon$ScriptCtl {
     if (ca.length>1) {
       mWriteCharBuffer.array()[1] = ca[1];
     }
+    mWriteCharBuffer.limit(ca.length);
     mUTF8Encoder.reset();
     mUTF8Encoder.encode(mWriteCharBuffer, mWriteByteBuffer, true);
     mUTF8Encoder.flush(mWriteByteBuffer);
 
-    write(mWriteByteBuffer.array(), 0, mWriteByteBuffer.position()-1,0);
+    write(mWriteByteBuffer.array(), 0, mWriteByteBuffer.position(),0);
   }
 
   /**
