@@ -239,8 +239,9 @@ public class Unpacker {
             process = Runtime.getRuntime().exec("su");
             OutputStream os = process.getOutputStream();
             os.write(("cat '"+FilerootFile.validNameForShell(path)+"';exit\n").getBytes());
+            os.flush();
         } else {
-            process = Runtime.getRuntime().exec("cat "+FilerootFile.validNameForShell(path));
+            process = Runtime.getRuntime().exec(new String[]{"cat", path});
         }
 
         is=process.getInputStream();
