@@ -57,8 +57,9 @@ public class LocalActionsTest {
 		FragmentActivity launcher = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		scriptManagerActivity browser = null;
-		for (Fragment f : launcher.getSupportFragmentManager().getFragments())
-			if (f instanceof scriptManagerActivity) browser = (scriptManagerActivity) f;
+		for (Fragment pages : launcher.getSupportFragmentManager().getFragments())
+			for (Fragment f : pages.getChildFragmentManager().getFragments())
+				if (f instanceof scriptManagerActivity) browser = (scriptManagerActivity) f;
 		File home = tmp.newFolder("home");
 		PreferenceManager.getDefaultSharedPreferences(launcher).edit().putString("basedir", home.getPath()).commit();
 		File c = tmp.newFile("c.txt");

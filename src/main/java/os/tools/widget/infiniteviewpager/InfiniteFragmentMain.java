@@ -31,7 +31,7 @@ public abstract class InfiniteFragmentMain extends Fragment implements DibleFrag
     public void onViewCreated(View view, Bundle savedInstanceState){
       super.onViewCreated(view, savedInstanceState);
       Infinite3ViewPager pager=(Infinite3ViewPager) view.findViewById(R.id.infinite_view_pager);
-      FragmentManager fm=getActivity().getSupportFragmentManager();
+      FragmentManager fm=getChildFragmentManager();
       List childs=createPagerFragments(fm, savedInstanceState);
       pager.setAdapter(new Infinite3ViewPagerAdapter(fm, childs));
       if (savedInstanceState == null) pager.setToPos(1);
