@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import java.io.IOException;
 
-import a.a.a.b;
+import term.emulator.config.ColorScheme;
 import os.tools.console.smemulatorview.SMTerminalEmulator;
 import os.tools.console.smemulatorview.SMTextSizes;
 import os.tools.console.smemulatorview.TermKeyListener;
@@ -360,7 +360,7 @@ public class EmulatorView extends View {
 
     // Drawing
 
-    private int color(int index, boolean fore, b scheme) {
+    private int color(int index, boolean fore, ColorScheme scheme) {
         if (index < PALETTE.length) {
             return PALETTE[index];
         }
@@ -375,7 +375,7 @@ public class EmulatorView extends View {
         }
         synchronized (te) {
             TranscriptScreen screen = te.getScreen();
-            b scheme = screen.getColorScheme();
+            ColorScheme scheme = screen.getColorScheme();
             canvas.drawColor(scheme.getBackColor());
             int rows = getRows();
             int cols = Math.min(screen.getColumns(), getCols());
@@ -411,7 +411,7 @@ public class EmulatorView extends View {
         }
     }
 
-    private void drawRun(Canvas canvas, char[] line, int start, int end, int y, int style, boolean cursor, b scheme) {
+    private void drawRun(Canvas canvas, char[] line, int start, int end, int y, int style, boolean cursor, ColorScheme scheme) {
         int effect = TranscriptScreen.decodeEffect(style);
         int fore = color(TranscriptScreen.decodeForeColor(style), true, scheme);
         int back = color(TranscriptScreen.decodeBackColor(style), false, scheme);

@@ -1,6 +1,5 @@
 package term.emulator.config;
 
-import a.a.a.b;
 import os.tools.console.Term;
 
 /**
@@ -9,5 +8,5 @@ import os.tools.console.Term;
 public class EmulatorConfig {
 
     /** White text on a black background. */
-    public static final b DEFAULT = new b(Term.WHITE, Term.BLACK);
+    public static final ColorScheme DEFAULT = new ColorScheme(Term.WHITE, Term.BLACK);
 }

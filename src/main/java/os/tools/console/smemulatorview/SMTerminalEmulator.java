@@ -1,6 +1,6 @@
 package os.tools.console.smemulatorview;
 
-import a.a.a.b;
+import term.emulator.config.ColorScheme;
 
 import os.tools.main.SManagerApp;
 import os.tools.manager.Preferences;
@@ -21,7 +21,7 @@ public class SMTerminalEmulator extends TerminalEmulator {
      * Initialize the terminal emulator according to the passed pty
      *
      */
-    public SMTerminalEmulator(androidShellPty shellPty, int columns, int rows,b iColorScheme, int max_rows, boolean runningOnTty) {
+    public SMTerminalEmulator(androidShellPty shellPty, int columns, int rows,ColorScheme iColorScheme, int max_rows, boolean runningOnTty) {
         // The transcript holds the console's max lines preference plus max_rows, so scrollback
         // grows with the extra row allowance.
         super(shellPty, new TranscriptScreen(columns, Preferences.getConMaxLines(SManagerApp.getContext()) + max_rows, rows, iColorScheme), columns, rows, iColorScheme);

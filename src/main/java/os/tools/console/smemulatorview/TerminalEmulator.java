@@ -1,6 +1,6 @@
 package os.tools.console.smemulatorview;
 
-import a.a.a.b;
+import term.emulator.config.ColorScheme;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class TerminalEmulator {
     private int mUTF8ToFollow;
     private int mUTF8CodePoint;
 
-    public TerminalEmulator(androidShellPty termOut, TranscriptScreen screen, int columns, int rows, b scheme) {
+    public TerminalEmulator(androidShellPty termOut, TranscriptScreen screen, int columns, int rows, ColorScheme scheme) {
         mTermOut = termOut;
         mScreen = screen;
         mRows = rows;

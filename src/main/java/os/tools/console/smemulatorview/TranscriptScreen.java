@@ -1,6 +1,6 @@
 package os.tools.console.smemulatorview;
 
-import a.a.a.b;
+import term.emulator.config.ColorScheme;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ public class TranscriptScreen {
     public static final int BOLD = 1, UNDERLINE = 2, INVERSE = 4;
     public static final int DEFAULT_STYLE = encodeStyle(DEFAULT_COLOR, DEFAULT_COLOR, 0);
 
-    private final b mColorScheme;
+    private final ColorScheme mColorScheme;
     private int mColumns;
     private int mTotalRows;
     private int mScreenRows;
@@ -28,7 +28,7 @@ public class TranscriptScreen {
     /** mWrapped[r]: the ring row r goes on in the next row (the text wrapped there). */
     private boolean[] mWrapped;
 
-    public TranscriptScreen(int columns, int totalRows, int screenRows, b colorScheme) {
+    public TranscriptScreen(int columns, int totalRows, int screenRows, ColorScheme colorScheme) {
         mColorScheme = colorScheme;
         init(columns, Math.max(totalRows, screenRows), screenRows);
     }
@@ -63,7 +63,7 @@ public class TranscriptScreen {
         return style >> 10;
     }
 
-    public b getColorScheme() {
+    public ColorScheme getColorScheme() {
         return mColorScheme;
     }
 

@@ -1,14 +1,14 @@
-package a.a.a;
+package term.emulator.config;
 
 /**
  * Colour scheme of the terminal: the default foreground and background colours (ARGB).
  */
-public class b {
+public class ColorScheme {
 
     private final int foreColor;
     private final int backColor;
 
-    public b(int foreColor, int backColor) {
+    public ColorScheme(int foreColor, int backColor) {
         this.foreColor = foreColor;
         this.backColor = backColor;
     }
