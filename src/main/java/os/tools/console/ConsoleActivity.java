@@ -395,8 +395,8 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 
 							xy1 = new int[2];
 							v.getLocationOnScreen(xy1);
-							x0 = (int) (xy1[0] + (int) event.getX(0));
-							y0 = (int) (xy1[1] + (int) event.getY(0));
+							x0 = xy1[0] + (int) event.getX(0);
+							y0 = xy1[1] + (int) event.getY(0);
 							View currTxV = leftkeys;
 							if (event.getRawX() >= center)
 								currTxV = rigthkeys;

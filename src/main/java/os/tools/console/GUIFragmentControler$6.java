@@ -70,7 +70,7 @@ final class GUIFragmentControler$6 extends Thread {
                         // Stepping i back after a removal keeps the element that shifted into slot
                         // i from being skipped.
                         for (i = 0; i < origins.size(); i++) {
-                            if (((SMBFileroot) origins.get(i)).isDeleted()) {
+                            if (origins.get(i).isDeleted()) {
                                 origins.remove(i);
                                 i--;
                             }

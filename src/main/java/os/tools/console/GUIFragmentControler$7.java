@@ -62,7 +62,7 @@ final class GUIFragmentControler$7 extends Thread {
                         // Deleted entries are dropped before the move. Decrementing i after a
                         // removal re-examines the element that slid into that slot.
                         for (i = 0; i < origins.size(); i++) {
-                            if (((SMBFileroot) origins.get(i)).isDeleted()) {
+                            if (origins.get(i).isDeleted()) {
                                 origins.remove(i);
                                 i--;
                             }

@@ -53,7 +53,7 @@ final class GUIFragmentControler$8 extends Thread {
                     // Deleted entries are filtered out with the same index step-back used in the
                     // copy and move threads.
                     for (i = 0; i < origins.size(); i++) {
-                        if (((SMBFileroot) origins.get(i)).isDeleted()) {
+                        if (origins.get(i).isDeleted()) {
                             origins.remove(i);
                             i--;
                         }

@@ -46,7 +46,7 @@ final class GUIFragmentControler$9 extends Thread {
                     String failCreate = "";
                     Iterator<SMBFileroot> iterator = origins.iterator();
                     while (iterator.hasNext()) {
-                        SMBFileroot origin = (SMBFileroot) iterator.next();
+                        SMBFileroot origin = iterator.next();
                         try {
                             origin.mkdir();
                         } catch (IOException e) {

@@ -415,7 +415,7 @@ public class configScriptDB extends SQLiteOpenHelper{
 									"WHERE "+Scripts.NAME+"='"+getEscaped(realPath)+"'", null);
 		if(cursor.moveToFirst()){
 			do{
-				aliases.add((String) cursor.getString(IDX_ALIAS));
+				aliases.add(cursor.getString(IDX_ALIAS));
 			}while(cursor.moveToNext());
 		}
 		cursor.close();

@@ -172,7 +172,7 @@ public class LauncherActivityMainFragment extends InfiniteFragmentMain implement
         } else {
             for (int i = 0; i < FRAG_CLASS.length; i++) {
                 Fragment f = null;
-                for (Fragment sf : (List<Fragment>) manager.getFragments()) {
+                for (Fragment sf : manager.getFragments()) {
                     if (FRAG_CLASS[i].isInstance(sf)) {
                         // Exactly one restored fragment must match each class; a second match or
                         // none throws.

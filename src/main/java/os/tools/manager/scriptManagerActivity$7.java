@@ -35,7 +35,7 @@ class scriptManagerActivity$7 implements View.OnClickListener {
                 for (int i = 0; i < this.this$0.myArrayAdapter.getCount(); i++) {
                     // Selection stops at the first item doSelection refuses, leaving later items
                     // unselected.
-                    if (!this.this$0.doSelection((SMBFileroot) this.this$0.myArrayAdapter.getItem(i), true)) {
+                    if (!this.this$0.doSelection(this.this$0.myArrayAdapter.getItem(i), true)) {
                         break;
                     }
                 }

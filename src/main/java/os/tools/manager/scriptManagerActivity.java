@@ -336,7 +336,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			state.selectedFiles=null;
 			state.filesModifier = null;
 			while(state.openedPWD.size()>0) {
-				PwdButton b = appendButton((PwdButton)state.openedPWD.remove(0));
+				PwdButton b = appendButton(state.openedPWD.remove(0));
 				if (b.isEnabled() == false)
 					if (selectedPwdButton!=null) throw new RuntimeException("Unexpected");
 					else selectedPwdButton = b;
@@ -1681,7 +1681,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					if (forceShow!=null) {
 						FilerootAdapter ada = (FilerootAdapter) Files.getAdapter();
 						for(int f=0;f<ada.getCount();f++) {
-							if (((SMBFileroot)ada.getItem(f)).equals(forceShow)) {
+							if (ada.getItem(f).equals(forceShow)) {
 								Files.setSelection(f);
 								value.saveFilesPosition(f);
 								break;

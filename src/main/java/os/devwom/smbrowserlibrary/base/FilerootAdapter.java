@@ -125,7 +125,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
     public boolean toggleSelection(SMBFileroot f){
         int ix;
         for(ix=0;ix<getCount();ix++){
-            if(((SMBFileroot)getItem(ix)).equals(f)){
+            if(getItem(ix).equals(f)){
                 selected[ix]=!selected[ix];
                 containsSelected[ix]=false;
                 break;
@@ -133,7 +133,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
         }
         // Continues after the match to enforce that an item appears only once in the list.
         for(int i=ix+1;i<getCount();i++){
-            if(((SMBFileroot)getItem(i)).equals(f)){
+            if(getItem(i).equals(f)){
                 throw new RuntimeException("Multiple match");
             }
         }
@@ -145,7 +145,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
     }
     public void forceSelected(SMBFileroot f){
         for(int i=0;i<getCount();i++){
-            SMBFileroot o = (SMBFileroot)getItem(i);
+            SMBFileroot o = getItem(i);
             if(o.equals(f)){
                 selected[i]=true;
             } else if( o.isDirectory() && o.contains(f)){
@@ -170,7 +170,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
         // lazily once.
         for(int i=0;i<num;i++){
             String path_obj = null;
-            SMBFileroot f = (SMBFileroot)getItem(i);
+            SMBFileroot f = getItem(i);
             String pathname = f.getName();
 
             for(int k=0;k<tot;k++){
@@ -377,7 +377,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
 
     public void clearIcons(){
         for(int i = 0; i < getCount(); i++){
-            final SMBFileroot o = (SMBFileroot)getItem(i);
+            final SMBFileroot o = getItem(i);
             synchronized (o){
                 o.setIcon(null);
             }
@@ -428,7 +428,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(computedIconSize, computedIconSize);
         holder.icon.setLayoutParams(layout);
 
-        final SMBFileroot f = (SMBFileroot)getItem(position);
+        final SMBFileroot f = getItem(position);
         holder.file = f;
         // Without a loaded icon the item is always requested again
         boolean requestMime = true;
@@ -488,7 +488,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
         if(name!=null) {
 
             for(int i=0;i<getCount();i++){
-                SMBFileroot o = (SMBFileroot)getItem(i);
+                SMBFileroot o = getItem(i);
                 if(o.getName().equals(name)) {
                     o.reload();
                     if(!o.exists()){
@@ -525,7 +525,7 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> implements IFiler
             // Relies on the list being sorted by compareTo; entries after the insert point move up
             // by one slot.
             for(k=0;k<count;k++){
-                int c = f.compareTo((SMBFileroot)getItem(k));
+                int c = f.compareTo(getItem(k));
                 if(c<0){
                     if(!wasAdded) {
                         //añadir en esta posición

@@ -229,7 +229,7 @@ public abstract  class RandomInputStream extends InputStream {
         if (scanOffset < pos) {
           // Backward seeks reopen at the enclosing block start, e.g. 5000 with 2048 blocks reopens
           // at 4096 and then skips 904.
-          resetStream(((long)(scanOffset/MUTED_BUFFER_BLOCK_SIZE ))*MUTED_BUFFER_BLOCK_SIZE);
+          resetStream((scanOffset/MUTED_BUFFER_BLOCK_SIZE)*MUTED_BUFFER_BLOCK_SIZE);
         }
         mutedBufferPos = 0;
         final long tt = scanOffset-pos;

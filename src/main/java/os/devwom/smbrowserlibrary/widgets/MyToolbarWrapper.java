@@ -208,12 +208,12 @@ public class MyToolbarWrapper{
         if (this.useSmallTitle){
             toolbar.findViewById(R.id.toolbar_title).setVisibility(View.VISIBLE);
             set2fullSzH(toolbar);
-            set2TitleSzH((View)toolbar.findViewById(R.id.toolbar_title));
-            set2ButtonsSzH((View)toolbar.findViewById(R.id.toolbar_toolbar));
+            set2TitleSzH(toolbar.findViewById(R.id.toolbar_title));
+            set2ButtonsSzH(toolbar.findViewById(R.id.toolbar_toolbar));
         }else{
             toolbar.findViewById(R.id.toolbar_title).setVisibility(View.GONE);
             set2fullSzH(toolbar);
-            set2fullSzH((View)toolbar.findViewById(R.id.toolbar_toolbar));
+            set2fullSzH(toolbar.findViewById(R.id.toolbar_toolbar));
         }
         // width of the side placeholders: navigation button width when space is kept for them, otherwise 1px
         int sz=0;
@@ -224,7 +224,7 @@ public class MyToolbarWrapper{
             sz=1;
         }
         for (int z:new int[]{R.id.toolbar_left_fake,R.id.toolbar_rigth_fake}){
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)toolbar.findViewById(z).getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = toolbar.findViewById(z).getLayoutParams();
             layoutParams.width=sz;
             toolbar.findViewById(z).setLayoutParams(layoutParams);
         }
@@ -386,7 +386,7 @@ public class MyToolbarWrapper{
      * installing the listener is fine as long as no touch comes in between.
      */
     private void setBarsHiddeners(final SMFragment fragment){
-        ((View)toolbar.findViewById(R.id.toolbar_title)).setClickable(true);
+        toolbar.findViewById(R.id.toolbar_title).setClickable(true);
         setTouchListenerRecursive(this.toolbar,new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {

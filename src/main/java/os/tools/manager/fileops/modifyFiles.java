@@ -1499,7 +1499,7 @@ public class modifyFiles implements ProgressStatus
 
 				int maxFiles = -1;
 
-				for (MyEntry me : (Iterable<MyEntry>)source.getEntries(rb.toString()) )
+				for (MyEntry me : source.getEntries(rb.toString()) )
 				{
 
 					if (canceled)
