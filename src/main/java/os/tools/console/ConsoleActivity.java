@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -626,7 +627,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 							tmpscript.setFlag(SMDaemon.getRootMode(), 1);
 							script = tmpscript;
 						} else {
-							SMFragment$Toast.makeText(this, "Unrecogniced scheme " + scheme, 1).show();
+							SMFragment$Toast.makeText(this, "Unrecogniced scheme " + scheme, Toast.LENGTH_LONG).show();
 							finish();
 							return;
 						}
@@ -665,7 +666,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 						long id = Long.valueOf(path);
 						script = configScriptDB.getRecord(getBaseContext(), id);
 						if (script == null) {
-							SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted, id), 0).show();
+							SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted, id), Toast.LENGTH_SHORT).show();
 							setIntent(new Intent(Intent.ACTION_MAIN));
 							restaurar(null);
 							return;
@@ -690,7 +691,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 						sp = script.runAsync(staticGUIController, emulatorView.getRows(), emulatorView.getCols(), true,
 								new String[] { "SM_LAUNCHER=MANUAL" }, null);
 					} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
-						SMFragment$Toast.makeText(this, e.getMessage(), 0).show();
+						SMFragment$Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 						if (script instanceof ScriptShell && script.getFlag(1)) {
 							script.setFlag(false, 1);
 							try {
@@ -850,7 +851,7 @@ public class ConsoleActivity extends GUIFragmentControler implements OnMenuItemC
 			break;
 		case R.id.editscript:
 			if (!scriptManagerActivity.isInited(getActivity())) {
-				SMFragment$Toast.makeText(getBaseContext(), R.string.onlyproversion, 1).show();
+				SMFragment$Toast.makeText(getBaseContext(), R.string.onlyproversion, Toast.LENGTH_LONG).show();
 				break;
 			}
 			final configScript script = this.ejecutando.getShell().getScript(getActivity());

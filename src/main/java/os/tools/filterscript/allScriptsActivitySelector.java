@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.widget.Toast;
 
 import os.devwom.smbrowserlibrary.base.SMFragment$Toast;
 import os.tools.scriptmanager.AuxFragmentActivity;
@@ -28,7 +29,7 @@ public class allScriptsActivitySelector extends AuxFragmentActivity {
 
 		@Override
 		protected void onEmptyList() {
-			SMFragment$Toast.makeText(this, R.string.thereisnodatatodisplay, 1).show();
+			SMFragment$Toast.makeText(this, R.string.thereisnodatatodisplay, Toast.LENGTH_LONG).show();
 			finish();
 		}
 

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,11 +54,11 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
                 this.et.setHorizontallyScrolling(true);
                 return;
             } catch (PluginInterface.UnparseableUri e) {
-                SMFragment$Toast.makeText(this, "Unparseable Uri", 0).show();
+                SMFragment$Toast.makeText(this, "Unparseable Uri", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             } catch (PluginInterface.MalformedUri e2) {
-                SMFragment$Toast.makeText(this, "Malformed Uri", 0).show();
+                SMFragment$Toast.makeText(this, "Malformed Uri", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             } catch (IOException e3) {
@@ -65,7 +66,7 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
                 throw new RuntimeException("Unexpected IOException", e3);
             }
         }
-        SMFragment$Toast.makeText(this, "Unable init Fileroot", 1).show();
+        SMFragment$Toast.makeText(this, "Unable init Fileroot", Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -80,7 +81,7 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
             inflateToolbar(R.menu.menutexteditor, this);
         } catch (IOException e) {
             e.printStackTrace();
-            SMFragment$Toast.makeText(this, "Unable read file", 1).show();
+            SMFragment$Toast.makeText(this, "Unable read file", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -117,7 +118,7 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
             this.orgText = this.file.readText();
         } catch (IOException e1) {
             e1.printStackTrace();
-            SMFragment$Toast.makeText(this, "Unable save file", 1).show();
+            SMFragment$Toast.makeText(this, "Unable save file", Toast.LENGTH_LONG).show();
             ret = false;
         }
         return ret;
@@ -172,7 +173,7 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
         try {
             startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
-            SMFragment$Toast.makeText(this, "com.google.zxing.client.android must be installed", 1).show();
+            SMFragment$Toast.makeText(this, "com.google.zxing.client.android must be installed", Toast.LENGTH_LONG).show();
             Misc.launchMarket(getBaseContext(), "com.google.zxing.client.android");
         }
     }
@@ -202,7 +203,7 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
                 throw new RuntimeException("Unexpected IOException", e3);
             }
         } else {
-            SMFragment$Toast.makeText(this, "Unable init Fileroot", 1).show();
+            SMFragment$Toast.makeText(this, "Unable init Fileroot", Toast.LENGTH_LONG).show();
         }
         return false;
     }

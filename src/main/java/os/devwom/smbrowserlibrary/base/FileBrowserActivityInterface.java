@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1085,16 +1086,16 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
         if (name != null && name.length() > 0) {
             if (!validName(name)) {
-                SMFragment$Toast.makeText(this, getString(R.string.invalidchars, getInvalidChars()), 0).show();
+                SMFragment$Toast.makeText(this, getString(R.string.invalidchars, getInvalidChars()), Toast.LENGTH_SHORT).show();
             } else {
                 file = fileroot.newChild(name);
                 if (file.exists()) {
-                    SMFragment$Toast.makeText(this, getString(R.string.palreadyexists, name), 0).show();
+                    SMFragment$Toast.makeText(this, getString(R.string.palreadyexists, name), Toast.LENGTH_SHORT).show();
                     file = null;
                 }
             }
         } else {
-            SMFragment$Toast.makeText(this, R.string.fillallfields, 0).show();
+            SMFragment$Toast.makeText(this, R.string.fillallfields, Toast.LENGTH_SHORT).show();
         }
 
 
@@ -1108,7 +1109,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
         try {
             if (directory) {
                 fileroot.mkdir();
-                SMFragment$Toast.makeText(this, name + " created", 0).show();
+                SMFragment$Toast.makeText(this, name + " created", Toast.LENGTH_SHORT).show();
                 notifyUpdatedFile(fileroot);
                 // The new directory is reloaded and then opened, so the browser moves into it.
                 fileroot.reload();
@@ -1169,7 +1170,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
             launchExternalActivity(fileroot, "text/plain");
         } catch (Exception e) {
             e.printStackTrace();
-            SMFragment$Toast.makeText(this, getString(R.string.unablecreatefile, name), 0).show();
+            SMFragment$Toast.makeText(this, getString(R.string.unablecreatefile, name), Toast.LENGTH_SHORT).show();
             res = false;
         }
         return res;

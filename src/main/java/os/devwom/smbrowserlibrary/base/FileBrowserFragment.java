@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
             findViewById(R.id.selectthis).setOnClickListener(this);
             ((Button) findViewById(R.id.selectthis)).setText(par);
             if (this.directoriesSelectable) {
-                SMFragment$Toast.makeText(this, "Long press to select directory", 1).show();
+                SMFragment$Toast.makeText(this, "Long press to select directory", Toast.LENGTH_LONG).show();
             }
         }
         // Refreshes the listing when the watched directory changes
@@ -337,11 +338,11 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
             try {
                 this.pwd = PluginManager.parseIntent(this, getIntent(), null);
             } catch (MalformedUri e) {
-                SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
+                SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", Toast.LENGTH_SHORT).show();
             } catch (IOException e2) {
-                SMFragment$Toast.makeText(this, e2.getMessage(), 0).show();
+                SMFragment$Toast.makeText(this, e2.getMessage(), Toast.LENGTH_SHORT).show();
             } catch (UnparseableUri e3) {
-                SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
+                SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", Toast.LENGTH_SHORT).show();
             }
             if (!(this.pwd == null || this.pwd.isDirectory())) {
                 this.pwd = this.pwd.getParentFile();
@@ -359,11 +360,11 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         try {
             f = PluginManager.parseIntent(this, new Intent().setData(uri), null);
         } catch (MalformedUri e) {
-            SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", 0).show();
+            SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri", Toast.LENGTH_SHORT).show();
         } catch (IOException e2) {
-            SMFragment$Toast.makeText(this, e2.getMessage(), 0).show();
+            SMFragment$Toast.makeText(this, e2.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (UnparseableUri e3) {
-            SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", 0).show();
+            SMFragment$Toast.makeText(getBaseContext(), "Unparseable Uri", Toast.LENGTH_SHORT).show();
         }
         if (!(f == null || f.isDirectory())) {
             f = f.getParentFile();
@@ -394,7 +395,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
                         public void onReadableFileDone(ArrayList data) {
                             // A null list means the file could not be made readable.
                             if (data == null) {
-                                SMFragment$Toast.makeText(FileBrowserFragment.this.getActivity(), "No file access, are you root?", 0).show();
+                                SMFragment$Toast.makeText(FileBrowserFragment.this.getActivity(), "No file access, are you root?", Toast.LENGTH_SHORT).show();
                             } else if (data.size() == 1) {
                                 SMBFileroot fd = (SMBFileroot) data.get(0);
                                 String mimeTypeFromExtension = fd.getMime();
@@ -421,10 +422,10 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
                 switchFile(file);
                 return;
             }
-            SMFragment$Toast.makeText(this, R.string.directoriesarenotselectable, 0).show();
+            SMFragment$Toast.makeText(this, R.string.directoriesarenotselectable, Toast.LENGTH_SHORT).show();
             return;
         }
-        SMFragment$Toast.makeText(this, R.string.filesarenotselectable, 0).show();
+        SMFragment$Toast.makeText(this, R.string.filesarenotselectable, Toast.LENGTH_SHORT).show();
     }
 
     /**
