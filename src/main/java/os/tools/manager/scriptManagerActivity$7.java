@@ -20,7 +20,7 @@ class scriptManagerActivity$7 implements View.OnClickListener {
             case R.id.move:
                 // 8 is View.GONE; the multiselect toolbar hides while a destination directory is
                 // picked.
-                this.this$0.findViewById(R.id.toolbar_multiselect).setVisibility(8);
+                this.this$0.findViewById(R.id.toolbar_multiselect).setVisibility(View.GONE);
                 this.this$0.setAllowLeave(true);
                 this.this$0.startSelectActionDirectory(id);
                 return;

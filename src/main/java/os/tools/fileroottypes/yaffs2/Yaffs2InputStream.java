@@ -118,7 +118,7 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
     private int readFromChunkBuffer(byte[] b, int dest, int len)  throws IOException {
     	int readCount=-1;
     	while(len>0) {
-    		if(readedFromBuffer<2048) {
+    		if(readedFromBuffer<CHUNK_SIZE) {
     			// Only the first byteCount bytes of a chunk are data; once they are used up the
     			// rest of the chunk is dropped and the next chunk is loaded.
     			if(readedFromBuffer<packedTags.byteCount) {
@@ -134,9 +134,9 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
     		} else {	// next chunk
     			// The 2048 data bytes come through this class's read, which passes to the wrapped
     			// stream, and the 64 spare bytes are then read directly.
-    			if(super.read(this.chunkSpareBuffer, 0, 2048)!=2048) break;
-            	final int len2=super.in.read(buff,0,64);
-    			if(len2!=64) throw new IOException("EOF");
+    			if(super.read(this.chunkSpareBuffer, 0, CHUNK_SIZE)!=CHUNK_SIZE) break;
+            	final int len2=super.in.read(buff,0,SPARE_SIZE);
+    			if(len2!=SPARE_SIZE) throw new IOException("EOF");
     			this.packedTags.load(buff);
     			readedFromBuffer=0;
     		}
@@ -158,8 +158,8 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
     			throw new IOException("EOF");
     		}
             this.objectHeader.load(buff);
-        	len=super.in.read(buff,0,64);
-			if(len!=64) throw new IOException("EOF");
+        	len=super.in.read(buff,0,SPARE_SIZE);
+			if(len!=SPARE_SIZE) throw new IOException("EOF");
 			packedTags.load(buff);
 			// Chunks without the header marker are file data belonging to entries being skipped
 			// past.
