@@ -20,20 +20,20 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * writeResponse_smc_, even on failure.
  */
 final class GUIFragmentControler$6 extends Thread {
-    final /* synthetic */ ArrayList val$args;
-    final /* synthetic */ FileOutputStream val$stream;
-    final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles.Parent val$parent;
-    final /* synthetic */ modifyFiles val$files;
-    final /* synthetic */ ArrayList val$options;
+    final ArrayList args;
+    final FileOutputStream stream;
+    final termProcess$GUIThreadDataControler guiDataThread;
+    final modifyFiles.Parent parent;
+    final modifyFiles files;
+    final ArrayList options;
 
-    GUIFragmentControler$6(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
-        this.val$args = arrayList;
-        this.val$parent = parent;
-        this.val$files = files;
-        this.val$options = arrayList2;
-        this.val$stream = fileOutputStream;
-        this.val$guiDataThread = termprocess_guithreaddatacontroler;
+    GUIFragmentControler$6(ArrayList args, modifyFiles.Parent parent, modifyFiles files, ArrayList options, FileOutputStream stream, termProcess$GUIThreadDataControler guiDataThread) {
+        this.args = args;
+        this.parent = parent;
+        this.files = files;
+        this.options = options;
+        this.stream = stream;
+        this.guiDataThread = guiDataThread;
     }
 
     public void run() {
@@ -41,21 +41,21 @@ final class GUIFragmentControler$6 extends Thread {
         // missingArgs instead.
         int retCode = -2;
         String missingArgs = null;
-        if (this.val$args.size() < 3) {
+        if (this.args.size() < 3) {
             missingArgs = "Too few Arguments";
         }
         // Fetched before the argument check because the final response needs
         // executor.getActivity() on every path.
-        FileBrowserExecutor executor = this.val$parent.getCurrentExecutor();
+        FileBrowserExecutor executor = this.parent.getCurrentExecutor();
         if (missingArgs == null) {
             try {
-                Uri dst = Uri.parse((String) this.val$args.get(this.val$args.size() - 1));
+                Uri dst = Uri.parse((String) this.args.get(this.args.size() - 1));
                 GUIFragmentControler.checkUri(dst);
                 SMBFileroot dstFileroot = PluginManager.parseUri(executor, dst, null);
                 // A single origin may target a plain file name; otherwise the destination must be a directory
-                if (this.val$args.size() <= 3 && !((String) this.val$args.get(this.val$args.size() - 1)).endsWith("/") || dstFileroot.isDirectory()) {
+                if (this.args.size() <= 3 && !((String) this.args.get(this.args.size() - 1)).endsWith("/") || dstFileroot.isDirectory()) {
                     int i;
-                    ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.val$args, 1, this.val$args.size() - 1, true);
+                    ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.args, 1, this.args.size() - 1, true);
                     // Several origins are allowed into a non-directory only when the destination
                     // has no trailing slash and three or fewer arguments were given. A wildcard
                     // can still expand to many matches, so the count is checked again after
@@ -75,11 +75,11 @@ final class GUIFragmentControler$6 extends Thread {
                                 i--;
                             }
                         }
-                        this.val$files.setCopy(origins, dstFileroot);
+                        this.files.setCopy(origins, dstFileroot);
                         // Both -r and -a turn on recursion. No other option is consulted here.
-                        this.val$files.setRecursive(this.val$options.contains("-r") || this.val$options.contains("-a"));
-                        this.val$files.show();
-                        retCode = this.val$files.getRetCode();
+                        this.files.setRecursive(this.options.contains("-r") || this.options.contains("-a"));
+                        this.files.show();
+                        retCode = this.files.getRetCode();
                     }
                 } else {
                     missingArgs = "Destination is not a directory";
@@ -108,6 +108,6 @@ final class GUIFragmentControler$6 extends Thread {
                 }
             }
         }
-        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.val$parent, retCode, missingArgs, this.val$stream, this.val$guiDataThread);
+        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.parent, retCode, missingArgs, this.stream, this.guiDataThread);
     }
 }

@@ -20,36 +20,36 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * whatever the outcome.
  */
 final class GUIFragmentControler$7 extends Thread {
-    final /* synthetic */ ArrayList val$args;
-    final /* synthetic */ FileOutputStream val$stream;
-    final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles.Parent val$parent;
-    final /* synthetic */ modifyFiles val$files;
+    final ArrayList args;
+    final FileOutputStream stream;
+    final termProcess$GUIThreadDataControler guiDataThread;
+    final modifyFiles.Parent parent;
+    final modifyFiles files;
 
-    GUIFragmentControler$7(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
-        this.val$args = arrayList;
-        this.val$parent = parent;
-        this.val$files = files;
-        this.val$stream = fileOutputStream;
-        this.val$guiDataThread = termprocess_guithreaddatacontroler;
+    GUIFragmentControler$7(ArrayList args, modifyFiles.Parent parent, modifyFiles files, FileOutputStream stream, termProcess$GUIThreadDataControler guiDataThread) {
+        this.args = args;
+        this.parent = parent;
+        this.files = files;
+        this.stream = stream;
+        this.guiDataThread = guiDataThread;
     }
 
     public void run() {
         int retCode = -2;
         String missingArgs = null;
-        if (this.val$args.size() < 3) {
+        if (this.args.size() < 3) {
             missingArgs = "Too few Arguments";
         }
-        FileBrowserExecutor executor = this.val$parent.getCurrentExecutor();
+        FileBrowserExecutor executor = this.parent.getCurrentExecutor();
         if (missingArgs == null) {
             try {
-                Uri dst = Uri.parse((String) this.val$args.get(this.val$args.size() - 1));
+                Uri dst = Uri.parse((String) this.args.get(this.args.size() - 1));
                 GUIFragmentControler.checkUri(dst);
                 SMBFileroot dstFileroot = PluginManager.parseUri(executor, dst, null);
                 // A single origin may target a plain file name; otherwise the destination must be a directory
-                if (this.val$args.size() <= 3 && !((String) this.val$args.get(this.val$args.size() - 1)).endsWith("/") || dstFileroot.isDirectory()) {
+                if (this.args.size() <= 3 && !((String) this.args.get(this.args.size() - 1)).endsWith("/") || dstFileroot.isDirectory()) {
                     int i;
-                    ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.val$args, 1, this.val$args.size() - 1, true);
+                    ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.args, 1, this.args.size() - 1, true);
                     // Catches a wildcard that expanded to several files when the destination is
                     // not a directory.
                     if (missingArgs == null && origins.size() > 1 && !dstFileroot.isDirectory()) {
@@ -69,9 +69,9 @@ final class GUIFragmentControler$7 extends Thread {
                         }
                         // Moves never read options, so there is no recursive flag here, unlike the
                         // copy thread.
-                        this.val$files.setMove(origins, dstFileroot);
-                        this.val$files.show();
-                        retCode = this.val$files.getRetCode();
+                        this.files.setMove(origins, dstFileroot);
+                        this.files.show();
+                        retCode = this.files.getRetCode();
                     }
                 } else {
                     missingArgs = "Destination is not a directory";
@@ -101,6 +101,6 @@ final class GUIFragmentControler$7 extends Thread {
             }
         }
         // Runs on every path. retCode is -2 whenever missingArgs holds an error.
-        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.val$parent, retCode, missingArgs, this.val$stream, this.val$guiDataThread);
+        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.parent, retCode, missingArgs, this.stream, this.guiDataThread);
     }
 }

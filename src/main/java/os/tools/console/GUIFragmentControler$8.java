@@ -17,35 +17,35 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * entries are the minimum.
  */
 final class GUIFragmentControler$8 extends Thread {
-    final /* synthetic */ ArrayList val$args;
-    final /* synthetic */ FileOutputStream val$stream;
-    final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles.Parent val$parent;
-    final /* synthetic */ modifyFiles val$files;
-    final /* synthetic */ ArrayList val$options;
+    final ArrayList args;
+    final FileOutputStream stream;
+    final termProcess$GUIThreadDataControler guiDataThread;
+    final modifyFiles.Parent parent;
+    final modifyFiles files;
+    final ArrayList options;
 
-    GUIFragmentControler$8(ArrayList arrayList, modifyFiles.Parent parent, modifyFiles files, ArrayList arrayList2, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
-        this.val$args = arrayList;
-        this.val$parent = parent;
-        this.val$files = files;
-        this.val$options = arrayList2;
-        this.val$stream = fileOutputStream;
-        this.val$guiDataThread = termprocess_guithreaddatacontroler;
+    GUIFragmentControler$8(ArrayList args, modifyFiles.Parent parent, modifyFiles files, ArrayList options, FileOutputStream stream, termProcess$GUIThreadDataControler guiDataThread) {
+        this.args = args;
+        this.parent = parent;
+        this.files = files;
+        this.options = options;
+        this.stream = stream;
+        this.guiDataThread = guiDataThread;
     }
 
     public void run() {
         int retCode = -2;
         String missingArgs = null;
-        if (this.val$args.size() < 2) {
+        if (this.args.size() < 2) {
             missingArgs = "Too few Arguments";
         }
-        FileBrowserExecutor executor = this.val$parent.getCurrentExecutor();
+        FileBrowserExecutor executor = this.parent.getCurrentExecutor();
         if (missingArgs == null) {
             try {
                 int i;
                 // The upper bound is args.size() because there is no destination argument. The
                 // final true is the same flag the copy and move threads pass.
-                ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.val$args, 1, this.val$args.size(), true);
+                ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.args, 1, this.args.size(), true);
                 if (missingArgs == null && origins.size() <= 0) {
                     missingArgs = "No match origin files";
                 }
@@ -59,11 +59,11 @@ final class GUIFragmentControler$8 extends Thread {
                         }
                     }
                     // The FilerootFile("/") argument fills the destination slot of setDelete.
-                    this.val$files.setDelete(origins, new FilerootFile("/"), true);
+                    this.files.setDelete(origins, new FilerootFile("/"), true);
                     // Only -r enables recursion. Unlike copy, -a is not honoured here.
-                    this.val$files.setRecursive(this.val$options.contains("-r"));
-                    this.val$files.show();
-                    retCode = this.val$files.getRetCode();
+                    this.files.setRecursive(this.options.contains("-r"));
+                    this.files.show();
+                    retCode = this.files.getRetCode();
                 }
             } catch (PluginInterface.UnparseableUri e) {
                 // Each caught exception turns into error text. When the message is null or empty,
@@ -91,6 +91,6 @@ final class GUIFragmentControler$8 extends Thread {
                 }
             }
         }
-        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.val$parent, retCode, missingArgs, this.val$stream, this.val$guiDataThread);
+        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.parent, retCode, missingArgs, this.stream, this.guiDataThread);
     }
 }

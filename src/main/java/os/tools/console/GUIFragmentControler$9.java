@@ -17,29 +17,29 @@ import os.tools.utils.termProcess$GUIThreadDataControler;
  * least two entries are needed.
  */
 final class GUIFragmentControler$9 extends Thread {
-    final /* synthetic */ ArrayList val$args;
-    final /* synthetic */ FileOutputStream val$stream;
-    final /* synthetic */ termProcess$GUIThreadDataControler val$guiDataThread;
-    final /* synthetic */ modifyFiles.Parent val$parent;
+    final ArrayList args;
+    final FileOutputStream stream;
+    final termProcess$GUIThreadDataControler guiDataThread;
+    final modifyFiles.Parent parent;
 
-    GUIFragmentControler$9(ArrayList arrayList, modifyFiles.Parent parent, FileOutputStream fileOutputStream, termProcess$GUIThreadDataControler termprocess_guithreaddatacontroler) {
-        this.val$args = arrayList;
-        this.val$parent = parent;
-        this.val$stream = fileOutputStream;
-        this.val$guiDataThread = termprocess_guithreaddatacontroler;
+    GUIFragmentControler$9(ArrayList args, modifyFiles.Parent parent, FileOutputStream stream, termProcess$GUIThreadDataControler guiDataThread) {
+        this.args = args;
+        this.parent = parent;
+        this.stream = stream;
+        this.guiDataThread = guiDataThread;
     }
 
     public void run() {
         int retCode = -2;
         String missingArgs = null;
-        if (this.val$args.size() < 2) {
+        if (this.args.size() < 2) {
             missingArgs = "Too few Arguments";
         }
-        FileBrowserExecutor executor = this.val$parent.getCurrentExecutor();
+        FileBrowserExecutor executor = this.parent.getCurrentExecutor();
         if (missingArgs == null) {
             try {
                 // Passes false, unlike the copy, move and delete threads, which pass true.
-                ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.val$args, 1, this.val$args.size(), false);
+                ArrayList<SMBFileroot> origins = GUIFragmentControler.expandArgs(executor, this.args, 1, this.args.size(), false);
                 if (missingArgs == null) {
                     // Accumulates the encoded path of every failed mkdir, each with a leading
                     // space. One failure does not stop the remaining creations.
@@ -90,6 +90,6 @@ final class GUIFragmentControler$9 extends Thread {
                 }
             }
         }
-        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.val$parent, retCode, missingArgs, this.val$stream, this.val$guiDataThread);
+        GUIFragmentControler.writeResponse_smc_(executor.getActivity(), this.parent, retCode, missingArgs, this.stream, this.guiDataThread);
     }
 }

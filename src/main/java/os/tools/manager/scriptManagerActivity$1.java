@@ -9,43 +9,43 @@ import android.widget.CheckBox;
  * back to other apps, any other button is treated as impossible.
  */
 class scriptManagerActivity$1 implements DialogInterface.OnClickListener {
-	final scriptManagerActivity this$0;
-	private final CheckBox val$dontAskAgain;
-	private final boolean val$openInCurrent;
-	private final Intent val$intent;
+	final scriptManagerActivity owner;
+	private final CheckBox dontAskAgain;
+	private final boolean openInCurrent;
+	private final Intent intent;
 
-	scriptManagerActivity$1(final scriptManagerActivity this$0, final CheckBox val$dontAskAgain, final boolean val$openInCurrent, final Intent val$intent) {
-		this.this$0 = this$0;
-		this.val$dontAskAgain = val$dontAskAgain;
-		this.val$openInCurrent = val$openInCurrent;
-		this.val$intent = val$intent;
+	scriptManagerActivity$1(final scriptManagerActivity owner, final CheckBox dontAskAgain, final boolean openInCurrent, final Intent intent) {
+		this.owner = owner;
+		this.dontAskAgain = dontAskAgain;
+		this.openInCurrent = openInCurrent;
+		this.intent = intent;
 	}
 	
 	public void onClick(final DialogInterface dialog, final int which) {
 		Intent in;
 		switch(which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				if(this.val$dontAskAgain.isChecked()) {
+				if(this.dontAskAgain.isChecked()) {
 					Preferences.setConfirmedFlag(Preferences$ConfirmationFlag.HTTP);
 				}
-				if( this.val$openInCurrent ) {
-					this.this$0.getCurrentExecutor().readDirectory(this.val$intent.getData());
+				if( this.openInCurrent ) {
+					this.owner.getCurrentExecutor().readDirectory(this.intent.getData());
 				} else {
 					// The extra marks the intent so the re-delivered intent skips the HTTP check
 					// and does not prompt again.
-					this.val$intent.putExtra("DO_NOT_RECHECK_HTTP_ZIP", true);
-					this.this$0.onNewIntent(this.val$intent);
+					this.intent.putExtra("DO_NOT_RECHECK_HTTP_ZIP", true);
+					this.owner.onNewIntent(this.intent);
 				}
 			break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				if(this.val$dontAskAgain.isChecked()) {
+				if(this.dontAskAgain.isChecked()) {
 					Preferences.setConfirmedFlag(Preferences$ConfirmationFlag.HTTP);
 					Preferences.setNOHandleHttp();
 				}
-				in = new Intent(this.val$intent.getAction(), this.val$intent.getData());
+				in = new Intent(this.intent.getAction(), this.intent.getData());
 				in.addCategory(Intent.CATEGORY_BROWSABLE);
-				this.this$0.startActivity(in);
-				this.this$0.finish();
+				this.owner.startActivity(in);
+				this.owner.finish();
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 			default:

@@ -9,22 +9,22 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
  * the package-archive type, and any other button does nothing.
  */
 class scriptManagerActivity$10 implements DialogInterface.OnClickListener {
-	private final scriptManagerActivity this$0;
+	private final scriptManagerActivity owner;
 	private final SMBFileroot fic;
 
-	scriptManagerActivity$10(final scriptManagerActivity this$0, final SMBFileroot fic) {
-		this.this$0 = this$0;
+	scriptManagerActivity$10(final scriptManagerActivity owner, final SMBFileroot fic) {
+		this.owner = owner;
 		this.fic = fic;
 	}
 
 	public void onClick(final DialogInterface dialog, final int which) {
 		switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				this.this$0.launchExternalApplicationMimeActivity(this.fic);
+				this.owner.launchExternalApplicationMimeActivity(this.fic);
 				break;
 				
 			case DialogInterface.BUTTON_NEUTRAL:
-				this.this$0.launchExternalActivity(this.fic, "application/vnd.android.package-archive");
+				this.owner.launchExternalActivity(this.fic, "application/vnd.android.package-archive");
 				break;
 
 			default:

@@ -11,11 +11,11 @@ import os.devwom.smbrowserlibrary.plugins.newUriSelectorDialog;
  * selected tab.
  */
 class scriptManagerActivity$11 extends newUriSelectorDialog {
-	final scriptManagerActivity this$0;
+	final scriptManagerActivity owner;
 	
-	scriptManagerActivity$11(final scriptManagerActivity this$0, final FileBrowserExecutor selected) {
+	scriptManagerActivity$11(final scriptManagerActivity owner, final FileBrowserExecutor selected) {
 		super(selected);
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 	
 	
@@ -23,9 +23,9 @@ class scriptManagerActivity$11 extends newUriSelectorDialog {
 		final Intent intent = new Intent().setData(uri);
 		
 		if(actionSave) {
-			this.this$0.addPwdToList(intent);
+			this.owner.addPwdToList(intent);
 		} else {
-			this.this$0.selectedPwdButton.readDirectory(intent, this.this$0.Files);
+			this.owner.selectedPwdButton.readDirectory(intent, this.owner.Files);
 		}
 	}
 

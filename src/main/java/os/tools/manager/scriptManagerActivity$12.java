@@ -9,18 +9,18 @@ import java.net.URL;
  * fields on the activity, not into a return value.
  */
 class scriptManagerActivity$12 extends Thread {
-	final scriptManagerActivity this$0;
-	private final URL val$uri2;
+	final scriptManagerActivity owner;
+	private final URL uri2;
 
-	scriptManagerActivity$12(final scriptManagerActivity this$0, final URL val$uri2) {
-		this.this$0 = this$0;
-		this.val$uri2 = val$uri2;
+	scriptManagerActivity$12(final scriptManagerActivity owner, final URL uri2) {
+		this.owner = owner;
+		this.uri2 = uri2;
 	}
 
 	public void run() {
 		String headerField = null;
 		try {
-			final HttpURLConnection con = (HttpURLConnection)this.val$uri2.openConnection();
+			final HttpURLConnection con = (HttpURLConnection)this.uri2.openConnection();
 			headerField = scriptManagerActivity.parseContentDisposition(con.getHeaderField("Content-Disposition"));
 			con.disconnect();
 		}
@@ -28,12 +28,12 @@ class scriptManagerActivity$12 extends Thread {
 			ex.printStackTrace();
 		}
 		if (headerField == null) {
-			final String string = this.val$uri2.toString();
+			final String string = this.uri2.toString();
 			headerField = string.substring(string.lastIndexOf(47) + 1);
 		}
 
-		this.this$0.dialogUrlToSave = this.val$uri2;
-		this.this$0.dialogInputText = headerField;
+		this.owner.dialogUrlToSave = this.uri2;
+		this.owner.dialogInputText = headerField;
 
 	}
 }

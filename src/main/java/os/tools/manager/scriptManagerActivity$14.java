@@ -15,28 +15,28 @@ import os.tools.scriptmanager.R;
  * it throws.
  */
 class scriptManagerActivity$14 implements ExternalROModifierIface.onReadableFile {
-	final scriptManagerActivity this$0;
-	private final int val$numfiles;
+	final scriptManagerActivity owner;
+	private final int numfiles;
 	
-	scriptManagerActivity$14(final scriptManagerActivity this$0, final int val$numfiles) {
-		this.this$0 = this$0;
-		this.val$numfiles = val$numfiles;
+	scriptManagerActivity$14(final scriptManagerActivity owner, final int numfiles) {
+		this.owner = owner;
+		this.numfiles = numfiles;
 	}
 	
 	public void onReadableFileDone(final ArrayList files) {
-		if (files.size() != this.val$numfiles) {
+		if (files.size() != this.numfiles) {
 			throw new RuntimeException("Unexpected");
 		} else {
 
 
 			final Intent shareIntent;
 			String title;
-			if (this.val$numfiles == 1) {
+			if (this.numfiles == 1) {
 				shareIntent = new Intent(Intent.ACTION_SEND);
 
 				final SMBFileroot item = (SMBFileroot) files.get(0);
 
-				title = this.this$0.getString(R.string.zt_mail_file) + ": " + item.getName();
+				title = this.owner.getString(R.string.zt_mail_file) + ": " + item.getName();
 
 				String mime = MimeType.getAndroidMimetype(item);
 				if(mime == null) {
@@ -56,7 +56,7 @@ class scriptManagerActivity$14 implements ExternalROModifierIface.onReadableFile
 			}
 			shareIntent.putExtra("android.intent.extra.SUBJECT", title);
 
-			this.this$0.startActivityCheckRedables(Intent.createChooser(shareIntent, this.this$0.getString(R.string.share)));
+			this.owner.startActivityCheckRedables(Intent.createChooser(shareIntent, this.owner.getString(R.string.share)));
 		}
 	}
 }

@@ -12,36 +12,36 @@ import os.tools.scriptmanager.R;
  * mime type, or is browsed as a directory. A label that matches nothing does nothing.
  */
 class scriptManagerActivity$15 implements DialogInterface.OnClickListener {
-	final scriptManagerActivity this$0;
-	private final CharSequence[] val$items;
-	private final SMBFileroot val$item;
+	final scriptManagerActivity owner;
+	private final CharSequence[] items;
+	private final SMBFileroot item;
 
-	scriptManagerActivity$15(final scriptManagerActivity this$0, final CharSequence[] val$items, final SMBFileroot val$item) {
-		this.this$0 = this$0;
-		this.val$items = val$items;
-		this.val$item = val$item;
+	scriptManagerActivity$15(final scriptManagerActivity owner, final CharSequence[] items, final SMBFileroot item) {
+		this.owner = owner;
+		this.items = items;
+		this.item = item;
 	}
 	
 	public void onClick(final DialogInterface dialog, final int which) {
-		final String name = this.val$items[which].toString();
+		final String name = this.items[which].toString();
 
-		if (name.equals(this.this$0.getString(R.string.scriptexecutable))) {
+		if (name.equals(this.owner.getString(R.string.scriptexecutable))) {
 			// Directories cannot be run as scripts; a toast is shown instead.
-			if (this.val$item.isDirectory()) {
-				SMFragment$Toast.makeText(this.this$0, R.string.errorselectedfileisdirectory, Toast.LENGTH_LONG).show();
+			if (this.item.isDirectory()) {
+				SMFragment$Toast.makeText(this.owner, R.string.errorselectedfileisdirectory, Toast.LENGTH_LONG).show();
 			} else {
-				this.this$0.openScriptDialog(this.val$item);
+				this.owner.openScriptDialog(this.item);
 			}
-		} else if (name.equals(this.this$0.getString(R.string.text))) {
-			this.this$0.launchExternalActivity(this.val$item, "text/*");
-		} else if (name.equals(this.this$0.getString(R.string.audio))) {
-			this.this$0.launchExternalActivity(this.val$item, "audio/*");
-		} else if (name.equals(this.this$0.getString(R.string.image))) {
-			this.this$0.launchExternalActivity(this.val$item, "image/*");
-		} else if (name.equals(this.this$0.getString(R.string.video))) {
-			this.this$0.launchExternalActivity(this.val$item, "video/*");
-		} else if (name.equals(this.this$0.getString(R.string.directory))) {
-			this.this$0.getCurrentExecutor().readDirectory(this.val$item);
+		} else if (name.equals(this.owner.getString(R.string.text))) {
+			this.owner.launchExternalActivity(this.item, "text/*");
+		} else if (name.equals(this.owner.getString(R.string.audio))) {
+			this.owner.launchExternalActivity(this.item, "audio/*");
+		} else if (name.equals(this.owner.getString(R.string.image))) {
+			this.owner.launchExternalActivity(this.item, "image/*");
+		} else if (name.equals(this.owner.getString(R.string.video))) {
+			this.owner.launchExternalActivity(this.item, "video/*");
+		} else if (name.equals(this.owner.getString(R.string.directory))) {
+			this.owner.getCurrentExecutor().readDirectory(this.item);
 		}
 
 	}

@@ -12,13 +12,13 @@ import os.tools.scriptmanager.R;
  * Rename dialog. The new name is resolved in the item's parent directory.
  */
 class scriptManagerActivity$16 extends InputDialog {
-	final scriptManagerActivity this$0;
-	private final SMBFileroot val$item;
+	final scriptManagerActivity owner;
+	private final SMBFileroot item;
 	
-	scriptManagerActivity$16(final scriptManagerActivity this$0, final SMFragment fragment, final int resTitle, final int resMessage, final String initialText, final SMBFileroot val$item) {
+	scriptManagerActivity$16(final scriptManagerActivity owner, final SMFragment fragment, final int resTitle, final int resMessage, final String initialText, final SMBFileroot item) {
 		super(fragment, resTitle, resMessage, initialText);
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
@@ -28,10 +28,10 @@ class scriptManagerActivity$16 extends InputDialog {
 	protected boolean OnOKAction(final String text) {
 		boolean ret = false;
 		if ((text != null) && (text.length() > 0)) {
-			final SMBFileroot ficDest = this.val$item.getParentFile().newChild(text);
-			ret = this.this$0.renameFull(this.val$item, ficDest, true);
+			final SMBFileroot ficDest = this.item.getParentFile().newChild(text);
+			ret = this.owner.renameFull(this.item, ficDest, true);
 		} else {
-			SMFragment$Toast.makeText(this.this$0, R.string.fillallfields, Toast.LENGTH_SHORT).show();
+			SMFragment$Toast.makeText(this.owner, R.string.fillallfields, Toast.LENGTH_SHORT).show();
 		}
 		
 		return ret;

@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * to remove their config.
  */
 class scriptManagerActivity$17 implements DialogInterface.OnClickListener {
-	private final scriptManagerActivity this$0;
+	private final scriptManagerActivity owner;
 	private final ArrayList files;
 	private final CheckBox removeConfig;
 
-	scriptManagerActivity$17(final scriptManagerActivity this$0, final ArrayList files, final CheckBox removeConfig) {
-		this.this$0 = this$0;
+	scriptManagerActivity$17(final scriptManagerActivity owner, final ArrayList files, final CheckBox removeConfig) {
+		this.owner = owner;
 		this.files = files;
 		this.removeConfig = removeConfig;
 
@@ -23,7 +23,7 @@ class scriptManagerActivity$17 implements DialogInterface.OnClickListener {
 
 	public void onClick(final DialogInterface dialog, final int id) {
 		//Executer l'action
-		this.this$0.filesModifier.setDelete(this.files, this.this$0.selectedPwdButton.dir, this.removeConfig.isChecked());
-		this.this$0.filesModifier.show();
+		this.owner.filesModifier.setDelete(this.files, this.owner.selectedPwdButton.dir, this.removeConfig.isChecked());
+		this.owner.filesModifier.show();
 	}
 }

@@ -11,21 +11,21 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
  * Answer to the read-only filesystem alert before a rename.
  */
 class scriptManagerActivity$18 extends AutoRW_RO_Manager$Alert {
-	final scriptManagerActivity this$0;
-	private final AutoRW_RO_Manager val$remount;
-	private final SMBFileroot val$ficDest;
-	private final SMBFileroot val$ficOrg;
-	private final String val$newName;
-	private final String val$oldName;
+	final scriptManagerActivity owner;
+	private final AutoRW_RO_Manager remount;
+	private final SMBFileroot ficDest;
+	private final SMBFileroot ficOrg;
+	private final String newName;
+	private final String oldName;
 
-	scriptManagerActivity$18(final scriptManagerActivity this$0, final Context context, final AutoRW_RO_Manager val$remount, final SMBFileroot val$ficOrg, final SMBFileroot val$ficDest, final String val$oldName, final String val$newName) {
+	scriptManagerActivity$18(final scriptManagerActivity owner, final Context context, final AutoRW_RO_Manager remount, final SMBFileroot ficOrg, final SMBFileroot ficDest, final String oldName, final String newName) {
 		super(context);
-		this.this$0 = this$0;
-		this.val$remount = val$remount;
-		this.val$ficOrg = val$ficOrg;
-		this.val$ficDest = val$ficDest;
-		this.val$oldName = val$oldName;
-		this.val$newName = val$newName;
+		this.owner = owner;
+		this.remount = remount;
+		this.ficOrg = ficOrg;
+		this.ficDest = ficDest;
+		this.oldName = oldName;
+		this.newName = newName;
 	}
 	
 	protected void onClick(final AutoRW_RO_Manager$AlertResponse res) {
@@ -34,12 +34,12 @@ class scriptManagerActivity$18 extends AutoRW_RO_Manager$Alert {
 				// BRICK remounts read-write, renames, then remounts back. The remount back is
 				// skipped if executeRenameFull throws. SAFE renames without remounting, and other
 				// answers cancel.
-				val$remount.mount(true,this.this$0.getActivity());
-				this.this$0.executeRenameFull(this.val$ficOrg, this.val$ficDest, this.val$oldName, this.val$newName);
-				val$remount.mount(false,this.this$0.getActivity());
+				remount.mount(true,this.owner.getActivity());
+				this.owner.executeRenameFull(this.ficOrg, this.ficDest, this.oldName, this.newName);
+				remount.mount(false,this.owner.getActivity());
 				break;
 			case SAFE:
-				this.this$0.executeRenameFull(this.val$ficOrg, this.val$ficDest, this.val$oldName, this.val$newName);
+				this.owner.executeRenameFull(this.ficOrg, this.ficDest, this.oldName, this.newName);
 				break;
 			default:
 				break;

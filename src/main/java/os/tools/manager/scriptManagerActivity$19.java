@@ -8,11 +8,11 @@ import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.smbrowserlibrary.widgets.InputDialog;
 
 class scriptManagerActivity$19 extends InputDialog {
-	final scriptManagerActivity this$0;
+	final scriptManagerActivity owner;
 	
-	scriptManagerActivity$19(final scriptManagerActivity this$0, final SMFragment fragment, final int resTitle, final int resMessage, final boolean option) {
+	scriptManagerActivity$19(final scriptManagerActivity owner, final SMFragment fragment, final int resTitle, final int resMessage, final boolean option) {
 		super(fragment, resTitle, resMessage, option);
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 	
 	/**
@@ -24,10 +24,10 @@ class scriptManagerActivity$19 extends InputDialog {
 		try {
 			//Create from url?
 			final URL create = new URL(text);
-			createFile = this.this$0.createFromURL(create);
+			createFile = this.owner.createFromURL(create);
 		} catch (MalformedURLException mue) {
-			final SMBFileroot currentPwd = this.this$0.selectedPwdButton.dir;
-			createFile = this.this$0.executeCreateFileDir(currentPwd, text, false, "#!/system/bin/sh\n");
+			final SMBFileroot currentPwd = this.owner.selectedPwdButton.dir;
+			createFile = this.owner.executeCreateFileDir(currentPwd, text, false, "#!/system/bin/sh\n");
 		}
 		
 		return createFile;

@@ -7,14 +7,14 @@ import os.devwom.smbrowserlibrary.widgets.InputDialog;
  * Asks for a file name and saves the URL that scriptManagerActivity$12 stored in dialogUrlToSave.
  */
 class scriptManagerActivity$20 extends InputDialog {
-	final scriptManagerActivity this$0;
+	final scriptManagerActivity owner;
 	
-	scriptManagerActivity$20(final scriptManagerActivity this$0, final SMFragment fragment, final int resTitle, final int resMessage) {
+	scriptManagerActivity$20(final scriptManagerActivity owner, final SMFragment fragment, final int resTitle, final int resMessage) {
 		super(fragment, resTitle, resMessage);
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 	
 	protected boolean OnOKAction(final String text) {
-		return this.this$0.downloadAndSave(this.this$0.dialogUrlToSave, text);
+		return this.owner.downloadAndSave(this.owner.dialogUrlToSave, text);
 	}
 }

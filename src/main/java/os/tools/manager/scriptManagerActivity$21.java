@@ -4,29 +4,29 @@ package os.tools.manager;
  * Refreshes a tab after a change.
  */
 class scriptManagerActivity$21 implements Runnable {
-	final scriptManagerActivity this$0;
-	private final PwdButton val$button;
-	private final String val$path;
+	final scriptManagerActivity owner;
+	private final PwdButton button;
+	private final String path;
 	
 	scriptManagerActivity$21(scriptManagerActivity scriptManagerActivity, PwdButton button, String path) {
-		this.this$0 = scriptManagerActivity;
-		this.val$button = button;
-		this.val$path = path;
+		this.owner = scriptManagerActivity;
+		this.button = button;
+		this.path = path;
 	}
 	
 	public void run() {
 		// Held on openedPwdButtons so the selected tab cannot change during the check. Hidden tabs
 		// are only marked for reload later.
-		synchronized(this.this$0.openedPwdButtons) {
-			if (this.this$0.selectedPwdButton.equals(this.val$button)) {
+		synchronized(this.owner.openedPwdButtons) {
+			if (this.owner.selectedPwdButton.equals(this.button)) {
 				// Reload the whole directory unless the adapter can update the single path
-				if( this.val$path == null || ! this.this$0.myArrayAdapter.updater(this.val$button.dir, this.val$path) ) {
-					this.val$button.readDirectory(this.this$0.Files);
+				if( this.path == null || ! this.owner.myArrayAdapter.updater(this.button.dir, this.path) ) {
+					this.button.readDirectory(this.owner.Files);
 				} else {
-					this.this$0.invalidateViews();
+					this.owner.invalidateViews();
 				}
 			} else {
-				this.val$button.setNeedReload();
+				this.button.setNeedReload();
 			}
 		}
 	}

@@ -1,24 +1,24 @@
 package os.tools.manager;
 
 /**
- * Run on the UI thread. It first notifies the thread waiting on val$wait, then refreshes the
+ * Run on the UI thread. It first notifies the thread waiting on wait, then refreshes the
  * content.
  */
 class scriptManagerActivity$22 implements Runnable {
-	final scriptManagerActivity this$0;
-	private final Object val$wait;
-	private final PwdButton val$btn;
+	final scriptManagerActivity owner;
+	private final Object wait;
+	private final PwdButton btn;
 	
 	scriptManagerActivity$22(scriptManagerActivity scriptManagerActivity, Object wait, PwdButton btn) {
-		this.this$0 = scriptManagerActivity;
-		this.val$wait = wait;
-		this.val$btn = btn;
+		this.owner = scriptManagerActivity;
+		this.wait = wait;
+		this.btn = btn;
 	}
 	
 	public void run() {
-		synchronized(this.val$wait) {
-			this.val$wait.notify();
+		synchronized(this.wait) {
+			this.wait.notify();
 		}
-		this.this$0.onUpdateContent(this.val$btn);
+		this.owner.onUpdateContent(this.btn);
 	}
 }

@@ -3,26 +3,26 @@ package os.tools.manager;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 
 /**
- * Wakes the thread waiting on val$wait before showing the waiting state. The notify happens first,
+ * Wakes the thread waiting on wait before showing the waiting state. The notify happens first,
  * so the waiter resumes without waiting for the UI work.
  */
 class scriptManagerActivity$23 implements Runnable {
-	final scriptManagerActivity this$0;
-	private final Object val$wait;
-	private final SMBFileroot val$newPwd;
-	private final PwdButton val$pwdButton;
+	final scriptManagerActivity owner;
+	private final Object wait;
+	private final SMBFileroot newPwd;
+	private final PwdButton pwdButton;
 
-	scriptManagerActivity$23(final scriptManagerActivity this$0, final Object val$wait, final SMBFileroot val$newPwd, final PwdButton val$pwdButton) {
-		this.this$0 = this$0;
-		this.val$wait = val$wait;
-		this.val$newPwd = val$newPwd;
-		this.val$pwdButton = val$pwdButton;
+	scriptManagerActivity$23(final scriptManagerActivity owner, final Object wait, final SMBFileroot newPwd, final PwdButton pwdButton) {
+		this.owner = owner;
+		this.wait = wait;
+		this.newPwd = newPwd;
+		this.pwdButton = pwdButton;
 	}
 
 	public void run() {
-		synchronized(this.val$wait) {
-			this.val$wait.notify();
+		synchronized(this.wait) {
+			this.wait.notify();
 		}
-		this.this$0.showWaiting(this.val$newPwd, this.val$pwdButton);
+		this.owner.showWaiting(this.newPwd, this.pwdButton);
 	}
 }

@@ -4,20 +4,20 @@ package os.tools.manager;
  * Same handshake as scriptManagerActivity$23, for a tab with no new path.
  */
 class scriptManagerActivity$24 implements Runnable {
-	final scriptManagerActivity this$0;
-	private final Object val$wait;
-	private final PwdButton val$pwdButton;
+	final scriptManagerActivity owner;
+	private final Object wait;
+	private final PwdButton pwdButton;
 	
 	scriptManagerActivity$24(scriptManagerActivity scriptManagerActivity, Object wait, PwdButton pwdButton) {
-		this.this$0 = scriptManagerActivity;
-		this.val$wait = wait;
-		this.val$pwdButton = pwdButton;
+		this.owner = scriptManagerActivity;
+		this.wait = wait;
+		this.pwdButton = pwdButton;
 	}
 	
 	public void run() {
-		synchronized(this.val$wait) {
-			this.val$wait.notify();
+		synchronized(this.wait) {
+			this.wait.notify();
 		}
-		this.this$0.showWaiting(this.val$pwdButton);
+		this.owner.showWaiting(this.pwdButton);
 	}
 }

@@ -4,14 +4,14 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 
 class scriptManagerActivity$5 implements Runnable {
-    final scriptManagerActivity this$0;
-    final FileBrowserExecutor val$requester;
-    final SMBFileroot val$roots;
+    final scriptManagerActivity owner;
+    final FileBrowserExecutor requester;
+    final SMBFileroot roots;
 
-    scriptManagerActivity$5(scriptManagerActivity this$0, FileBrowserExecutor fileBrowserExecutor, SMBFileroot sMBFileroot) {
-        this.this$0 = this$0;
-        this.val$requester = fileBrowserExecutor;
-        this.val$roots = sMBFileroot;
+    scriptManagerActivity$5(scriptManagerActivity owner, FileBrowserExecutor requester, SMBFileroot roots) {
+        this.owner = owner;
+        this.requester = requester;
+        this.roots = roots;
     }
 
     /**
@@ -19,16 +19,16 @@ class scriptManagerActivity$5 implements Runnable {
      * matched.
      */
     public void run() {
-        synchronized (this.this$0.openedPwdButtons) {
+        synchronized (this.owner.openedPwdButtons) {
             // Only the selected button gets the Files list; other buttons refresh their own state
             // with null.
-            if (this.val$requester.equals(this.this$0.selectedPwdButton)) {
-                this.this$0.selectedPwdButton.readDirectory(this.val$roots, this.this$0.Files);
+            if (this.requester.equals(this.owner.selectedPwdButton)) {
+                this.owner.selectedPwdButton.readDirectory(this.roots, this.owner.Files);
             } else {
                 // Every matching child is refreshed, not only the first one found.
-                for (int i = 0; i < this.this$0.openedPwdButtons.getChildCount(); i++) {
-                    if (((PwdButton) this.this$0.openedPwdButtons.getChildAt(i)).equals(this.val$requester)) {
-                        ((PwdButton) this.this$0.openedPwdButtons.getChildAt(i)).readDirectory(this.val$roots, null);
+                for (int i = 0; i < this.owner.openedPwdButtons.getChildCount(); i++) {
+                    if (((PwdButton) this.owner.openedPwdButtons.getChildAt(i)).equals(this.requester)) {
+                        ((PwdButton) this.owner.openedPwdButtons.getChildAt(i)).readDirectory(this.roots, null);
                     }
                 }
             }

@@ -1,13 +1,13 @@
 package os.tools.manager;
 
 class scriptManagerActivity$6 extends Thread {
-    final scriptManagerActivity this$0;
-    final Runnable val$ro;
+    final scriptManagerActivity owner;
+    final Runnable ro;
 
-    scriptManagerActivity$6(scriptManagerActivity this$0, String x0, Runnable runnable) {
-        super(x0);
-        this.this$0 = this$0;
-        this.val$ro = runnable;
+    scriptManagerActivity$6(scriptManagerActivity owner, String name, Runnable ro) {
+        super(name);
+        this.owner = owner;
+        this.ro = ro;
     }
 
     /**
@@ -15,6 +15,6 @@ class scriptManagerActivity$6 extends Thread {
      * thread.
      */
     public void run() {
-        this.this$0.runOnUiThread(this.val$ro);
+        this.owner.runOnUiThread(this.ro);
     }
 }

@@ -6,10 +6,10 @@ import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.tools.scriptmanager.R;
 
 class scriptManagerActivity$7 implements View.OnClickListener {
-    final scriptManagerActivity this$0;
+    final scriptManagerActivity owner;
 
-    scriptManagerActivity$7(scriptManagerActivity this$0) {
-        this.this$0 = this$0;
+    scriptManagerActivity$7(scriptManagerActivity owner) {
+        this.owner = owner;
     }
 
     public void onClick(View view) {
@@ -20,30 +20,30 @@ class scriptManagerActivity$7 implements View.OnClickListener {
             case R.id.move:
                 // 8 is View.GONE; the multiselect toolbar hides while a destination directory is
                 // picked.
-                this.this$0.findViewById(R.id.toolbar_multiselect).setVisibility(View.GONE);
-                this.this$0.setAllowLeave(true);
-                this.this$0.startSelectActionDirectory(id);
+                this.owner.findViewById(R.id.toolbar_multiselect).setVisibility(View.GONE);
+                this.owner.setAllowLeave(true);
+                this.owner.startSelectActionDirectory(id);
                 return;
             case R.id.delete:
                 // This case falls through into cancel, so multiselect always ends after the delete
                 // dialog opens.
-                this.this$0.deleteDialogReal(this.this$0.selectedFiles);
+                this.owner.deleteDialogReal(this.owner.selectedFiles);
             case R.id.cancel:
-                this.this$0.setMultiselect(false);
+                this.owner.setMultiselect(false);
                 return;
             case R.id.selectall:
-                for (int i = 0; i < this.this$0.myArrayAdapter.getCount(); i++) {
+                for (int i = 0; i < this.owner.myArrayAdapter.getCount(); i++) {
                     // Selection stops at the first item doSelection refuses, leaving later items
                     // unselected.
-                    if (!this.this$0.doSelection(this.this$0.myArrayAdapter.getItem(i), true)) {
+                    if (!this.owner.doSelection(this.owner.myArrayAdapter.getItem(i), true)) {
                         break;
                     }
                 }
-                this.this$0.invalidateViews();
+                this.owner.invalidateViews();
                 return;
             case R.id.share:
-                this.this$0.shareFiles(this.this$0.selectedFiles);
-                this.this$0.setMultiselect(false);
+                this.owner.shareFiles(this.owner.selectedFiles);
+                this.owner.setMultiselect(false);
                 return;
             default:
                 return;

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 
 class scriptManagerActivity$8 implements DialogInterface.OnClickListener {
-    final scriptManagerActivity this$0;
-    final SMBFileroot val$currentFileroot;
+    final scriptManagerActivity owner;
+    final SMBFileroot currentFileroot;
 
-    scriptManagerActivity$8(scriptManagerActivity this$0, SMBFileroot sMBFileroot) {
-        this.this$0 = this$0;
-        this.val$currentFileroot = sMBFileroot;
+    scriptManagerActivity$8(scriptManagerActivity owner, SMBFileroot currentFileroot) {
+        this.owner = owner;
+        this.currentFileroot = currentFileroot;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$0.launchExternalActivity(this.val$currentFileroot, "image/*");
+        this.owner.launchExternalActivity(this.currentFileroot, "image/*");
     }
 }

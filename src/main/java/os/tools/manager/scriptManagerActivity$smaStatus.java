@@ -26,11 +26,11 @@ class scriptManagerActivity$smaStatus extends FileBrowserActivityInterface$fbaiS
     ArrayList selectedFiles;
     String inputBoxText = null;
     URL UrlToSave = null;
-    final scriptManagerActivity this$0;
+    final scriptManagerActivity owner;
     modifyFiles filesModifier;
 
-    public scriptManagerActivity$smaStatus(scriptManagerActivity this$0, FileBrowserActivityInterface fileBrowserActivityInterface) {
-        this.this$0 = this$0;
+    public scriptManagerActivity$smaStatus(scriptManagerActivity owner, FileBrowserActivityInterface fileBrowserActivityInterface) {
+        this.owner = owner;
         super(fileBrowserActivityInterface);
     }
 }

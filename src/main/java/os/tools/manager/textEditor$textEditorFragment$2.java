@@ -5,22 +5,22 @@ import android.content.Context;
 import os.devwom.smbrowserlibrary.widgets.ConfirmDialog;
 
 class textEditor$textEditorFragment$2 extends ConfirmDialog {
-    final textEditor$textEditorFragment this$1;
-    final boolean val$closeOnConfirm;
-    final String val$newText;
+    final textEditor$textEditorFragment owner;
+    final boolean closeOnConfirm;
+    final String newText;
 
-    textEditor$textEditorFragment$2(textEditor$textEditorFragment this$1, Context x0, int x1, String x2, String str, boolean z) {
-        super(x0, x1, x2);
-        this.this$1 = this$1;
-        this.val$newText = str;
-        this.val$closeOnConfirm = z;
+    textEditor$textEditorFragment$2(textEditor$textEditorFragment owner, Context context, int title, String alert, String newText, boolean closeOnConfirm) {
+        super(context, title, alert);
+        this.owner = owner;
+        this.newText = newText;
+        this.closeOnConfirm = closeOnConfirm;
     }
 
     protected void onOKAction() {
         // The editor closes only after a successful save. A save waiting on a remount prompt
         // returns false, so it stays open.
-        if (this.this$1.save(this.val$newText) && this.val$closeOnConfirm) {
-            this.this$1.finish();
+        if (this.owner.save(this.newText) && this.closeOnConfirm) {
+            this.owner.finish();
         }
     }
 }

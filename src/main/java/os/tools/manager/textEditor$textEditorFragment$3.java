@@ -3,18 +3,18 @@ package os.tools.manager;
 import android.content.DialogInterface;
 
 class textEditor$textEditorFragment$3 implements DialogInterface.OnClickListener {
-    final textEditor$textEditorFragment this$1;
-    final boolean val$closeOnConfirm;
+    final textEditor$textEditorFragment owner;
+    final boolean closeOnConfirm;
 
-    textEditor$textEditorFragment$3(textEditor$textEditorFragment this$1, boolean z) {
-        this.this$1 = this$1;
-        this.val$closeOnConfirm = z;
+    textEditor$textEditorFragment$3(textEditor$textEditorFragment owner, boolean closeOnConfirm) {
+        this.owner = owner;
+        this.closeOnConfirm = closeOnConfirm;
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Cancel throws the edits away and closes only when closing was asked for.
-        if (this.val$closeOnConfirm) {
-            this.this$1.finish();
+        if (this.closeOnConfirm) {
+            this.owner.finish();
         }
     }
 }

@@ -5,19 +5,19 @@ import android.content.Context;
 import os.devwom.smbrowserlibrary.widgets.ConfirmDialog;
 
 class textEditor$textEditorFragment$5 extends ConfirmDialog {
-    final textEditor$textEditorFragment this$1;
-    final String val$newText;
+    final textEditor$textEditorFragment owner;
+    final String newText;
 
-    textEditor$textEditorFragment$5(textEditor$textEditorFragment this$1, Context x0, int x1, String x2, String str) {
-        super(x0, x1, x2);
-        this.this$1 = this$1;
-        this.val$newText = str;
+    textEditor$textEditorFragment$5(textEditor$textEditorFragment owner, Context context, int title, String alert, String newText) {
+        super(context, title, alert);
+        this.owner = owner;
+        this.newText = newText;
     }
 
     protected void onOKAction() {
-        if (this.this$1.save(this.val$newText)) {
+        if (this.owner.save(this.newText)) {
             // Sharing happens only after a direct save succeeds, so it sends the updated file.
-            this.this$1.shareScript();
+            this.owner.shareScript();
         }
     }
 }

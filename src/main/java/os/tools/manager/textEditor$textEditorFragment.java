@@ -33,8 +33,8 @@ public class textEditor$textEditorFragment extends SMFragment implements Toolbar
     String orgText;
     final textEditor editor;
 
-    public textEditor$textEditorFragment(textEditor this$0) {
-        this.editor = this$0;
+    public textEditor$textEditorFragment(textEditor owner) {
+        this.editor = owner;
     }
 
     public void onCreateViewSMFragment(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
