@@ -5,21 +5,21 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 /**
- * Handles the boot-time prompt; -1 is DialogInterface.BUTTON_POSITIVE.
+ * Handles the boot-time prompt.
  */
 class scriptManagerActivity$2 implements DialogInterface.OnClickListener {
 	final scriptManagerActivity owner;
 	private final CheckBox dontAskAgain;
 	private final boolean close;
 	
-	scriptManagerActivity$2(scriptManagerActivity scriptManagerActivity, CheckBox dontAskAgain, boolean close) {
-		this.owner = scriptManagerActivity;
+	scriptManagerActivity$2(scriptManagerActivity owner, CheckBox dontAskAgain, boolean close) {
+		this.owner = owner;
 		this.dontAskAgain = dontAskAgain;
 		this.close = close;
 	}
 	
 	public void onClick(final DialogInterface dialog, final int which) {
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			if (this.dontAskAgain.isChecked()) {
 				// Shifts the stored last-boot time one hour (3600000 ms) into the future when
 				// "don't ask again" is checked, or one hour into the past otherwise.

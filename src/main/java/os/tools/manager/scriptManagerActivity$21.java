@@ -8,8 +8,8 @@ class scriptManagerActivity$21 implements Runnable {
 	private final PwdButton button;
 	private final String path;
 	
-	scriptManagerActivity$21(scriptManagerActivity scriptManagerActivity, PwdButton button, String path) {
-		this.owner = scriptManagerActivity;
+	scriptManagerActivity$21(scriptManagerActivity owner, PwdButton button, String path) {
+		this.owner = owner;
 		this.button = button;
 		this.path = path;
 	}

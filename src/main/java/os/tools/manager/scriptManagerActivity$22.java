@@ -9,8 +9,8 @@ class scriptManagerActivity$22 implements Runnable {
 	private final Object wait;
 	private final PwdButton btn;
 	
-	scriptManagerActivity$22(scriptManagerActivity scriptManagerActivity, Object wait, PwdButton btn) {
-		this.owner = scriptManagerActivity;
+	scriptManagerActivity$22(scriptManagerActivity owner, Object wait, PwdButton btn) {
+		this.owner = owner;
 		this.wait = wait;
 		this.btn = btn;
 	}

@@ -8,8 +8,8 @@ class scriptManagerActivity$24 implements Runnable {
 	private final Object wait;
 	private final PwdButton pwdButton;
 	
-	scriptManagerActivity$24(scriptManagerActivity scriptManagerActivity, Object wait, PwdButton pwdButton) {
-		this.owner = scriptManagerActivity;
+	scriptManagerActivity$24(scriptManagerActivity owner, Object wait, PwdButton pwdButton) {
+		this.owner = owner;
 		this.wait = wait;
 		this.pwdButton = pwdButton;
 	}

@@ -16,8 +16,8 @@ class scriptManagerActivity$9 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button leaves the selection unchanged.
-        if (which == -1) {
+        // Any other button leaves the selection unchanged.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             int i = 0;
             while (i < this.owner.selectedFiles.size()) {
                 // Drops selected entries that roots contains, so the parent replaces its children.
