@@ -601,7 +601,7 @@ public class configScriptDB extends SQLiteOpenHelper{
 					String sname=cursor.getString(IDX_NAME);
 					if (sname.startsWith(oldName)){
 						// oldName and newName are quoted so they are matched and inserted literally.
-						db.renameRecord(dbWrite, sname, new String(sname).replaceFirst(Pattern.quote(oldName),Matcher.quoteReplacement(newName)));
+						db.renameRecord(dbWrite, sname, sname.replaceFirst(Pattern.quote(oldName),Matcher.quoteReplacement(newName)));
 					}
 				}while(cursor.moveToNext());
 			}
