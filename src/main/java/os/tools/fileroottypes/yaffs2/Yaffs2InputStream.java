@@ -186,10 +186,7 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
 			if (this.currentEntry.getSize() > this.currentFileSize) {
 				// Bytes not yet loaded from the stream are rounded up to whole chunks, each 2112 bytes
 				// on disk; 3000 bytes left gives 2 chunks, so 4224 bytes are skipped.
-				long left = this.currentEntry.getSize() - this.currentFileSize;
-				if (this.readedFromBuffer < CHUNK_SIZE && this.readedFromBuffer < this.packedTags.byteCount) {
-					left -= this.packedTags.byteCount - this.readedFromBuffer;
-				}
+				long left = this.currentEntry.getSize() - this.currentFileSize - unreadInChunk();
 				long skipCount = left/CHUNK_SIZE;
 				long chips = left%CHUNK_SIZE;
 
@@ -206,6 +203,11 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
     		this.currentEntry = null;
     		this.currentFileSize = 0;
 		}
+	}
+
+	/** Data bytes of the loaded chunk not read yet; 0 when no chunk is loaded. */
+	private int unreadInChunk() {
+		return this.readedFromBuffer < CHUNK_SIZE ? Math.max(0, this.packedTags.byteCount - this.readedFromBuffer) : 0;
 	}
 
 	// to get the skip stream method, bypassing the yaffs skip stream implementation
@@ -228,8 +230,9 @@ public class Yaffs2InputStream extends FilterInputStream implements FilerootPack
 		}
 
 		long totalSkipped = 0;
-		if (this.readedFromBuffer < CHUNK_SIZE && this.readedFromBuffer < this.packedTags.byteCount) {
-			int inBuffer = (int) Math.min(n, this.packedTags.byteCount - this.readedFromBuffer);
+		int unread = unreadInChunk();
+		if (unread > 0) {
+			int inBuffer = (int) Math.min(n, unread);
 			this.readedFromBuffer += inBuffer;
 			this.currentFileSize += inBuffer;
 			if (inBuffer == n) {
