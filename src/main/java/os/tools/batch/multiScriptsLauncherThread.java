@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -87,7 +86,7 @@ class multiScriptsLauncherThread extends Thread {
 			// When not waiting for the mount, it only shows a toast on the main thread and ends
 			// the job.
 			if (!mWaitMounted) {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				mHandler.post(new Runnable() {
 					public void run() {
 						Toast.makeText(mContext, R.string.runningumounted,
 								Toast.LENGTH_LONG).show();
