@@ -3,6 +3,7 @@ package os.tools.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -267,8 +269,17 @@ public class ScriptManagerPageTest {
 
 	@Test
 	public void createsFoldersAndScriptsWithValidNames() throws IOException {
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath())));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + dir.getPath()));
+		open(intent);
 		menu(R.id.newdir);
+		// the process dies with the dialog shown: a new activity comes back from the saved state
+		AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop();
+		controller = Robolectric.buildActivity(launcherActivity.class, intent).setup(saved);
+		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(before, ShadowDialog.getLatestDialog());
 		answer("x/y");
 		assertEquals(page.getString(R.string.invalidchars, "\\ / * ?"), ShadowToast.getTextOfLatestToast());
 		answer("newdir");

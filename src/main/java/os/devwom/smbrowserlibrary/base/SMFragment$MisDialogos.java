@@ -13,15 +13,21 @@ import android.view.ViewGroup;
  * onPrepareDialog with the "id" argument.
  */
 public class SMFragment$MisDialogos extends android.support.v4.app.DialogFragment {
-	final SMFragment fragment;
+	SMFragment fragment;
+	// The fragment manager re-creates a saved dialog through this constructor.
+	public SMFragment$MisDialogos() {
+		super();
+	}
 	public SMFragment$MisDialogos(SMFragment fragment) {
 		super();
-		this.fragment = fragment;
+		setTargetFragment(fragment, 0);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		// The owner is the target fragment, which the fragment manager saves and restores.
+		fragment = (SMFragment) getTargetFragment();
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
