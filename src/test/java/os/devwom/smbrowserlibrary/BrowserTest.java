@@ -37,6 +37,8 @@ import java.util.List;
 import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
 import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.devwom.smbrowserlibrary.utils.SynchronizedStack;
+import os.tools.TestUi;
 import os.tools.manager.FileBrowser;
 
 /** The browser and picker (FileBrowserFragment in the FileBrowser activity) on a folder of the test. */
@@ -246,5 +248,23 @@ public class BrowserTest {
         click(R.id.selectthis);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("file://" + dir.getAbsolutePath(), shadowOf(activity).getResultIntent().getDataString());
+    }
+
+    /** The icon loader's request stack: a push wakes the waiting pop also while a peek waits. */
+    @Test
+    public void aPushWakesThePopAlsoWhileAPeekWaits() throws Exception {
+        final SynchronizedStack stack = new SynchronizedStack();
+        final Object[] popped = new Object[1];
+        Thread peek = new Thread(() -> { try { stack.peek(); } catch (InterruptedException e) { } });
+        Thread pop = new Thread(() -> { try { popped[0] = stack.pop(); } catch (InterruptedException e) { } });
+        for (Thread t : new Thread[]{peek, pop}) {
+            t.start();
+            TestUi.waitFor(() -> t.getState() == Thread.State.WAITING);
+        }
+        stack.push(dir);
+        pop.join(5000);
+        peek.interrupt();
+        pop.interrupt();
+        assertEquals(dir, popped[0]);
     }
 }

@@ -13,8 +13,8 @@ public class SynchronizedStack{
 	public Object push(Object o) {
 		synchronized (this) {
 			stack.push(o);
-			// notify wakes a single waiter, which matches one pushed element.
-			notify();
+			// Every waiter wakes: a waiting peek must not take the wake-up a waiting pop needs.
+			notifyAll();
 		}
 		return o;
 	}
