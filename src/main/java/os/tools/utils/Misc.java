@@ -123,9 +123,11 @@ public class Misc {
 	        if (isExternalStorageDocument(uri)) {
 	            final String docId = DocumentsContract.getDocumentId(uri);
 	            final String[] split = docId.split(":");
-	            // A document id looks like "primary:Download/a.txt"; the part after the first
-	            // colon is appended to the shell's storage root.
-	            return Environment.getExternalStorageDirectory() + "/" + split[1];
+	            // A document id looks like "primary:Download/a.txt": the part before the first colon
+	            // names the volume, primary or a removable one mounted under /storage by its id.
+	            if ("primary".equalsIgnoreCase(split[0]))
+	                return Environment.getExternalStorageDirectory() + "/" + split[1];
+	            return "/storage/" + split[0] + "/" + split[1];
 	        } else if (isDownloadsDocument(uri)) {
 	            final String id = DocumentsContract.getDocumentId(uri);
 	            // The download document id must be numeric, otherwise Long.valueOf throws before

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -143,6 +149,19 @@ public class FilerootFileTest {
 		viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.parse("content://h4.gallery/images/7")), null);
 		assertEquals(root + "/h.txt", viaUri.getRealPath());
 		assertEquals("other contents", viaUri.readText());
+
+		// a document picked on the primary volume and on a removable one (the id names the volume)
+		ProviderInfo docs = new ProviderInfo();
+		docs.authority = "com.android.externalstorage.documents";
+		docs.packageName = "com.android.externalstorage";
+		docs.name = "ExternalStorageProvider";
+		shadowOf(activity.getPackageManager()).addOrUpdateProvider(docs);
+		shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(docs.packageName, docs.name),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(docs.authority, "primary:Download/a.txt")), null);
+		assertEquals(Environment.getExternalStorageDirectory() + "/Download/a.txt", viaUri.getRealPath());
+		viaUri = FilerootFile.parseIntent(null, new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(docs.authority, "1234-5678:Download/a.txt")), null);
+		assertEquals("/storage/1234-5678/Download/a.txt", viaUri.getRealPath());
 	}
 
 	@Test
