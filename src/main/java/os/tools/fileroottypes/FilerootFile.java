@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1012,13 +1013,13 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 
 	public String readText() throws IOException
 	{
-		StringBuffer buff= new StringBuffer("");
+		ByteArrayOutputStream buff= new ByteArrayOutputStream();
 		InputStream inp=getInputStream();
 		int i;
 
 		while ( (i=inp.read()) !=-1 )
 		{
-			buff.append((char) i);
+			buff.write(i);
 		}
 		inp.close();
 		return buff.toString();

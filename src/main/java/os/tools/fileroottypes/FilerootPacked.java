@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -367,11 +368,11 @@ public abstract class FilerootPacked extends SMBFilerootAbst implements SMBFiler
 
 	@Override
 	public final String readText() throws IOException {
-		// Each byte becomes one char, so text is read as single-byte, not decoded as UTF-8.
-		StringBuffer sb = new StringBuffer("");
+		// The bytes are decoded together in the default charset.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		InputStream is = this.getInputStream();
 		int c;
-		while((c=is.read())!=-1) sb.append((char)c);
+		while((c=is.read())!=-1) sb.write(c);
 		is.close();
 		return sb.toString();
 	}

@@ -203,16 +203,16 @@ public class FilerootPackedTest {
 			assertEquals(uri, new String(body("dir/a.txt")), member.readText());
 			assertEquals(uri, member.getEncodedPath());
 		}
-		// a member whose sibling's name is the start of its own
+		// a member whose sibling's name is the start of its own, its text not only ASCII
 		ByteArrayOutputStream zo = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zo)) {
 			for (String name : new String[]{"run", "run.sh"}) {
 				z.putNextEntry(new ZipEntry(name));
-				z.write(name.getBytes());
+				z.write((name + " ñ").getBytes());
 			}
 		}
 		String uri = "zip:" + Uri.fromFile(write("p.zip", zo.toByteArray())) + "!//run.sh";
-		assertEquals("run.sh", PluginInterfacePacked.getInstance().parseIntent(executor,
+		assertEquals("run.sh ñ", PluginInterfacePacked.getInstance().parseIntent(executor,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), onSub).readText());
 	}
 

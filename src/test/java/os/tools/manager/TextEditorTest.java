@@ -31,13 +31,13 @@ public class TextEditorTest {
     public void opensChangesAndSavesAFile() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File f = new File(ctx.getFilesDir(), "note.txt");
-        Files.write(f.toPath(), "old line\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), "old line ñ\n".getBytes(StandardCharsets.UTF_8));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/plain");
         textEditor a = Robolectric.buildActivity(textEditor.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         textEditor$textEditorFragment fr = (textEditor$textEditorFragment) a.getSupportFragmentManager().getFragments().get(0);
         EditText et = (EditText) fr.findViewById(R.id.editor);
-        assertEquals("old line\n", et.getText().toString());
+        assertEquals("old line ñ\n", et.getText().toString());
 
         et.setText("echo new\n");
         fr.onMenuItemClick(new RoboMenuItem(R.id.save));

@@ -3,6 +3,7 @@ package os.devwom.smbrowserlibrary.plugins.fileroot;
 import android.os.Looper;
 import android.util.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -523,16 +524,15 @@ public abstract class FilerrotNetworkT extends SMBFilerootAbst {
 
 	@Override
 	public final String readText() throws IOException {
-		StringBuffer sb = new StringBuffer("");
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		InputStream is = getInputStream();
 		for (;;) {
-			// Each byte becomes one char, so no charset decoding is applied. Multi-byte text will
-			// not come out as written.
+			// The bytes are decoded together in the default charset, as createWithTextImpl wrote them.
 			int c = is.read();
 			if (c == -1) {
 				break;
 			}
-			sb.append((char) c);
+			sb.write(c);
 		}
 		is.close();
 		return sb.toString();
