@@ -30,7 +30,7 @@ class scriptManagerActivity$smaStatus extends FileBrowserActivityInterface$fbaiS
     modifyFiles filesModifier;
 
     public scriptManagerActivity$smaStatus(scriptManagerActivity owner, FileBrowserActivityInterface fileBrowserActivityInterface) {
-        this.owner = owner;
         super(fileBrowserActivityInterface);
+        this.owner = owner;
     }
 }
