@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
 import static os.tools.TestUi.resolve;
+import static os.tools.TestUi.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +39,6 @@ import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
 import os.devwom.smbrowserlibrary.base.MimeType$TiposMime;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 import os.devwom.smbrowserlibrary.utils.SynchronizedStack;
-import os.tools.TestUi;
 import os.tools.manager.FileBrowser;
 
 /** The browser and picker (FileBrowserFragment in the FileBrowser activity) on a folder of the test. */
@@ -259,7 +259,7 @@ public class BrowserTest {
         Thread pop = new Thread(() -> { try { popped[0] = stack.pop(); } catch (InterruptedException e) { } });
         for (Thread t : new Thread[]{peek, pop}) {
             t.start();
-            TestUi.waitFor(() -> t.getState() == Thread.State.WAITING);
+            waitFor(() -> t.getState() == Thread.State.WAITING);
         }
         stack.push(dir);
         pop.join(5000);
