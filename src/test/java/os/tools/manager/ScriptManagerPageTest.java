@@ -103,10 +103,16 @@ public class ScriptManagerPageTest {
 		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
 	}
 
-	/** Opens a folder in the current tab and waits for one of its entries. */
+	/**
+	 * Opens a folder in the current tab and waits for one of its entries. A read still running keeps
+	 * the tab where it is, so the folder is asked for again until the tab is on it.
+	 */
 	private void show(File folder, String entry) {
-		page.getCurrentExecutor().readDirectory(new FilerootFile(folder.getPath()));
-		waitFor(() -> folder.getPath().equals(current()) && names().contains(entry));
+		waitFor(() -> {
+			if (!folder.getPath().equals(current()))
+				page.getCurrentExecutor().readDirectory(new FilerootFile(folder.getPath()));
+			return folder.getPath().equals(current()) && names().contains(entry);
+		});
 	}
 
 	private List<String> names() {

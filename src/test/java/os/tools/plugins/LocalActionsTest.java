@@ -70,8 +70,11 @@ public class LocalActionsTest {
 		// Link: the page waits for a folder; "select this" links the file into the folder it shows
 		File links = tmp.newFolder("links");
 		FileBrowserExecutor tab = browser.getCurrentExecutor();
-		tab.readDirectory(new FilerootFile(links.getPath()));
-		waitFor(() -> tab.getCurrentSMBFileroot() != null && links.getPath().equals(tab.getCurrentSMBFileroot().getRealPath()));
+		waitFor(() -> { // asked again while the first read of the page keeps the tab where it is
+			if (tab.getCurrentSMBFileroot() != null && links.getPath().equals(tab.getCurrentSMBFileroot().getRealPath())) return true;
+			tab.readDirectory(new FilerootFile(links.getPath()));
+			return false;
+		});
 		plugin.onSelectedItem(browser, file, 1);
 		browser.getView().findViewById(R.id.selectthis).performClick();
 		waitFor(() -> Files.isSymbolicLink(new File(links, "c.txt").toPath()));
