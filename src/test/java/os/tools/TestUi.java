@@ -14,6 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
+import os.tools.fileroottypes.FilerootFile;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -39,6 +44,19 @@ public class TestUi {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Opens a local folder in the tab and waits until the tab is on it. A read still running keeps
+	 * the tab where it is (the browser does not interrupt it), so the folder is asked for again.
+	 */
+	public static void openFolder(FileBrowserExecutor tab, File folder) {
+		waitFor(() -> {
+			SMBFileroot current = tab.getCurrentSMBFileroot();
+			if (current != null && folder.getPath().equals(current.getRealPath())) return true;
+			tab.readDirectory(new FilerootFile(folder.getPath()));
+			return false;
+		});
 	}
 
 	/** The first view of the class c in the tree of v, or null. */

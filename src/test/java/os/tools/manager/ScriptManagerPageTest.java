@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static os.tools.TestUi.findView;
+import static os.tools.TestUi.openFolder;
 import static os.tools.TestUi.resolve;
 import static os.tools.TestUi.serve;
 import static os.tools.TestUi.waitFor;
@@ -56,7 +57,6 @@ import java.util.zip.ZipOutputStream;
 
 
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
-import os.tools.fileroottypes.FilerootFile;
 import os.tools.fileroottypes.FilerootPackedTest;
 import os.tools.main.LauncherActivityMainFragment.TypeFragment;
 import os.tools.main.launcherActivityReal;
@@ -103,16 +103,10 @@ public class ScriptManagerPageTest {
 		page = (scriptManagerActivity) ((launcherActivityReal) controller.get()).getFragment(TypeFragment.SCRIPT_MANAGER);
 	}
 
-	/**
-	 * Opens a folder in the current tab and waits for one of its entries. A read still running keeps
-	 * the tab where it is, so the folder is asked for again until the tab is on it.
-	 */
+	/** Opens a folder in the current tab and waits for one of its entries. */
 	private void show(File folder, String entry) {
-		waitFor(() -> {
-			if (!folder.getPath().equals(current()))
-				page.getCurrentExecutor().readDirectory(new FilerootFile(folder.getPath()));
-			return folder.getPath().equals(current()) && names().contains(entry);
-		});
+		openFolder(page.getCurrentExecutor(), folder);
+		waitFor(() -> names().contains(entry));
 	}
 
 	private List<String> names() {
@@ -421,8 +415,7 @@ public class ScriptManagerPageTest {
 
 			longPress("d.txt", R.string.copy);
 			File dest = new File(dir, "dest");
-			page.getCurrentExecutor().readDirectory(new FilerootFile(dest.getPath()));
-			waitFor(() -> dest.getPath().equals(current()));
+			openFolder(page.getCurrentExecutor(), dest);
 			page.findViewById(R.id.selectthis).performClick();
 			waitForFinishedOperation();
 			assertArrayEquals(content("dir/d.txt"), Files.readAllBytes(new File(dest, "d.txt").toPath()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static os.tools.TestUi.openFolder;
 import static os.tools.TestUi.waitFor;
 
 import android.app.Activity;
@@ -70,11 +71,7 @@ public class LocalActionsTest {
 		// Link: the page waits for a folder; "select this" links the file into the folder it shows
 		File links = tmp.newFolder("links");
 		FileBrowserExecutor tab = browser.getCurrentExecutor();
-		waitFor(() -> { // asked again while the first read of the page keeps the tab where it is
-			if (tab.getCurrentSMBFileroot() != null && links.getPath().equals(tab.getCurrentSMBFileroot().getRealPath())) return true;
-			tab.readDirectory(new FilerootFile(links.getPath()));
-			return false;
-		});
+		openFolder(tab, links);
 		plugin.onSelectedItem(browser, file, 1);
 		browser.getView().findViewById(R.id.selectthis).performClick();
 		waitFor(() -> Files.isSymbolicLink(new File(links, "c.txt").toPath()));
