@@ -358,7 +358,8 @@ public class FilerootFile extends SMBFilerootAbst implements SMBFilerootFile
 		link=null;
 		date=null;
 		baseDir=null;
-		name=null;
+		// The name is kept: init sets it again at once, and while a reload runs other threads
+		// (the list's sort and views) still read it.
 		resolvedRealpath=null;
 
 		minor=-1;

@@ -165,6 +165,16 @@ public class FilerootFileTest {
 	}
 
 	@Test
+	public void aFileKeepsItsNameWhileAnotherThreadReloadsIt() throws Exception {
+		FilerootFile file = new FilerootFile(tmp.newFile("a.txt").getPath());
+		// the list's icon loader reloads an item while the list sorts by its name
+		Thread loader = new Thread(() -> { for (int i = 0; i < 2000; i++) file.reload(); });
+		loader.start();
+		while (loader.isAlive())
+			assertEquals("a.txt", file.getName());
+	}
+
+	@Test
 	public void links() throws Exception {
 		File target = tmp.newFile("t.txt");
 		Files.write(target.toPath(), "abc".getBytes());

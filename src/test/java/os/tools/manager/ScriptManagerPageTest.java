@@ -188,8 +188,9 @@ public class ScriptManagerPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void waitForFinishedOperation() {
-		waitFor(() -> !page.filesModifier.isModifing());
+	/** Waits for the file operation to end and for the tab to open the folder it reads again. */
+	private void waitForFinishedOperation(File folder) {
+		waitFor(() -> !page.filesModifier.isModifing() && folder.getPath().equals(current()));
 	}
 
 	@Test
@@ -242,14 +243,14 @@ public class ScriptManagerPageTest {
 		page.Files.performItemClick(null, names().indexOf("b.txt"), 0); // a tap adds it
 		page.findViewById(R.id.copy).performClick();
 		page.onLongSelected(item("dest"));
-		waitForFinishedOperation();
+		waitForFinishedOperation(new File(dir, "dest"));
 		assertTrue(new File(dir, "dest/a.txt").isFile() && new File(dir, "dest/b.txt").isFile());
 		assertTrue(new File(dir, "a.txt").isFile());
 
-		show(dir, "c.txt"); // the tab follows the destination
+		show(dir, "c.txt");
 		longPress("c.txt", R.string.move);
 		page.onLongSelected(item("dest"));
-		waitForFinishedOperation();
+		waitForFinishedOperation(new File(dir, "dest"));
 		assertTrue(new File(dir, "dest/c.txt").isFile());
 		assertFalse(new File(dir, "c.txt").exists());
 
@@ -263,7 +264,7 @@ public class ScriptManagerPageTest {
 
 		longPress("b.txt", R.string.delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForFinishedOperation();
+		waitForFinishedOperation(dir);
 		assertFalse(new File(dir, "b.txt").exists());
 	}
 
@@ -284,6 +285,7 @@ public class ScriptManagerPageTest {
 		assertEquals(page.getString(R.string.invalidchars, "\\ / * ?"), ShadowToast.getTextOfLatestToast());
 		answer("newdir");
 		waitFor(() -> new File(dir, "newdir").isDirectory());
+		waitFor(() -> new File(dir, "newdir").getPath().equals(current())); // the new folder opens
 
 		show(dir, "newdir");
 		menu(R.id.newscript);
@@ -315,7 +317,7 @@ public class ScriptManagerPageTest {
 			longPress("top.txt", R.string.copy);
 			show(dir, "dest");
 			page.onLongSelected(item("dest"));
-			waitForFinishedOperation();
+			waitForFinishedOperation(new File(dir, "dest"));
 			File copy = new File(dir, "dest/top.txt");
 			assertArrayEquals(archive, FilerootPackedTest.body("top.txt"), Files.readAllBytes(copy.toPath()));
 			copy.delete();
@@ -417,7 +419,7 @@ public class ScriptManagerPageTest {
 			File dest = new File(dir, "dest");
 			openFolder(page.getCurrentExecutor(), dest);
 			page.findViewById(R.id.selectthis).performClick();
-			waitForFinishedOperation();
+			waitForFinishedOperation(dest);
 			assertArrayEquals(content("dir/d.txt"), Files.readAllBytes(new File(dest, "d.txt").toPath()));
 			assertFalse(ranges.isEmpty()); // read by seeking
 		} finally {
