@@ -284,8 +284,8 @@ public class ScriptManagerPageTest {
 		answer("x/y");
 		assertEquals(page.getString(R.string.invalidchars, "\\ / * ?"), ShadowToast.getTextOfLatestToast());
 		answer("newdir");
-		waitFor(() -> new File(dir, "newdir").isDirectory());
-		waitFor(() -> new File(dir, "newdir").getPath().equals(current())); // the new folder opens
+		File newdir = new File(dir, "newdir");
+		waitFor(() -> newdir.isDirectory() && newdir.getPath().equals(current())); // made, then opened
 
 		show(dir, "newdir");
 		menu(R.id.newscript);
